@@ -896,8 +896,8 @@ public final class BattleshipCanvas extends FullCanvas {
     }
     if (stage == 1) {
       loadGame(true);
-      Renderer.setup(BattleshipCanvas.midlet, false);
-      final int lineSpacing = Renderer.lineSpacing(0);
+      Renderer.loadResources(BattleshipCanvas.midlet, false);
+      final int lineSpacing = Renderer.spacingOf(0);
       offsetX = (lineSpacing + 4) / 8;
       BattleshipCanvas.offsetY = (lineSpacing + 4) / 8;
       if (BattleshipCanvas.selectedLevel == -1) {
@@ -912,8 +912,8 @@ public final class BattleshipCanvas extends FullCanvas {
       BattleshipCanvas.battle = new GameBoard();
     }
     else if (stage == 3) {
-      final int width = GameBoard.sprites.width(15, 0);
-      final int height = GameBoard.sprites.height(15, 0);
+      final int width = GameBoard.sprites.getWidth(15, 0);
+      final int height = GameBoard.sprites.getHeight(15, 0);
       BattleshipCanvas.charWidth = width / 8;
       BattleshipCanvas.lineHeight = (height + BattleshipCanvas.charWidth) * 5 / 4;
     }
@@ -956,8 +956,8 @@ public final class BattleshipCanvas extends FullCanvas {
     }
     else if (stage == 6) {
       (BattleshipCanvas.shipsMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 100;
-      BattleshipCanvas.shipItems = new MenuItem[Renderer.count()];
-      for (int i = 0; i < Renderer.count(); ++i) {
+      BattleshipCanvas.shipItems = new MenuItem[Renderer.groupCount()];
+      for (int i = 0; i < Renderer.groupCount(); ++i) {
         BattleshipCanvas.shipItems[i] = new MenuItem(1000 + i, null);
         BattleshipCanvas.shipsMenu.addItem(BattleshipCanvas.shipItems[i]);
       }
@@ -1038,7 +1038,7 @@ public final class BattleshipCanvas extends FullCanvas {
       BattleshipCanvas.placementMenu.addItem(BattleshipCanvas.shipsToggleItem);
       BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.timerToggleItem);
       BattleshipCanvas.placementMenu.addItem(BattleshipCanvas.timerToggleItem);
-      if (Renderer.count() > 1) {
+      if (Renderer.groupCount() > 1) {
         BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.allShipsItem);
       }
       BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.exitItem);
@@ -1054,7 +1054,7 @@ public final class BattleshipCanvas extends FullCanvas {
         firstScreen = BattleshipCanvas.backScreen;
         parentScreen = BattleshipCanvas.mainMenu;
       }
-      else if (Renderer.count() > 1) {
+      else if (Renderer.groupCount() > 1) {
         firstScreen = BattleshipCanvas.shipsMenu;
         parentScreen = BattleshipCanvas.backScreen;
       }
@@ -1084,7 +1084,7 @@ public final class BattleshipCanvas extends FullCanvas {
   }
   
   private static void loadLevel(final int selectedLevel, final boolean skipLayout) {
-    Renderer.setLevel(BattleshipCanvas.midlet, selectedLevel);
+    Renderer.loadSection(BattleshipCanvas.midlet, selectedLevel);
     BattleshipCanvas.selectedLevel = selectedLevel;
     if (skipLayout) {
       return;
@@ -1195,27 +1195,27 @@ public final class BattleshipCanvas extends FullCanvas {
     else {
       if (gameState == 0) {
         if (BattleshipCanvas.pendingCode == 101) {
-          graphics.drawImage(GameBoard.sprites.frames[2], (240 - GameBoard.sprites.widths[2]) / 2, BattleshipCanvas.titleY, 20);
+          graphics.drawImage(GameBoard.sprites.images[2], (240 - GameBoard.sprites.imageWidths[2]) / 2, BattleshipCanvas.titleY, 20);
           if (this.logo != null) {
             graphics.setColor(14277598);
             final int frameHeight = this.logo.getHeight() + 12;
             final int frameTop = (320 - this.logo.getHeight()) / 2 - 6;
             graphics.fillRect(13, frameTop + 3, 214, frameHeight - 6);
-            graphics.drawImage(GameBoard.sprites.frames[14], 7, frameTop - 3, 0);
-            graphics.drawImage(GameBoard.sprites.frames[15], 7, frameTop + frameHeight + 3, 36);
-            graphics.drawImage(GameBoard.sprites.frames[16], 233, frameTop - 3, 24);
-            graphics.drawImage(GameBoard.sprites.frames[13], 233, frameTop + frameHeight + 3, 40);
-            final short cornerWidth = GameBoard.sprites.widths[14];
-            final short edgeWidth = GameBoard.sprites.widths[10];
+            graphics.drawImage(GameBoard.sprites.images[14], 7, frameTop - 3, 0);
+            graphics.drawImage(GameBoard.sprites.images[15], 7, frameTop + frameHeight + 3, 36);
+            graphics.drawImage(GameBoard.sprites.images[16], 233, frameTop - 3, 24);
+            graphics.drawImage(GameBoard.sprites.images[13], 233, frameTop + frameHeight + 3, 40);
+            final short cornerWidth = GameBoard.sprites.imageWidths[14];
+            final short edgeWidth = GameBoard.sprites.imageWidths[10];
             for (int count = (220 - 2 * cornerWidth + 6) / edgeWidth + 1, i = 0; i < count; ++i) {
-              graphics.drawImage(GameBoard.sprites.frames[10], 10 + cornerWidth + i * edgeWidth - 3, frameTop - 3, 0);
-              graphics.drawImage(GameBoard.sprites.frames[9], 10 + cornerWidth + i * edgeWidth - 3, frameTop + frameHeight + 3, 36);
+              graphics.drawImage(GameBoard.sprites.images[10], 10 + cornerWidth + i * edgeWidth - 3, frameTop - 3, 0);
+              graphics.drawImage(GameBoard.sprites.images[9], 10 + cornerWidth + i * edgeWidth - 3, frameTop + frameHeight + 3, 36);
             }
-            final short cornerHeight = GameBoard.sprites.heights[14];
-            final short edgeHeight = GameBoard.sprites.heights[12];
+            final short cornerHeight = GameBoard.sprites.imageHeights[14];
+            final short edgeHeight = GameBoard.sprites.imageHeights[12];
             for (int count = (frameHeight - 2 * cornerHeight + 6) / edgeHeight + 1, j = 0; j < count; ++j) {
-              graphics.drawImage(GameBoard.sprites.frames[12], 7, frameTop + cornerHeight + j * edgeHeight - 3, 0);
-              graphics.drawImage(GameBoard.sprites.frames[11], 233, frameTop + cornerHeight + j * edgeHeight - 3, 24);
+              graphics.drawImage(GameBoard.sprites.images[12], 7, frameTop + cornerHeight + j * edgeHeight - 3, 0);
+              graphics.drawImage(GameBoard.sprites.images[11], 233, frameTop + cornerHeight + j * edgeHeight - 3, 24);
             }
             graphics.drawImage(this.logo, (240 - this.logo.getWidth()) / 2, (320 - this.logo.getHeight()) / 2, 0);
           }
@@ -1225,7 +1225,7 @@ public final class BattleshipCanvas extends FullCanvas {
         if (BattleshipCanvas.pendingCode == 0) {
           drawBackground(graphics);
           if (BattleshipCanvas.currentScreen != BattleshipCanvas.playMenu) {
-            graphics.drawImage(GameBoard.sprites.frames[2], (240 - GameBoard.sprites.widths[2]) / 2, BattleshipCanvas.titleY, 20);
+            graphics.drawImage(GameBoard.sprites.images[2], (240 - GameBoard.sprites.imageWidths[2]) / 2, BattleshipCanvas.titleY, 20);
           }
           if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.placementMenu) {
             BattleshipCanvas.battle.paint(graphics, false);
@@ -1238,7 +1238,7 @@ public final class BattleshipCanvas extends FullCanvas {
             graphics.setClip(0, 0, 240, 320);
             BattleshipCanvas.currentScreen.paint(graphics, 120, BattleshipCanvas.scrollY);
             if (BattleshipCanvas.currentScreen == BattleshipCanvas.scoreSaveScreen) {
-              Renderer.drawText(46, 0, this.pressedDots, 120, BattleshipCanvas.scrollY, 0, 0, graphics, 1);
+              Renderer.drawLineText(46, 0, this.pressedDots, 120, BattleshipCanvas.scrollY, 0, 0, graphics, 1);
             }
             if (BattleshipCanvas.currentScreen == BattleshipCanvas.nameEntryScreen) {
               GameBoard.paintFooter(graphics, 15, -1, -1);
@@ -1258,7 +1258,7 @@ public final class BattleshipCanvas extends FullCanvas {
       final String clock = formatClock((int)BattleshipCanvas.timeLeftMs / 1000);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
-      Renderer.drawText(clock, 120, 320 - (Renderer.textHeight(17) + GameBoard.sprites.height(15, 0)) / 2, 0, -1, graphics, 1);
+      Renderer.drawText(clock, 120, 320 - (Renderer.heightOf(17) + GameBoard.sprites.getHeight(15, 0)) / 2, 0, -1, graphics, 1);
     }
   }
   
@@ -1286,41 +1286,41 @@ public final class BattleshipCanvas extends FullCanvas {
       height = 135;
       for (int i = 0; i < lines.length; ++i) {
         final String label = lines[i];
-        Renderer.drawLabel(label, x, y);
+        Renderer.drawText(label, x, y, 0, BattleshipCanvas.offsetY, graphics, 1);
       }
     }
     graphics.setColor(14277598);
     graphics.fillRect(15, BattleshipCanvas.menuY + 5, 210, height - 10);
-    graphics.drawImage(GameBoard.sprites.frames[14], 5, BattleshipCanvas.menuY - 5, 0);
-    graphics.drawImage(GameBoard.sprites.frames[15], 5, BattleshipCanvas.menuY + height + 5, 36);
-    graphics.drawImage(GameBoard.sprites.frames[16], 235, BattleshipCanvas.menuY - 5, 24);
-    graphics.drawImage(GameBoard.sprites.frames[13], 235, BattleshipCanvas.menuY + height + 5, 40);
-    final short cornerWidth = GameBoard.sprites.widths[14];
-    final short edgeWidth = GameBoard.sprites.widths[10];
+    graphics.drawImage(GameBoard.sprites.images[14], 5, BattleshipCanvas.menuY - 5, 0);
+    graphics.drawImage(GameBoard.sprites.images[15], 5, BattleshipCanvas.menuY + height + 5, 36);
+    graphics.drawImage(GameBoard.sprites.images[16], 235, BattleshipCanvas.menuY - 5, 24);
+    graphics.drawImage(GameBoard.sprites.images[13], 235, BattleshipCanvas.menuY + height + 5, 40);
+    final short cornerWidth = GameBoard.sprites.imageWidths[14];
+    final short edgeWidth = GameBoard.sprites.imageWidths[10];
     for (int count = (220 - 2 * cornerWidth + 10) / edgeWidth + 1, j = 0; j < count; ++j) {
-      graphics.drawImage(GameBoard.sprites.frames[10], 10 + cornerWidth + j * edgeWidth - 5, BattleshipCanvas.menuY - 5, 0);
-      graphics.drawImage(GameBoard.sprites.frames[9], 10 + cornerWidth + j * edgeWidth - 5, BattleshipCanvas.menuY + height + 5, 36);
+      graphics.drawImage(GameBoard.sprites.images[10], 10 + cornerWidth + j * edgeWidth - 5, BattleshipCanvas.menuY - 5, 0);
+      graphics.drawImage(GameBoard.sprites.images[9], 10 + cornerWidth + j * edgeWidth - 5, BattleshipCanvas.menuY + height + 5, 36);
     }
-    final short cornerHeight = GameBoard.sprites.heights[14];
-    final short edgeHeight = GameBoard.sprites.heights[12];
+    final short cornerHeight = GameBoard.sprites.imageHeights[14];
+    final short edgeHeight = GameBoard.sprites.imageHeights[12];
     for (int count = (height - 2 * cornerHeight + 10) / edgeHeight + 1, k = 0; k < count; ++k) {
-      graphics.drawImage(GameBoard.sprites.frames[12], 5, BattleshipCanvas.menuY + cornerHeight + k * edgeHeight - 5, 0);
-      graphics.drawImage(GameBoard.sprites.frames[11], 235, BattleshipCanvas.menuY + cornerHeight + k * edgeHeight - 5, 24);
+      graphics.drawImage(GameBoard.sprites.images[12], 5, BattleshipCanvas.menuY + cornerHeight + k * edgeHeight - 5, 0);
+      graphics.drawImage(GameBoard.sprites.images[11], 235, BattleshipCanvas.menuY + cornerHeight + k * edgeHeight - 5, 24);
     }
     return height;
   }
   
   private void drawSlotDetail(final int slot, final Graphics graphics) {
     drawMenuFrame(null, 0, 0, true, graphics);
-    final int lineSpacing = Renderer.lineSpacing(0);
+    final int lineSpacing = Renderer.spacingOf(0);
     int y = BattleshipCanvas.menuY;
     y += 40;
-    Renderer.drawTitle(19, 120, y, graphics, 1, BattleshipCanvas.offsetY);
+    Renderer.drawBlock(19, 120, y, graphics, 1, BattleshipCanvas.offsetY);
     int rowY = y + lineSpacing;
     Renderer.drawText(BattleshipCanvas.labels[slot], 120, rowY, 0, BattleshipCanvas.offsetY, graphics, 1);
     rowY += 2 * lineSpacing;
     for (int i = 0; i < 3; ++i) {
-      Renderer.drawIcon(24 + i, 0, 120, rowY, graphics, 1);
+      Renderer.drawLine(24 + i, 0, 120, rowY, graphics, 1);
       rowY += lineSpacing;
       String s;
       if (BattleshipCanvas.playerNames[slot][i].compareTo("") != 0) {

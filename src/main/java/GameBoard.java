@@ -329,11 +329,11 @@ public final class GameBoard
 
     public static void preloadImages()
     {
-        Renderer.wrapText(2, 240, true);
-        Renderer.wrapText(0, 240, true);
-        Renderer.wrapText(1, 240, true);
-        Renderer.wrapText(4, 240, true);
-        Renderer.wrapText(5, 240, true);
+        Renderer.wrapLine(2, 240, true);
+        Renderer.wrapLine(0, 240, true);
+        Renderer.wrapLine(1, 240, true);
+        Renderer.wrapLine(4, 240, true);
+        Renderer.wrapLine(5, 240, true);
     }
 
     public static void startMusic()
@@ -1695,29 +1695,29 @@ public final class GameBoard
 
             if (stage == 2)
             {
-                int h = Renderer.getLineHeight(9) + BattleshipCanvas.offsetX;
-                int length = Renderer.getTextWidth(7, 0);
+                int h = Renderer.heightOf(9) + BattleshipCanvas.offsetX;
+                int length = Renderer.lineWidth(7, 0);
                 int y = 67 + imageBank.images[0][1].getHeight() / 2;
                 g.drawImage(imageBank.images[0][1], (240 - imageBank.images[0][1].getWidth()) / 2, 67, 0);
-                Renderer.drawText(7 + turn, 0, (240 - length) / 2, y - h, g, 0);
-                length = Renderer.getTextWidth(66, 0);
-                Renderer.drawText(66, 0, (240 - length) / 2, y, g, 0);
+                Renderer.drawLine(7 + turn, 0, (240 - length) / 2, y - h, g, 0);
+                length = Renderer.lineWidth(66, 0);
+                Renderer.drawLine(66, 0, (240 - length) / 2, y, g, 0);
             }
             else
             {
                 if (turn == 0)
                 {
                     g.drawImage(imageBank.images[0][1], (240 - imageBank.images[0][1].getWidth()) / 2, 67, 0);
-                    int length = Renderer.getTextWidth(66, 0);
+                    int length = Renderer.lineWidth(66, 0);
                     int y = 67 + imageBank.images[0][1].getHeight() / 2;
-                    Renderer.drawText(66, 0, (240 - length) / 2, y, g, 0);
+                    Renderer.drawLine(66, 0, (240 - length) / 2, y, g, 0);
                 }
                 else
                 {
                     g.drawImage(imageBank.images[0][0], (240 - imageBank.images[0][0].getWidth()) / 2, 67, 0);
-                    int length = Renderer.getTextWidth(67, 0);
+                    int length = Renderer.lineWidth(67, 0);
                     int y = 67 + imageBank.images[0][0].getHeight() / 2;
-                    Renderer.drawText(67, 0, (240 - length) / 2, y, g, 0);
+                    Renderer.drawLine(67, 0, (240 - length) / 2, y, g, 0);
                 }
             }
         }
@@ -1725,11 +1725,11 @@ public final class GameBoard
         {
             paintBoard(g);
             paintSelector(g);
-            Renderer.drawText(65, 0, 120, 2, g, 1);
+            Renderer.drawLine(65, 0, 120, 2, g, 1);
         }
         else
         {
-            int h = Renderer.getLineHeight(2) + BattleshipCanvas.offsetX;
+            int h = Renderer.heightOf(2) + BattleshipCanvas.offsetX;
             int height = h * 10;
             int y = (320 - height - 34) / 2;
             g.setColor(14277598);
@@ -1759,12 +1759,12 @@ public final class GameBoard
                 g.drawImage(sprites.images[11], 240, y + startX + i * spacingX - 5, 24);
             }
 
-            int lines = Renderer.drawWrappedText(2, 120, y + 5 + h, 0, 0, 320, g, 17, BattleshipCanvas.offsetX);
+            int lines = Renderer.wrapLines(2, 120, y + 5 + h, 0, 0, 320, g, 17, BattleshipCanvas.offsetX);
             lines += 2;
-            Renderer.drawText(3, 0, 120, y + 5 + h * lines, g, 1);
-            Renderer.drawString(rankText, 120, y + 5 + h * (lines + 1), 0, -1, g, 1);
+            Renderer.drawLine(3, 0, 120, y + 5 + h * lines, g, 1);
+            Renderer.drawText(rankText, 120, y + 5 + h * (lines + 1), 0, -1, g, 1);
             if (!newRecord) return;
-            Renderer.drawText(58, 0, 120, y + 5 + h * (lines + 3), g, 1);
+            Renderer.drawLine(58, 0, 120, y + 5 + h * (lines + 3), g, 1);
         }
     }
 
@@ -1893,7 +1893,7 @@ public final class GameBoard
     private void paintTitle(Graphics g)
     {
         rankText = BattleshipCanvas.formatClock(moves / 1000);
-        Renderer.drawString(rankText, 120, 0, 0, -1, g, 1);
+        Renderer.drawText(rankText, 120, 0, 0, -1, g, 1);
     }
 
     private void paintMarker(Graphics g, int col, int row, int ox, int oy)
@@ -1916,7 +1916,7 @@ public final class GameBoard
             }
         }
 
-        int x = (20 - Renderer.getCharWidth('0', 0)) / 2;
+        int x = (20 - Renderer.glyphWidth('0', 0)) / 2;
 
         for (int i = 0; i < rowHints.length; i++)
         {
@@ -1928,7 +1928,7 @@ public final class GameBoard
             }
         }
 
-        int y = (20 - Renderer.getFontHeight(0)) / 2;
+        int y = (20 - Renderer.spacingOf(0)) / 2;
 
         for (int i = 0; i < colHints.length; i++)
         {
@@ -2046,7 +2046,7 @@ public final class GameBoard
             {
                 paintGrid(gfx);
                 paintShips(gfx);
-                int lineH = Renderer.getLineHeight(6) + 8;
+                int lineH = Renderer.heightOf(6) + 8;
                 int dialogHeight = lineH * 6;
                 gfx.setColor(14277598);
                 gfx.drawImage(sprites.images[14], 5, top - 5, 0);
@@ -2079,14 +2079,14 @@ public final class GameBoard
 
                 if (phase == 0)
                 {
-                    Renderer.drawText(7 + turn, 0, 240 / 2, top + lineH * 2, gfx, 1);
-                    Renderer.drawText(60, 0, 240 / 2, top + lineH * 5, gfx, 1);
+                    Renderer.drawLine(7 + turn, 0, 240 / 2, top + lineH * 2, gfx, 1);
+                    Renderer.drawLine(60, 0, 240 / 2, top + lineH * 5, gfx, 1);
                 }
                 else
                 {
                     phase = 1;
-                    Renderer.drawText(6, 0, 240 / 2, top + lineH * 2, gfx, 1);
-                    Renderer.drawText(7 + turn, 0, 240 / 2, top + lineH * 3, gfx, 1);
+                    Renderer.drawLine(6, 0, 240 / 2, top + lineH * 2, gfx, 1);
+                    Renderer.drawLine(7 + turn, 0, 240 / 2, top + lineH * 3, gfx, 1);
                 }
 
                 if (showFooter)
@@ -2127,7 +2127,7 @@ public final class GameBoard
 
                 gfx.setColor(0);
                 gfx.setColor(11119795);
-                Renderer.drawText(gameMode == 1 ? 64 : 53, 0, 120, y + 5, gfx, 1);
+                Renderer.drawLine(gameMode == 1 ? 64 : 53, 0, 120, y + 5, gfx, 1);
                 gfx.setColor(14277598);
 
                 // legend grid: one row per ship length
@@ -2259,13 +2259,13 @@ public final class GameBoard
                 }
 
                 String count1_ = "" + count1;
-                Renderer.drawString(count1_, 153, 2 + y + 30, 0, Renderer.fontColors[0], gfx, 8);
+                Renderer.drawText(count1_, 153, 2 + y + 30, 0, Renderer.groupWidth[0], gfx, 8);
                 String count2_ = "" + count2;
-                Renderer.drawString(count2_, 153, 2 + y + 30 + 40, 0, Renderer.fontColors[0], gfx, 8);
+                Renderer.drawText(count2_, 153, 2 + y + 30 + 40, 0, Renderer.groupWidth[0], gfx, 8);
                 String count3_ = "" + count3;
-                Renderer.drawString(count3_, 153, 2 + y + 30 + 80, 0, Renderer.fontColors[0], gfx, 8);
+                Renderer.drawText(count3_, 153, 2 + y + 30 + 80, 0, Renderer.groupWidth[0], gfx, 8);
                 String count4_ = "" + count4;
-                Renderer.drawString(count4_, 153, 2 + y + 30 + 120, 0, Renderer.fontColors[0], gfx, 8);
+                Renderer.drawText(count4_, 153, 2 + y + 30 + 120, 0, Renderer.groupWidth[0], gfx, 8);
 
                 if (showFooter)
                 {
@@ -2314,21 +2314,21 @@ public final class GameBoard
 
                 if (stage == 2)
                 {
-                    int length = Renderer.getTextWidth(7, 0);
+                    int length = Renderer.lineWidth(7, 0);
                     length += 5;
-                    Renderer.drawText(7 + turn, 0, (240 - length) / 2, 1, gfx, 0);
+                    Renderer.drawLine(7 + turn, 0, (240 - length) / 2, 1, gfx, 0);
                 }
                 else if (turn == 0)
                 {
-                    int length = Renderer.getTextWidth(7, 0);
+                    int length = Renderer.lineWidth(7, 0);
                     length += 5;
-                    Renderer.drawText(7 + turn, 2, (240 - length) / 2, 0, gfx, 0);
+                    Renderer.drawLine(7 + turn, 2, (240 - length) / 2, 0, gfx, 0);
                 }
                 else
                 {
-                    int length = Renderer.getTextWidth(63, 0);
+                    int length = Renderer.lineWidth(63, 0);
                     length += 5;
-                    Renderer.drawText(63, 0, (240 - length) / 2, 1, gfx, 0);
+                    Renderer.drawLine(63, 0, (240 - length) / 2, 1, gfx, 0);
                 }
 
                 return;

@@ -26,7 +26,7 @@ public final class MenuItem {
 		scrollStep = 4;
 		textId = textIndex;
 		owner = screen;
-		textWidth = Renderer.rowHeight(textId) + BattleshipCanvas.offsetX;
+		textWidth = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 	}
 
@@ -40,7 +40,7 @@ public final class MenuItem {
 		scrollStep = 4;
 		text = label;
 		owner = screen;
-		textWidth = Renderer.rowHeight(textId) + BattleshipCanvas.offsetX;
+		textWidth = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 	}
 
@@ -53,7 +53,7 @@ public final class MenuItem {
 		scrollOffset = 0;
 		scrollStep = 4;
 		textId = labelIndex;
-		textWidth = Renderer.rowHeight(textId) + BattleshipCanvas.offsetX;
+		textWidth = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 		choiceStart = optionsStart;
 		choiceCount = optionsCount;
@@ -77,14 +77,14 @@ public final class MenuItem {
 	}
 
 	public final int getPreferredWidth() {
-		return Math.max(textWidth, GameBoard.sprites.ys[3]) * 6 / 5;
+		return Math.max(textWidth, GameBoard.sprites.imageHeights[3]) * 6 / 5;
 	}
 
 	public final int measureText() {
 		if (multiChoice) {
 			int max = 0;
 			for (int i = 0; i < choiceCount; i++) {
-				int width = Renderer.textWidth(textId, 0) + Renderer.textWidth(choiceStart + i, 0);
+				int width = Renderer.lineWidth(textId, 0) + Renderer.lineWidth(choiceStart + i, 0);
 				if (width > max) {
 					max = width;
 				}
@@ -92,7 +92,7 @@ public final class MenuItem {
 			return max;
 		}
 
-		return text == null ? Renderer.textWidth(textId, 0) : Renderer.textWidth(text, textId, Renderer.textSizes[textId]);
+		return text == null ? Renderer.lineWidth(textId, 0) : Renderer.textWidth(text, textId, Renderer.groupWidth[textId]);
 	}
 
 	public final void nextChoice() {
@@ -117,10 +117,10 @@ public final class MenuItem {
 		}
 
 		int rowHeight = getPreferredWidth();
-		int rectY = y + (rowHeight - GameBoard.sprites.ys[3]) / 2;
-		short tileWidth = GameBoard.sprites.xs[4];
-		short leftCap = GameBoard.sprites.xs[3];
-		short rightCap = GameBoard.sprites.xs[5];
+		int rectY = y + (rowHeight - GameBoard.sprites.imageHeights[3]) / 2;
+		short tileWidth = GameBoard.sprites.imageWidths[4];
+		short leftCap = GameBoard.sprites.imageWidths[3];
+		short rightCap = GameBoard.sprites.imageWidths[5];
 		int middleTiles = barLength / tileWidth - 1;
 		int totalWidth = leftCap + middleTiles * tileWidth + rightCap;
 		int rectX = (240 - totalWidth) / 2;
@@ -133,16 +133,16 @@ public final class MenuItem {
 		}
 		g.drawImage(GameBoard.sprites.images[5 + frameOffset], rectX, rectY, 20);
 
-		int textY = rectY + (GameBoard.sprites.ys[3] - textWidth + 1) / 2;
+		int textY = rectY + (GameBoard.sprites.imageHeights[3] - textWidth + 1) / 2;
 		if (!multiChoice) {
 			if (scrolling) {
 				if (dark) {
 					scrollOffset += scrollStep;
-					if (scrollOffset > Renderer.textWidth(textId, 0)) {
-						scrollOffset = -Renderer.textWidth(textId, 0);
+					if (scrollOffset > Renderer.lineWidth(textId, 0)) {
+						scrollOffset = -Renderer.lineWidth(textId, 0);
 					}
 				} else {
-					scrollOffset = x - 15 - Renderer.textWidth(textId, 0) / 2;
+					scrollOffset = x - 15 - Renderer.lineWidth(textId, 0) / 2;
 				}
 
 				g.setClip(15, 0, 210, 320);
@@ -150,29 +150,29 @@ public final class MenuItem {
 					if (text != null) {
 						Renderer.drawText(text, x - scrollOffset, textY, 0, BattleshipCanvas.offsetY, g, anchor);
 					} else {
-						Renderer.drawText(textId, 0, x - scrollOffset, textY, g, anchor);
+						Renderer.drawLine(textId, 0, x - scrollOffset, textY, g, anchor);
 					}
 				} else if (text != null) {
 					Renderer.drawText(text, x - scrollOffset, textY, 0, BattleshipCanvas.offsetY, g, anchor);
 				} else {
-					Renderer.drawText(textId, 0, x - scrollOffset, textY, g, anchor);
+					Renderer.drawLine(textId, 0, x - scrollOffset, textY, g, anchor);
 				}
 			} else if (!dark) {
 				if (text != null) {
 					Renderer.drawText(text, x, textY, 0, BattleshipCanvas.offsetY, g, anchor);
 				} else {
-					Renderer.drawText(textId, 0, x, textY, g, anchor);
+					Renderer.drawLine(textId, 0, x, textY, g, anchor);
 				}
 			} else if (text != null) {
 				Renderer.drawText(text, x, textY, 0, BattleshipCanvas.offsetY, g, anchor);
 			} else {
-				Renderer.drawText(textId, 0, x, textY, g, anchor);
+				Renderer.drawLine(textId, 0, x, textY, g, anchor);
 			}
 		} else {
 			if (selectedIndex > 0) {
-				Renderer.drawLabel(textId, 0, "", 35, 0, x, textY, 0, 0, g, anchor);
+				Renderer.drawLineTextLine(textId, 0, "", 35, 0, x, textY, 0, 0, g, anchor);
 			} else {
-				Renderer.drawLabel(textId, 0, "", 36, 0, x, textY, 0, 0, g, anchor);
+				Renderer.drawLineTextLine(textId, 0, "", 36, 0, x, textY, 0, 0, g, anchor);
 			}
 		}
 

@@ -24,8 +24,8 @@ public final class ScrollPanel extends Screen {
 	}
 
 	public final void layout() {
-		rows = Renderer.wrapText(textId, 240 - 2 * margin, false);
-		contentHeight = rows.length * (Renderer.rowHeight(textId) + spacing) - spacing;
+		rows = Renderer.wrapLine(textId, 240 - 2 * margin, false);
+		contentHeight = rows.length * (Renderer.heightOf(textId) + spacing) - spacing;
 	}
 
 	@Override
@@ -39,8 +39,8 @@ public final class ScrollPanel extends Screen {
 			drawFlags = flags & 13;
 		}
 
-		int topColor = Renderer.gradientStart(textId);
-		int bottomColor = Renderer.gradientEnd(textId);
+		int topColor = Renderer.typeOf(textId);
+		int bottomColor = Renderer.widthOf(textId);
 
 		g.setColor(14277598);
 		g.fillRect(margin + 5, BattleshipCanvas.menuY + 5, 240 - 2 * margin - 10, visibleBodyHeight - 10);
@@ -51,8 +51,8 @@ public final class ScrollPanel extends Screen {
 		g.drawImage(GameBoard.sprites.images[13], 240 - margin + 5,
 				BattleshipCanvas.menuY + visibleBodyHeight + 5, 40);
 
-		short tileX1 = GameBoard.sprites.xs[14];
-		short tileX2 = GameBoard.sprites.xs[10];
+		short tileX1 = GameBoard.sprites.imageWidths[14];
+		short tileX2 = GameBoard.sprites.imageWidths[10];
 		int horizontalTiles = ((240 - 2 * margin) - 2 * tileX1 + 10) / tileX2 + 1;
 		for (int i = 0; i < horizontalTiles; i++) {
 			g.drawImage(GameBoard.sprites.images[10], margin + tileX1 + i * tileX2 - 5,
@@ -61,8 +61,8 @@ public final class ScrollPanel extends Screen {
 					BattleshipCanvas.menuY + visibleBodyHeight + 5, 36);
 		}
 
-		short tileY1 = GameBoard.sprites.ys[14];
-		short tileY2 = GameBoard.sprites.ys[12];
+		short tileY1 = GameBoard.sprites.imageHeights[14];
+		short tileY2 = GameBoard.sprites.imageHeights[12];
 		int verticalTiles = (visibleBodyHeight - 2 * tileY1 + 10) / tileY2 + 1;
 		for (int i = 0; i < verticalTiles; i++) {
 			g.drawImage(GameBoard.sprites.images[12], margin - 5,
@@ -72,7 +72,7 @@ public final class ScrollPanel extends Screen {
 		}
 
 		if (BattleshipCanvas.currentScreen != BattleshipCanvas.scoreSaveScreen) {
-			Renderer.drawRows(rows, startRow, margin, BattleshipCanvas.menuY, 240 - 2 * margin,
+			Renderer.drawLines(rows, startRow, margin, BattleshipCanvas.menuY, 240 - 2 * margin,
 					visibleBodyHeight, g, drawFlags, spacing, topColor, bottomColor);
 		}
 		g.setClip(0, 0, 240, 320);
@@ -102,7 +102,7 @@ public final class ScrollPanel extends Screen {
 			return;
 		}
 
-		int perSecondScroll = 5120 * (Renderer.rowHeight(textId) + spacing);
+		int perSecondScroll = 5120 * (Renderer.heightOf(textId) + spacing);
 		scrollPos += (scrollSpeed * perSecondScroll * deltaMs) / 1000;
 		if (scrollPos < 0) {
 			scrollPos = 0;
@@ -125,7 +125,7 @@ public final class ScrollPanel extends Screen {
 		if (key == 256 || key == 1024 || key == 2048) {
 			scrollPos = 0;
 			scrollSpeed = 0;
-			BattleshipCanvas.currentScreen = previous;
+			BattleshipCanvas.currentScreen = parent;
 			BattleshipCanvas.currentScreen.onLeave();
 		}
 

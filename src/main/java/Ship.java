@@ -94,7 +94,7 @@ public final class Ship {
     }
 
     private void drawHits(Graphics g) {
-        byte s = GameBoard.sprites.frame(12, GameBoard.elapsed / 100, 0);
+        byte s = GameBoard.sprites.getFrame(12, GameBoard.elapsed / 100, 0);
         for (int i = 0; i < length; i++) {
             if (hits[i]) {
                 if (vertical) {

@@ -180,7 +180,10 @@ public class ResourcePacker {
       else if (i == 10) animations.add(frames(10, 20, 20, 0x3070C0, 0x3C80D0)); // water, checkered by frame
       else if (i == 11) animations.add(frames(5, 20, 20, 0xFF8000, 0xFFB000)); // hit explosion
       else if (i == 12) animations.add(frames(2, 8, 8, 0xFFA000, 0xFFD000));  // burning
-      else if (i >= 13 && i <= 24) animations.add(frames(1, 48, 18, 0xB0B8C8)); // soft-key labels
+      else if (i == 17) animations.add(frames(1, 48, 18, 0x40C040)); // soft-key label: place
+      else if (i == 24) animations.add(frames(1, 48, 18, 0xE0A020)); // soft-key label: place touching
+      else if (i == 22) animations.add(frames(1, 48, 18, 0xD03030)); // soft-key label: cannot place
+      else if (i >= 13 && i <= 24) animations.add(frames(1, 48, 18, 0xB0B8C8)); // other soft-key labels
       else if (i >= 25 && i <= 27) animations.add(frames(1, 240, 320, 0x9CC4E4)); // board backgrounds
       else if (i >= 28 && i <= 34) animations.add(frames(1, 20, 20, 0x502828)); // sunk ship pieces
       else if (i == 40) animations.add(frames(2, 6, 6, 0xFF00FF, 0xC000C0));  // mark

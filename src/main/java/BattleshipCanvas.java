@@ -786,7 +786,7 @@ public final class BattleshipCanvas extends FullCanvas {
                 }
               }
               if (!selected.activate(null)) {
-                if (selected == BattleshipCanvas.startItem) {
+                if (selected == BattleshipCanvas.startItem && isGameRunning()) {
                   gameState = 1;
                   this.resetInput();
                   GameBoard.startMusic();

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /* Starts the game once per test JVM in MicroEmulator's headless host and drives its keys. */
@@ -9,6 +11,7 @@ public final class Game {
     boolean holds();
   }
 
+  /* starts the game and answers the first-start questions: English, sound off; ends at the main menu */
   public static BattleshipCanvas start() {
     if (!started) {
       started = true;
@@ -22,11 +25,18 @@ public final class Game {
     return BattleshipCanvas.instance;
   }
 
+  public static void toMainMenu() {
+    start();
+    if (BattleshipCanvas.currentScreen == BattleshipCanvas.shipsMenu) {
+      keys(DOWN, SOFT_LEFT, SOFT_RIGHT);
+    }
+  }
+
   public static void waitFor(Condition condition) {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.holds()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out; instance " + BattleshipCanvas.instance + (BattleshipCanvas.instance == null ? "" : " shown " + BattleshipCanvas.instance.isShown() + " frame " + BattleshipCanvas.instance.frameCounter));
-      pause(20);
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      pause(10);
     }
   }
 
@@ -43,10 +53,36 @@ public final class Game {
     for (int code : codes) {
       BattleshipCanvas.instance.keyPressed(code);
       waitFor(() -> BattleshipCanvas.instance.pressedKey == 0);
-      pause(150);
       BattleshipCanvas.instance.keyReleased(code);
       waitFor(() -> BattleshipCanvas.instance.releasedKey == 0);
-      pause(150);
+      pause(120);
     }
+  }
+
+  /* reads or writes a field the game keeps private */
+  public static Object get(Object owner, String name) {
+    try {
+      return field(owner, name).get(owner instanceof Class ? null : owner);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static void set(Object owner, String name, Object value) {
+    try {
+      field(owner, name).set(owner instanceof Class ? null : owner, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  private static Field field(Object owner, String name) throws Exception {
+    Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  public static byte[][][] cells() {
+    return (byte[][][]) get(GameBoard.class, "cells");
   }
 }

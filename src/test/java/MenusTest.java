@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.CountingDisplay;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenusTest {
+  @Before
+  public void atMainMenu() {
+    Game.toMainMenu();
+    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
+  }
+
+  private static String row(int group, int index) {
+    StringBuilder text = new StringBuilder();
+    for (byte glyph : Renderer.encodedLines[group][index]) text.append(Renderer.glyphChars[0][glyph]);
+    return text.toString();
+  }
+
+  private static int savedLanguage() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("Statki", false);
+    byte[] record = store.getRecord(store.getNextRecordID() - 1);
+    store.closeRecordStore();
+    return new DataInputStream(new ByteArrayInputStream(record)).readInt();
+  }
+
+  @Test
+  public void optionsLanguageSwitchesAllTextsAndIsKept() throws Exception {
+    Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.fleetMenu, BattleshipCanvas.currentScreen);
+    Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.shipsMenu, BattleshipCanvas.currentScreen);
+    Game.keys(Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.fleetMenu, BattleshipCanvas.currentScreen);
+    assertEquals("Opcje", row(18, 0));
+    assertEquals("Pomoc", row(27, 0));
+    assertEquals(0, savedLanguage());
+    Game.keys(Game.SOFT_LEFT, Game.DOWN, Game.SOFT_LEFT);
+    assertEquals("Options", row(18, 0));
+    assertEquals(1, savedLanguage());
+  }
+
+  @Test
+  public void soundIsSwitchedInOptionsAndPlaysTheTune() {
+    BattleshipCanvas.shipsToggleItem.selectedIndex = 0;
+    Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.shipsToggleItem, BattleshipCanvas.currentScreen.getSelected());
+    Game.keys(Game.RIGHT);
+    assertEquals(1, BattleshipCanvas.shipsToggleItem.selectedIndex);
+    assertNotNull(BattleshipCanvas.music);
+    Game.keys(Game.LEFT);
+    assertEquals(0, BattleshipCanvas.shipsToggleItem.selectedIndex);
+    assertNull(BattleshipCanvas.music);
+  }
+
+  @Test
+  public void vibrationIsSwitchedInOptionsAndVibratesWhenTurnedOn() {
+    CountingDisplay display = new CountingDisplay();
+    BattleshipCanvas.midlet.device = display;
+    BattleshipCanvas.timerToggleItem.selectedIndex = 0;
+    Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT, Game.DOWN, Game.SOFT_LEFT);
+    assertEquals(1, BattleshipCanvas.timerToggleItem.selectedIndex);
+    assertEquals(1, display.vibrations);
+    Game.keys(Game.SOFT_LEFT);
+    assertEquals(0, BattleshipCanvas.timerToggleItem.selectedIndex);
+    BattleshipCanvas.vibrate(100);
+    assertEquals(1, display.vibrations);
+  }
+
+  @Test
+  public void helpTopicsScrollAndGoBack() {
+    Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.attackMenu, BattleshipCanvas.currentScreen);
+    Game.keys(Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.aimScreenA, BattleshipCanvas.currentScreen);
+    BattleshipCanvas.instance.keyPressed(Game.DOWN);
+    Game.pause(600);
+    BattleshipCanvas.instance.keyReleased(Game.DOWN);
+    Game.pause(200);
+    int scrolled = (Integer) Game.get(BattleshipCanvas.aimScreenA, "scrollPos");
+    assertTrue("scrolled " + scrolled, scrolled > 0);
+    Game.pause(300);
+    assertEquals(scrolled, Game.get(BattleshipCanvas.aimScreenA, "scrollPos"));
+    Game.keys(Game.SOFT_RIGHT);
+    assertSame(BattleshipCanvas.attackMenu, BattleshipCanvas.currentScreen);
+    Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.aimScreenC, BattleshipCanvas.currentScreen);
+    Game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+    assertSame(BattleshipCanvas.mainMenu, BattleshipCanvas.currentScreen);
+  }
+
+  @Test
+  public void aboutShowsNameAndVersionFromTheJad() {
+    Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
+    assertSame(BattleshipCanvas.infoScreen, BattleshipCanvas.currentScreen);
+    assertEquals("BATTLESHIPS", row(40, 0));
+    assertTrue(row(40, 1).endsWith(" : 1.0.0"));
+  }
+}

@@ -208,15 +208,17 @@ public class ResourcePacker {
         out.writeByte(count);
         for (int n = 0; n < count; n++) {
           boolean[][] ship = placeFleet(size, fleet, random);
-          int open = 0;
           byte[][] cells = new byte[size][size];
-          for (int row = 0; row < size; row++)
-            for (int col = 0; col < size; col++) {
-              boolean show = random.nextDouble() < shown[skin];
-              if (show) open++;
-              cells[col][row] = (byte) ((ship[col][row] ? 2 : 1) * (show ? -1 : 1));
+          for (int col = 0; col < size; col++)
+            for (int row = 0; row < size; row++) cells[col][row] = (byte) (ship[col][row] ? 2 : 1);
+          // the same number of cells is shown in every puzzle of a level and size
+          for (int open = (int) Math.round(shown[skin] * size * size); open > 0; ) {
+            int cell = random.nextInt(size * size);
+            if (cells[cell / size][cell % size] > 0) {
+              cells[cell / size][cell % size] *= -1;
+              open--;
             }
-          if (open == 0) cells[0][0] = (byte) -Math.abs(cells[0][0]);
+          }
           for (int row = 0; row < size; row++)
             for (int col = 0; col < size; col++) out.writeByte(cells[col][row]);
         }

@@ -13,9 +13,6 @@ public class BattleTest {
   @Before
   public void atMainMenu() {
     Game.toMainMenu();
-    BattleshipCanvas.gameRunning = false;
-    BattleshipCanvas.gameState = 0;
-    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
   }
 
   static Ship[][] fleets() {

@@ -11,7 +11,7 @@ public final class Game {
     boolean holds();
   }
 
-  /* starts the game and answers the first-start questions: English, sound off; ends at the main menu */
+  /* starts the game, at its first-start language list */
   public static BattleshipCanvas start() {
     if (!started) {
       started = true;
@@ -25,11 +25,15 @@ public final class Game {
     return BattleshipCanvas.instance;
   }
 
+  /* starts the game (English, sound off) or leaves whatever the last test left, at the main menu */
   public static void toMainMenu() {
     start();
     if (BattleshipCanvas.currentScreen == BattleshipCanvas.shipsMenu) {
       keys(DOWN, SOFT_LEFT, SOFT_RIGHT);
     }
+    BattleshipCanvas.inputMode = false;
+    BattleshipCanvas.gameState = 0;
+    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
   }
 
   public static void waitFor(Condition condition) {

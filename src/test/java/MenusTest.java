@@ -13,7 +13,6 @@ public class MenusTest {
   @Before
   public void atMainMenu() {
     Game.toMainMenu();
-    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
   }
 
   private static String row(int group, int index) {

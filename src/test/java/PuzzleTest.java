@@ -9,9 +9,6 @@ public class PuzzleTest {
   @Before
   public void atMainMenu() {
     Game.toMainMenu();
-    BattleshipCanvas.inputMode = false;
-    BattleshipCanvas.gameState = 0;
-    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
   }
 
   /* New game > Puzzle > size (0, 1, 2 for 6x6, 8x8, 10x10) > level (0 easy .. 2 hard), past the intro pages */
@@ -52,8 +49,7 @@ public class PuzzleTest {
     for (int size = 0; size < 3; size++) {
       int[] shown = new int[3];
       for (int level = 0; level < 3; level++) {
-        BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
-        BattleshipCanvas.gameState = 0;
+        Game.toMainMenu();
         newPuzzle(size, level);
         byte[][][] cells = Game.cells();
         assertEquals(sizes[size], cells[0].length);

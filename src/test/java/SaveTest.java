@@ -10,8 +10,6 @@ public class SaveTest {
   @Before
   public void atMainMenu() {
     Game.toMainMenu();
-    BattleshipCanvas.gameState = 0;
-    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
   }
 
   /* what a new start of the game does with the record store, the board being lost first */

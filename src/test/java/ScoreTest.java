@@ -11,9 +11,6 @@ public class ScoreTest {
   public void atMainMenu() throws Exception {
     server = new ScoreServer(8765);
     Game.toMainMenu();
-    BattleshipCanvas.inputMode = false;
-    BattleshipCanvas.gameState = 0;
-    BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
   }
 
   @After

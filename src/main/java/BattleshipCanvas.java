@@ -434,9 +434,9 @@ public final class BattleshipCanvas extends FullCanvas {
     if (this.frameCounter > 9) {
       BattleshipCanvas.currentScreen.hide();
       stopMusic();
+      final int keyReleased = this.heldKey;
       this.pressedKey = 0;
       this.heldKey = 0;
-      final int keyReleased = this.heldKey;
       this.resetInput();
       this.keyReleased(keyReleased);
       if (gameState == 1 && !inputMode) {
@@ -1395,6 +1395,7 @@ public final class BattleshipCanvas extends FullCanvas {
   
   private void submitScore() {
     final Object o = null;
+    this.sender = null;
     for (int i = 0; i < 3; ++i) {
       String levelSuffix = "";
       if (i == 1) {
@@ -1414,7 +1415,7 @@ public final class BattleshipCanvas extends FullCanvas {
         if (BattleshipCanvas.shotResults[i][j] != 0) {
           final String seconds = BattleshipCanvas.shotSeconds[i][j];
           final String name = BattleshipCanvas.playerNames[i][j];
-          this.sender = new ScoreSubmitter(new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString());
+          this.sender = new ScoreSubmitter(new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString(), this.sender);
           new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString();
         }
       }
@@ -1428,6 +1429,7 @@ public final class BattleshipCanvas extends FullCanvas {
   }
   
   public static void saveGame() {
+    RecordStore open = null;
     ByteArrayOutputStream byteArrayOutputStream;
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
     try {
@@ -1449,15 +1451,17 @@ public final class BattleshipCanvas extends FullCanvas {
       else {
         dataOutputStream.writeBoolean(false);
       }
-      final RecordStore open;
       if ((open = RecordStore.openRecordStore("Statki", true)).getNumRecords() != 0) {
         open.deleteRecord(open.getNextRecordID() - 1);
       }
       final byte[] byteArray = byteArrayOutputStream.toByteArray();
       open.addRecord(byteArray, 0, byteArray.length);
-      open.closeRecordStore();
       dataOutputStream.close();
       byteArrayOutputStream.close();
+    }
+    catch (Exception ex) {}
+    try {
+      open.closeRecordStore();
     }
     catch (Exception ex) {}
   }

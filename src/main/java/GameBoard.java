@@ -120,7 +120,7 @@ public final class GameBoard
             DataInputStream dis = new DataInputStream(is);
             int variations = dis.readByte();
             int offset = w * h * BattleshipCanvas.randomRange(0, variations - 1);
-            dis.skipBytes(offset);
+            dis.readFully(new byte[offset]);
 
             for (int x = 0; x < h; x++)
             {
@@ -780,7 +780,7 @@ public final class GameBoard
         {
             for (int y = 0; y < cells[idx][x].length; y++)
             {
-                if (cells[idx][x][y] != 3) continue;
+                if (cells[idx][x][y] != 3 || findShip(idx, x, y).sunk) continue;
 
                 if (isCell(idx, x - 1, y, 3))
                 {
@@ -831,7 +831,7 @@ public final class GameBoard
             {
                 for (int y = 0; y < cells[idx][x].length; y++)
                 {
-                    if (cells[idx][x][y] != 3) continue;
+                    if (cells[idx][x][y] != 3 || findShip(idx, x, y).sunk) continue;
 
                     for (int d = 0; d < 4; d++)
                     {
@@ -890,11 +890,11 @@ public final class GameBoard
             removeCellsInRect(s.startX - 1, s.startY - 1, s.getEndX() + 1, s.getEndY() + 1);
         }
 
-        // target encoded as column * height + row, negative for a miss
+        // target encoded as column * height + row, -1 - that for a miss
         int result = targetX * cells[0][0].length + targetY;
 
         if (hit) return result;
-        else return -result;
+        else return -1 - result;
     }
 
     private void toggleTurn()
@@ -1681,8 +1681,8 @@ public final class GameBoard
         if (phase == 1)
         {
             int encoded = chooseShot();
-            boolean hit = encoded > 0;
-            if (encoded < 0) encoded = -encoded;
+            boolean hit = encoded >= 0;
+            if (encoded < 0) encoded = -1 - encoded;
             setPending(encoded / cells[0][0].length, encoded % cells[0][0].length, hit);
         }
     }

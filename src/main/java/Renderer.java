@@ -84,7 +84,7 @@ public final class Renderer
      */
     public static short[] groupWidth;
     /**
-     * Per B group, a byte read from the stream and kept. Nothing in this class reads it back.
+     * Per B group, the pixel gap between glyphs, as groupWidth is for the A groups.
      */
     public static short[] groupOffset;
     
@@ -139,7 +139,7 @@ public final class Renderer
                 }
                 
                 byte[] rgbData = new byte[bufferLength];
-                is.read(rgbData);
+                is.readFully(rgbData);
                 
                 int[] rgb = new int[bufferLength / 3];
                 
@@ -167,7 +167,7 @@ public final class Renderer
                     // palette index per pixel. A width byte of 6 and a spacing of 9 give a 5x9
                     // image from 45 bytes.
                     byte[] imgData = new byte[spacing[f] * (glyphWidths[f][k] - 1)];
-                    is.read(imgData);
+                    is.readFully(imgData);
                     glyphImages[f][k] = ImageBank.createImage(glyphWidths[f][k]-1, spacing[f], (byte) 0, imgData, rgb, true, false);
                 }
                 
@@ -189,7 +189,7 @@ public final class Renderer
                     }
                     
                     byte[] rgbDataCompose = new byte[bufferLength];
-                    is.read(rgbDataCompose);
+                    is.readFully(rgbDataCompose);
                     
                     int[] rgbCompose = new int[bufferLength / 3];
                     
@@ -205,7 +205,7 @@ public final class Renderer
                         // Compose images take their full stored width and height, with no
                         // one-pixel trim as the glyphs have.
                         byte[] imgData = new byte[imageWidths[f][k] * imageHeights[f][k]];
-                        is.read(imgData);
+                        is.readFully(imgData);
                         
                         composeImages[f][k] = ImageBank.createImage(imageWidths[f][k], imageHeights[f][k], (byte) 0, imgData, rgbCompose, true, false);
                     }
@@ -332,8 +332,9 @@ public final class Renderer
         
         System.gc();
         
+        DataInputStream is = null;
         try {
-            DataInputStream is = new DataInputStream(m.getClass().getResourceAsStream("r"));
+            is = new DataInputStream(m.getClass().getResourceAsStream("r"));
             // The header is walked again to reach the end of the offset table, which is the base
             // of the offsets values.
             is.readByte();
@@ -408,8 +409,11 @@ public final class Renderer
                     }
                 }
             }
-            is.close();
         } catch (Exception e) {
+        }
+        finally{
+            // The stream is closed on every path, the early returns above among them.
+            try{if (is != null) is.close();}catch (Exception e) {}
         }
         
         // The code below needs A groups 39 and 40 to be encoded groups. If they are missing, or
@@ -628,7 +632,7 @@ public final class Renderer
         short type = currentGroupType[id];//type of the current glyph group
         
         // The group's width entry is passed to drawRow as the gap between glyphs.
-        int lineWidth = groupWidth[id];
+        int lineWidth = (currentGroupType == groupTypeB ? groupOffset : groupWidth)[id];
         
         int linesGoneThrough = splittedText.length;
         
@@ -816,11 +820,13 @@ public final class Renderer
         byte[][][] splittedList = null;
         byte[] texts = null;
         short type;
+        short[] widths = groupWidth;
         
         if (id >= 1000) {
             id -= 1000;
             type = groupTypeB[id];
             splittedList = encodedLinesB;
+            widths = groupOffset;
         } else {
             type = groupType[id];
             splittedList = encodedLines;
@@ -831,13 +837,13 @@ public final class Renderer
             if (texts[i] < 0) {
                 // A negative byte is measured by its compose entry's base glyph, matching the
                 // advance drawComposite returns.
-                result += glyphWidths[type][composeParts[type][-texts[i] - 1][0]] + groupWidth[id] - 1;
+                result += glyphWidths[type][composeParts[type][-texts[i] - 1][0]] + widths[id] - 1;
             } else {
-                result += glyphWidths[type][texts[i]] + groupWidth[id] - 1;
+                result += glyphWidths[type][texts[i]] + widths[id] - 1;
             }
         }
         
-        return result - groupWidth[id] + 1;
+        return result - widths[id] + 1;
     }
     
     /**
@@ -1063,9 +1069,8 @@ public final class Renderer
                 x -= lineWidth(id, index) >> 1;
             }
             
-            // The spacing is the groupWidth entry at the group's own index, with 1000 taken off
-            // for B ids.
-            drawGlyphRow(groupWidth[id - (id >= 1000 ? 1000 : 0)], type, row, g, x, y);
+            // The spacing is the group's width entry, from groupOffset for B ids.
+            drawGlyphRow(id >= 1000 ? groupOffset[id - 1000] : groupWidth[id], type, row, g, x, y);
         } catch (Exception e) {
         }
     }

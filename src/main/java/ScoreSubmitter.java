@@ -6,14 +6,17 @@ import javax.microedition.io.HttpConnection;
 
 /*
  * Sends one score message to the score server named by the JAD property Score-URL, in the body
- * of an HTTP POST, and hands the server's reply to the canvas; where sending fails, it hands on
- * the failure's text instead.
+ * of an HTTP POST, then, once it is entered, the next submitter's. It hands the last reply to the
+ * canvas; where sending fails or the server refuses, it hands on that reply or the failure's text
+ * and sends no more.
  */
 public final class ScoreSubmitter implements Runnable {
   public String message;
+  public ScoreSubmitter next;
 
-  public ScoreSubmitter(final String message) {
+  public ScoreSubmitter(final String message, final ScoreSubmitter next) {
     this.message = message;
+    this.next = next;
   }
 
   public final void run() {
@@ -40,6 +43,10 @@ public final class ScoreSubmitter implements Runnable {
       connection.close();
     }
     catch (Exception ex) {}
+    if (this.next != null && reply.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
+      this.next.run();
+      return;
+    }
     BattleshipCanvas.instance.setSubmittedName(reply);
   }
 }

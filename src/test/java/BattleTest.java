@@ -204,6 +204,28 @@ public class BattleTest {
   }
 
   @Test
+  public void phoneKeepsItsTurnAfterAHitInTheCorner() {
+    newBattle(false);
+    placeFleet();
+    Game.waitFor(() -> phase() == 1);
+    pauseOnMenu();
+    Ship four = fleets()[0][0]; // across (0,0)-(3,0)
+    for (int x = 1; x <= 2; x++) {
+      Game.cells()[0][x][0] = 3;
+      four.hit(x, 0);
+    }
+    Game.set(GameBoard.class, "turn", 1);
+    resume();
+    untilPhoneDone();
+    assertTrue("after its hit at 0,0 the phone shoots again", four.sunk);
+  }
+
+  static int shotAt(Method shot) throws Exception {
+    int target = (Integer) shot.invoke(BattleshipCanvas.battle);
+    return target < 0 ? -1 - target : target;
+  }
+
+  @Test
   public void phoneAimsNextToItsHit() throws Exception {
     newBattle(false);
     placeFleet();
@@ -216,14 +238,14 @@ public class BattleTest {
     Game.set(GameBoard.class, "turn", 1);
     Method shot = GameBoard.class.getDeclaredMethod("chooseShot");
     shot.setAccessible(true);
-    int target = Math.abs((Integer) shot.invoke(BattleshipCanvas.battle));
+    int target = shotAt(shot);
     int x = target / 10, y = target % 10;
     assertTrue("shot at " + x + "," + y, (x == 0 || x == 2) && y == 0 || x == 1 && y == 1);
     if (mine[2][0] != 3) {
       mine[2][0] = 3;
       four.hit(2, 0);
     }
-    target = Math.abs((Integer) shot.invoke(BattleshipCanvas.battle));
+    target = shotAt(shot);
     assertTrue("along the line: " + target, target == 0 || target == 30);
   }
 

@@ -19,8 +19,12 @@ public class ScoreTest {
   }
 
   static String send(String message) {
-    BattleshipCanvas.instance.submittedName = null;
-    new ScoreSubmitter(message).run();
+    return send(new ScoreSubmitter(message, null));
+  }
+
+  static String send(ScoreSubmitter submitter) {
+    BattleshipCanvas.instance.submittedName = "";
+    submitter.run();
     return BattleshipCanvas.instance.submittedName;
   }
 
@@ -39,9 +43,13 @@ public class ScoreTest {
     assertSame(BattleshipCanvas.slotMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
     assertSame(BattleshipCanvas.nameEntryScreen, BattleshipCanvas.currentScreen);
+    BattleshipCanvas.shotResults[1][2] = 75;
+    BattleshipCanvas.shotSeconds[1][2] = "1.15";
+    BattleshipCanvas.playerNames[1][2] = "ANNA";
     Game.keys(Game.SOFT_LEFT);
     Game.waitFor(() -> BattleshipCanvas.currentScreen == BattleshipCanvas.winScreen);
-    assertEquals("MAXX/R/BG/Battleships" + BattleshipCanvas.shotSeconds[0][0], server.accepted.get(0));
+    assertTrue(server.accepted.contains("MAXX/R/BG/Battleships" + BattleshipCanvas.shotSeconds[0][0]));
+    assertTrue("every record is sent", server.accepted.contains("MAXX/R/ANNA/Battleships1.15"));
     Game.keys(Game.SOFT_LEFT);
     assertSame(BattleshipCanvas.slotMenu, BattleshipCanvas.currentScreen);
     server.stop();
@@ -54,9 +62,12 @@ public class ScoreTest {
     assertEquals("INF/Wynik zostal wprowadzony.", send("MAXX/R/ANNA/Battleships1.05"));
     assertTrue(send("MAXX/R//Battleships1.05").startsWith("ERR"));
     assertEquals(1, server.accepted.size());
+    String reply = send(new ScoreSubmitter("MAXX/R//Battleships1.05", new ScoreSubmitter("MAXX/R/ANNA/Battleships1.05", null)));
+    assertTrue("a refusal is not hidden by a later score", reply.startsWith("ERR"));
+    assertEquals(1, server.accepted.size());
     server.stop();
     String failure = send("MAXX/R/ANNA/Battleships1.05");
-    assertNotNull(failure);
+    assertFalse(failure.isEmpty());
     assertNotEquals("INF/Wynik zostal wprowadzony.", failure);
   }
 

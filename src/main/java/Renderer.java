@@ -618,6 +618,8 @@ public final class Renderer
     {
         byte[][] splittedText = null;
         short[] currentGroupType = null;
+        // The group's width entry is passed to drawRow as the gap between glyphs.
+        int lineWidth = widthOf(id);
         
         //all the line groups A have id < 1000
         if (id >= 1000) {//addressing groupB
@@ -630,9 +632,6 @@ public final class Renderer
         }
         
         short type = currentGroupType[id];//type of the current glyph group
-        
-        // The group's width entry is passed to drawRow as the gap between glyphs.
-        int lineWidth = (currentGroupType == groupTypeB ? groupOffset : groupWidth)[id];
         
         int linesGoneThrough = splittedText.length;
         
@@ -820,13 +819,12 @@ public final class Renderer
         byte[][][] splittedList = null;
         byte[] texts = null;
         short type;
-        short[] widths = groupWidth;
+        int gap = widthOf(id);
         
         if (id >= 1000) {
             id -= 1000;
             type = groupTypeB[id];
             splittedList = encodedLinesB;
-            widths = groupOffset;
         } else {
             type = groupType[id];
             splittedList = encodedLines;
@@ -837,13 +835,13 @@ public final class Renderer
             if (texts[i] < 0) {
                 // A negative byte is measured by its compose entry's base glyph, matching the
                 // advance drawComposite returns.
-                result += glyphWidths[type][composeParts[type][-texts[i] - 1][0]] + widths[id] - 1;
+                result += glyphWidths[type][composeParts[type][-texts[i] - 1][0]] + gap - 1;
             } else {
-                result += glyphWidths[type][texts[i]] + widths[id] - 1;
+                result += glyphWidths[type][texts[i]] + gap - 1;
             }
         }
         
-        return result - widths[id] + 1;
+        return result - gap + 1;
     }
     
     /**
@@ -854,14 +852,19 @@ public final class Renderer
     }
     
     /**
-     * This accessor and widthOf read the A tables only, so ids of 1000 and above are not decoded
-     * here.
+     * This accessor reads the A tables only, so ids of 1000 and above are not decoded here.
      */
     public static int typeOf(int id) {
         return groupType[id];
     }
     
+    /**
+     * Returns the group's gap between glyphs, decoding ids of 1000 and above to B groups.
+     */
     public static int widthOf(int id) {
+        if (id >= 1000) {
+            return groupOffset[id - 1000];
+        }
         return groupWidth[id];
     }
     
@@ -1069,8 +1072,7 @@ public final class Renderer
                 x -= lineWidth(id, index) >> 1;
             }
             
-            // The spacing is the group's width entry, from groupOffset for B ids.
-            drawGlyphRow(id >= 1000 ? groupOffset[id - 1000] : groupWidth[id], type, row, g, x, y);
+            drawGlyphRow(widthOf(id), type, row, g, x, y);
         } catch (Exception e) {
         }
     }

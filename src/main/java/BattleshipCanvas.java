@@ -491,7 +491,7 @@ public final class BattleshipCanvas extends FullCanvas {
       }
     }
     if (this.nameSubmitted) {
-      if (this.submittedName.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
+      if (this.submittedName.compareTo(ScoreSubmitter.ENTERED) == 0) {
         BattleshipCanvas.currentScreen = BattleshipCanvas.winScreen;
       }
       else {

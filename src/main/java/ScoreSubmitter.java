@@ -11,6 +11,8 @@ import javax.microedition.io.HttpConnection;
  * and sends no more.
  */
 public final class ScoreSubmitter implements Runnable {
+  /* the server's reply to a score it has entered */
+  public static final String ENTERED = "INF/Wynik zostal wprowadzony.";
   public String message;
   public ScoreSubmitter next;
 
@@ -43,7 +45,7 @@ public final class ScoreSubmitter implements Runnable {
       connection.close();
     }
     catch (Exception ex) {}
-    if (this.next != null && reply.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
+    if (this.next != null && reply.compareTo(ENTERED) == 0) {
       this.next.run();
       return;
     }

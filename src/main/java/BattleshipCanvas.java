@@ -897,7 +897,7 @@ public final class BattleshipCanvas extends FullCanvas {
     if (stage == 1) {
       loadGame(true);
       Renderer.loadResources(BattleshipCanvas.midlet, false);
-      final int lineSpacing = Renderer.spacingOf(0);
+      final int lineSpacing = Renderer.fontHeightOf(0);
       offsetX = (lineSpacing + 4) / 8;
       BattleshipCanvas.offsetY = (lineSpacing + 4) / 8;
       if (BattleshipCanvas.selectedLevel == -1) {
@@ -1312,7 +1312,7 @@ public final class BattleshipCanvas extends FullCanvas {
   
   private void drawSlotDetail(final int slot, final Graphics graphics) {
     drawMenuFrame(null, 0, 0, true, graphics);
-    final int lineSpacing = Renderer.spacingOf(0);
+    final int lineSpacing = Renderer.fontHeightOf(0);
     int y = BattleshipCanvas.menuY;
     y += 40;
     Renderer.drawBlock(19, 120, y, graphics, 1, BattleshipCanvas.offsetY);

@@ -1928,7 +1928,7 @@ public final class GameBoard
             }
         }
 
-        int y = (20 - Renderer.spacingOf(0)) / 2;
+        int y = (20 - Renderer.fontHeightOf(0)) / 2;
 
         for (int i = 0; i < colHints.length; i++)
         {
@@ -2259,13 +2259,13 @@ public final class GameBoard
                 }
 
                 String count1_ = "" + count1;
-                Renderer.drawText(count1_, 153, 2 + y + 30, 0, Renderer.groupWidth[0], gfx, 8);
+                Renderer.drawText(count1_, 153, 2 + y + 30, 0, Renderer.groupGap[0], gfx, 8);
                 String count2_ = "" + count2;
-                Renderer.drawText(count2_, 153, 2 + y + 30 + 40, 0, Renderer.groupWidth[0], gfx, 8);
+                Renderer.drawText(count2_, 153, 2 + y + 30 + 40, 0, Renderer.groupGap[0], gfx, 8);
                 String count3_ = "" + count3;
-                Renderer.drawText(count3_, 153, 2 + y + 30 + 80, 0, Renderer.groupWidth[0], gfx, 8);
+                Renderer.drawText(count3_, 153, 2 + y + 30 + 80, 0, Renderer.groupGap[0], gfx, 8);
                 String count4_ = "" + count4;
-                Renderer.drawText(count4_, 153, 2 + y + 30 + 120, 0, Renderer.groupWidth[0], gfx, 8);
+                Renderer.drawText(count4_, 153, 2 + y + 30 + 120, 0, Renderer.groupGap[0], gfx, 8);
 
                 if (showFooter)
                 {

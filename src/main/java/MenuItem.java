@@ -92,7 +92,7 @@ public final class MenuItem {
 			return max;
 		}
 
-		return text == null ? Renderer.lineWidth(textId, 0) : Renderer.textWidth(text, textId, Renderer.groupWidth[textId]);
+		return text == null ? Renderer.lineWidth(textId, 0) : Renderer.textWidth(text, textId, Renderer.groupGap[textId]);
 	}
 
 	public final void nextChoice() {

@@ -66,7 +66,7 @@ public final class Renderer
      * Per font group, the height of every glyph image. It also serves as the line height, both in
      * heightOf and when blocks step down a line.
      */
-    public static byte[] spacing;
+    public static byte[] fontHeight;
     /**
      * Per font group, the y shift added before drawing. loadResources allocates it zero-filled and
      * reads nothing into it.
@@ -82,11 +82,11 @@ public final class Renderer
     /**
      * Per A group, the pixel gap between glyphs that the row-drawing methods pass on as spacing.
      */
-    public static short[] groupWidth;
+    public static short[] groupGap;
     /**
-     * Per B group, the pixel gap between glyphs, as groupWidth is for the A groups.
+     * Per B group, the pixel gap between glyphs, as groupGap is for the A groups.
      */
-    public static short[] groupOffset;
+    public static short[] groupGapB;
     
     /**
      * Section start positions, counted in bytes from the end of the offset table. The header holds
@@ -112,7 +112,7 @@ public final class Renderer
             // The count byte is one less than the number of offsets. A byte of 4 gives five ints.
             offsets = new int[is.readByte() + 1];
             offsets[0] = is.readInt();
-            for (short i = 0; i < offsets.length - 1; i = (short)(i + 1)) {
+            for (short i = 0; i < offsets.length - 1; i++) {
                 offsets[i + 1] = is.readInt();
             }
             
@@ -124,13 +124,13 @@ public final class Renderer
             composeImages = new Image[fontGroups][];
             imageWidths = new byte[fontGroups][];
             imageHeights = new byte[fontGroups][];
-            spacing = new byte[fontGroups];
+            fontHeight = new byte[fontGroups];
             
             for (int f = 0; f < fontGroups; f++) {
                 short glyphImagesCount = is.readShort();
                 glyphImages[f] = new Image[glyphImagesCount];
                 glyphWidths[f] = new byte[glyphImagesCount];
-                spacing[f] = is.readByte();
+                fontHeight[f] = is.readByte();
                 // Reused below for the length of the compose palette.
                 short bufferLength = is.readShort();//length of the palette data
                 
@@ -163,12 +163,12 @@ public final class Renderer
                 
                 //create the images from the indexed data and glyph widths
                 for (int k = 0; k < glyphImagesCount; k++) {
-                    // Each glyph image is (width - 1) pixels wide and spacing[f] rows high, one
-                    // palette index per pixel. A width byte of 6 and a spacing of 9 give a 5x9
+                    // Each glyph image is (width - 1) pixels wide and fontHeight[f] rows high, one
+                    // palette index per pixel. A width byte of 6 and a font height of 9 give a 5x9
                     // image from 45 bytes.
-                    byte[] imgData = new byte[spacing[f] * (glyphWidths[f][k] - 1)];
+                    byte[] imgData = new byte[fontHeight[f] * (glyphWidths[f][k] - 1)];
                     is.readFully(imgData);
-                    glyphImages[f][k] = ImageBank.createImage(glyphWidths[f][k]-1, spacing[f], (byte) 0, imgData, rgb, true, false);
+                    glyphImages[f][k] = ImageBank.createImage(glyphWidths[f][k]-1, fontHeight[f], (byte) 0, imgData, rgb, true, false);
                 }
                 
                 rgb = null;
@@ -261,17 +261,17 @@ public final class Renderer
             int stringGroups = is.readByte();//number of text groups
             stringsB = new String[stringGroups][];
             groupTypeB = new short[stringGroups];
-            groupOffset = new short[stringGroups];
+            groupGapB = new short[stringGroups];
             
             encodedLinesB = new byte[stringGroups][][];
             
             for (int i = 0; i < stringGroups; i++) {
                 // The group name is read only to move past it.
-                String name = is.readUTF();
-                int type;
+                is.readUTF();
+                int type = is.readByte();
                 // Types 0 and 1 hold plain strings that are unmasked into stringsB. Any other type
                 // holds rows of glyph indices, and its font group is type - 2.
-                if (((type = is.readByte()) == 0) || (type == 1)) {
+                if (type == 0 || type == 1) {
                     int linesCount = is.readInt();
                     
                     stringsB[i] = new String[linesCount];
@@ -283,7 +283,7 @@ public final class Renderer
                 } else {
                     //lines already encoded as glyph indices
                     groupTypeB[i] = (short) (type - 2);
-                    groupOffset[i] = (short) is.readByte();
+                    groupGapB[i] = is.readByte();
                     
                     int length = is.readInt();
                     encodedLinesB[i] = new byte[length][];
@@ -292,12 +292,11 @@ public final class Renderer
                         int listLength = is.readInt();
                         
                         encodedLinesB[i][k] = new byte[listLength];
-                        int l = 0;
                         //for each char in this line
                         for (int j = 0; j < listLength; j++) {
                             // Bytes go in unchanged, keeping negative values as compose
                             // references.
-                            encodedLinesB[i][k][l++] = (byte) is.readByte();
+                            encodedLinesB[i][k][j] = is.readByte();
                         }
                     }
                 }
@@ -327,7 +326,7 @@ public final class Renderer
         stringsA = null;
         
         groupType = null;
-        groupWidth = null;
+        groupGap = null;
         encodedLines = null;
         
         System.gc();
@@ -368,16 +367,16 @@ public final class Renderer
             
             stringsA = new String[count][];
             groupType = new short[count];
-            groupWidth = new short[count];
+            groupGap = new short[count];
             encodedLines = new byte[count][][];
             
             for (int i = 0; i < count; i++) {
                 int type = is.readByte();
                 
-                // A negative type is a plain-string group that also carries an int width. A type
+                // A negative type is a plain-string group that also carries an int gap. A type
                 // of -5 gives font group 3 and is then read as plain strings.
                 if (type < 0) {
-                    groupWidth[i] = (short) is.readInt();
+                    groupGap[i] = (short) is.readInt();
                     groupType[i] = (short) (-type - 2);
                     type = 1;
                 }
@@ -389,22 +388,20 @@ public final class Renderer
                         stringsA[i][j] = new String(unmask(is.readUTF()));
                     }
                 } else { //lines already encoded as glyph indices
-                    // Glyph-encoded A groups store a one-byte width, unlike the int width of the
+                    // Glyph-encoded A groups store a one-byte gap, unlike the int gap of the
                     // negative types.
                     groupType[i] = (short) (type - 2);
                     
-                    groupWidth[i] = (short) is.readByte();
+                    groupGap[i] = is.readByte();
                     
                     int linesCount = is.readInt();
                     encodedLines[i] = new byte[linesCount][];
                     
                     for (int j = 0; j < linesCount; j++) {
-                        int k = 0;
-                        
                         int lineLength = is.readInt();
                         encodedLines[i][j] = new byte[lineLength];
                         for (int l = 0; l < lineLength; l++) {
-                            encodedLines[i][j][k++] = (byte) is.readByte();
+                            encodedLines[i][j][l] = is.readByte();
                         }
                     }
                 }
@@ -432,27 +429,27 @@ public final class Renderer
         
         // Both strings are turned into glyph indices of group 40's font so they can sit among its
         // rows.
-        byte[] glyphBuffer2 = encodeText(credits, groupType[40]);
-        byte[] glyphBuffer3 = encodeText(appVersion, groupType[40]);
+        byte[] nameRow = encodeText(credits, groupType[40]);
+        byte[] versionRow = encodeText(appVersion, groupType[40]);
         
         // The rebuilt group 40 holds four new rows followed by all its old rows.
         byte[][] linesToSet = new byte[encodedLines[40].length + 4][];
-        linesToSet[0] = glyphBuffer2;//line 0 will be the application name
+        linesToSet[0] = nameRow;//line 0 will be the application name
         linesToSet[2] = new byte[0];//this is the empty line
         
         // Row 1 joins group 39's first row with the version text, so it needs room for both.
-        linesToSet[1] = new byte[encodedLines[39][0].length + glyphBuffer3.length];//first line of group 39 followed by the version
+        linesToSet[1] = new byte[encodedLines[39][0].length + versionRow.length];//first line of group 39 followed by the version
         linesToSet[3] = new byte[0];//an empty line
         
         int j;
         for (j = 0; j < encodedLines[39][0].length; j++)
         {
-            linesToSet[1][j] = (byte) encodedLines[39][0][j];
+            linesToSet[1][j] = encodedLines[39][0][j];
         }
         
-        for (int i = 0; i < glyphBuffer3.length; i++)
+        for (int i = 0; i < versionRow.length; i++)
         {
-            linesToSet[1][j + i] = (byte) glyphBuffer3[i];
+            linesToSet[1][j + i] = versionRow[i];
         }
         
         for (int i = 0; i < encodedLines[40].length; i++)
@@ -470,19 +467,19 @@ public final class Renderer
      */
     public static void drawChar(char glyph, int x, int y, int type, Graphics g) {
         y += baseY[type];
-        boolean stickers = true;
+        boolean notGlyph = true;
         // glyphChars is searched first, so a char found there is never drawn from the compose
         // table.
         for (int i = 0; i < glyphChars[type].length; i++)//for all the glyphs in the group
         {
             if (glyphChars[type][i] == glyph) {
-                stickers = false;
+                notGlyph = false;
                 drawGlyph(0, x, y, type, i, g);
                 break;
             }
         }
         
-        if (stickers)//compose too ?
+        if (notGlyph)//compose too ?
         {
             for (int i = 0; i < composeChars[type].length; i++) {
                 if (composeChars[type][i] == glyph) {
@@ -528,12 +525,12 @@ public final class Renderer
         for (int i = 0; i < text.length(); i++)//for all the glyphs
         {
             charWidth = 0;
-            boolean stickers = true;
+            boolean notGlyph = true;
             char ch = text.charAt(i);
             for (int j = 0; j < glyphChars[type].length; j++)//for all the glyphs from the current group
             {
                 if (glyphChars[type][j] == ch) {
-                    stickers = false;
+                    notGlyph = false;
                     // The char position i goes in as charOffset, so each glyph sits one more pixel
                     // to the left. The real step is therefore width + spacing - 1, the step
                     // textWidth counts.
@@ -543,7 +540,7 @@ public final class Renderer
             }
             
             // A char in neither table keeps charWidth 0 but still moves x by spacing.
-            if (stickers)//could not find the glyph
+            if (notGlyph)//could not find the glyph
             {
                 for (int j = 0; j < composeChars[type].length; j++) {
                     if (composeChars[type][j] == ch) {
@@ -565,7 +562,7 @@ public final class Renderer
      * It returns the base glyph's width, so the compose image has no effect on advance.
      */
     private static int drawComposite(int charOffset, int x, int y, int type, int i, Graphics g) {
-        byte one_glyph_width = glyphWidths[type][composeParts[type][i][0]];
+        byte baseWidth = glyphWidths[type][composeParts[type][i][0]];
         
         //draw the first part
         g.drawImage(glyphImages[type][composeParts[type][i][0]], x - charOffset, y, Graphics.LEFT | Graphics.TOP);
@@ -573,7 +570,7 @@ public final class Renderer
         //and then draw the second part
         g.drawImage(composeImages[type][composeParts[type][i][1]], x - charOffset + composeOffsetX[type][i], y + composeOffsetY[type][i], Graphics.LEFT | Graphics.TOP);
         
-        return one_glyph_width;
+        return baseWidth;
     }
     
     /**
@@ -606,7 +603,7 @@ public final class Renderer
         
         for (int i = 0; i < splittedText.length; i++) {
             drawLine(id, i, x, y, g, align);
-            y += spacing + Renderer.spacing[type];
+            y += spacing + fontHeight[type];
         }
     }
     
@@ -618,8 +615,8 @@ public final class Renderer
     {
         byte[][] splittedText = null;
         short[] currentGroupType = null;
-        // The group's width entry is passed to drawRow as the gap between glyphs.
-        int lineWidth = widthOf(id);
+        // The group's gap entry is passed to drawRow as the gap between glyphs.
+        int gap = gapOf(id);
         
         //all the line groups A have id < 1000
         if (id >= 1000) {//addressing groupB
@@ -639,18 +636,18 @@ public final class Renderer
         
         for (int i = 0; i < splittedText.length; i++) {
             //stop once the next line would pass the clip height
-            if (y + spacing[type] > clipHeight) {
+            if (y + fontHeight[type] > clipHeight) {
                 break;
             }
             else
             {
                 //otherwise we draw the line
                 if (y >= 0) {
-                    drawRow(splittedText[i], x + clipX, y + clipY, g, align, type, lineWidth);
+                    drawRow(splittedText[i], x + clipX, y + clipY, g, align, type, gap);
                 }
             }
             
-            y += defaultSpacing + spacing[type];
+            y += defaultSpacing + fontHeight[type];
             
         }
         
@@ -659,11 +656,11 @@ public final class Renderer
     }
     
     /**
-     * Lays a row block out in a box params wide and height tall, then draws the rows lying between
+     * Lays a row block out in a box width wide and height tall, then draws the rows lying between
      * clipY and clipY + height at screen y clipYEnd. It returns the row count, whether or not all
      * rows were drawn.
      */
-    public static int drawLines(byte[][] lines, int clipY, int clipX, int clipYEnd, int params, int height, Graphics g, int align, int lineSpacing, int type, int spacing) {
+    public static int drawLines(byte[][] lines, int clipY, int clipX, int clipYEnd, int width, int height, Graphics g, int align, int lineSpacing, int type, int spacing) {
         int x = 0;
         int y = 0;
         
@@ -672,18 +669,18 @@ public final class Renderer
         if ((align & Graphics.HCENTER) > 0) {
             // x is the box's right edge or middle, and drawRow then pulls each row back by all or
             // half of its own width.
-            x = 0 + (params >> 1);//default is 0
+            x = width >> 1;
         } else if ((align & Graphics.RIGHT) > 0) {
-            x = 0 + params;//default is 0
+            x = width;
         }
         
         //vertically
         if ((align & Graphics.VCENTER) > 0) {
             // The shift applies after the subtraction, so this centres the block. Three rows of
             // height 10 with lineSpacing 2 in a 100-pixel box give (100 - 36) >> 1 = 32.
-            y = 0 + (height - lineCount * (Renderer.spacing[type] + lineSpacing) >> 1);//default is 0
+            y = height - lineCount * (fontHeight[type] + lineSpacing) >> 1;
         } else if ((align & Graphics.BOTTOM) > 0) {
-            y = 0 + height - lineCount * (Renderer.spacing[type] + lineSpacing);//default is 0
+            y = height - lineCount * (fontHeight[type] + lineSpacing);
         }
         
         
@@ -691,7 +688,7 @@ public final class Renderer
         for (int i = 0; i < lines.length; i++) {
             
             // Stops once a row's bottom would pass the bottom of the visible window.
-            if (y + Renderer.spacing[type] - clipY > height) {
+            if (y + fontHeight[type] - clipY > height) {
                 break;
             }
             else
@@ -702,7 +699,7 @@ public final class Renderer
                     drawRow(lines[i], x + clipX, y + clipYEnd - clipY, g, align, type, spacing);
                 }
             }
-            y += lineSpacing + Renderer.spacing[type];
+            y += lineSpacing + fontHeight[type];
         }
         
         return lineCount;
@@ -775,23 +772,23 @@ public final class Renderer
      */
     public static int textWidth(String text, int type, int spacing) {
         int result = 0;
-        boolean stickers;
+        boolean notGlyph;
         for (int i = 0; i < text.length(); i++)//all the string chars
         {
-            stickers = true;
+            notGlyph = true;
             char ch = text.charAt(i);
             byte w = 0;
             
             for (int j = 0; j < glyphChars[type].length; j++)//all the glyph chars of the current glyph type(group)
             {
                 if (glyphChars[type][j] == ch) {
-                    stickers = false;
+                    notGlyph = false;
                     w = glyphWidths[type][j];
                     break;
                 }
             }
             
-            if (stickers)//checking composite
+            if (notGlyph)//checking composite
             {
                 for (int j = 0; j < composeChars[type].length; j++) {
                     if (composeChars[type][j] == ch) {
@@ -810,7 +807,7 @@ public final class Renderer
     }
     
     /**
-     * Measures one stored row with the same formula as rowWidth, using the group's width entry as
+     * Measures one stored row with the same formula as rowWidth, using the group's gap entry as
      * the spacing.
      */
     public static int lineWidth(int id, int index)
@@ -819,7 +816,7 @@ public final class Renderer
         byte[][][] splittedList = null;
         byte[] texts = null;
         short type;
-        int gap = widthOf(id);
+        int gap = gapOf(id);
         
         if (id >= 1000) {
             id -= 1000;
@@ -861,11 +858,11 @@ public final class Renderer
     /**
      * Returns the group's gap between glyphs, decoding ids of 1000 and above to B groups.
      */
-    public static int widthOf(int id) {
+    public static int gapOf(int id) {
         if (id >= 1000) {
-            return groupOffset[id - 1000];
+            return groupGapB[id - 1000];
         }
-        return groupWidth[id];
+        return groupGap[id];
     }
     
     /**
@@ -873,13 +870,13 @@ public final class Renderer
      */
     public static int heightOf(int id) {
         if (id >= 1000) {
-            return spacing[groupTypeB[id - 1000]];
+            return fontHeight[groupTypeB[id - 1000]];
         }
-        return spacing[groupType[id]];
+        return fontHeight[groupType[id]];
     }
     
-    public static int spacingOf(int type) {
-        return spacing[type];
+    public static int fontHeightOf(int type) {
+        return fontHeight[type];
     }
     
     /**
@@ -914,16 +911,15 @@ public final class Renderer
     }
     
     /**
-     * Wraps A group step greedily so rows fit maxWidth where possible, and returns the new rows.
+     * Wraps A group id greedily so rows fit maxWidth where possible, and returns the new rows.
      * With saveWrappedText set, it also replaces the group in encodedLines.
      */
-    public static byte[][] wrapLine(int step, int maxWidth, boolean saveWrappedText ) {
-        byte[][] result = null;
-        short type = groupType[step];
+    public static byte[][] wrapLine(int id, int maxWidth, boolean saveWrappedText ) {
+        short type = groupType[id];
         
         byte whiteSpaceIndex = indexOfChar(' ', type);
-        int lines = encodedLines[step].length;
-        short spacing = groupWidth[step];
+        int lines = encodedLines[id].length;
+        short spacing = groupGap[id];
         
         byte[] whiteSpaceRow = new byte[1];
         whiteSpaceRow[0] = whiteSpaceIndex;
@@ -932,14 +928,14 @@ public final class Renderer
         Vector rows = new Vector();
         
         for (int i = 0; i < lines; i++) {
-            if (rowWidth(encodedLines[step][i], type, spacing) <= maxWidth) {
-                rows.addElement(encodedLines[step][i]);
+            if (rowWidth(encodedLines[id][i], type, spacing) <= maxWidth) {
+                rows.addElement(encodedLines[id][i]);
             } else {
-                byte[][] components = splitRow(encodedLines[step][i], whiteSpaceIndex);
+                byte[][] components = splitRow(encodedLines[id][i], whiteSpaceIndex);
                 // A row with no word break that can be used is kept whole, even when it is wider
                 // than maxWidth.
                 if (components.length == 1) {
-                    rows.addElement(encodedLines[step][i]);
+                    rows.addElement(encodedLines[id][i]);
                 } else {
                     byte[] rowSet = components[0];
                     for (int j = 1; j < components.length; j++) {
@@ -969,56 +965,52 @@ public final class Renderer
             }
         }
         
-        byte[][] returnArray2 = new byte[rows.size()][];
+        byte[][] wrapped = new byte[rows.size()][];
         for (int i = 0; i < rows.size(); i++) {
             byte[] rowEntry = (byte[]) rows.elementAt(i);
-            returnArray2[i] = new byte[rowEntry.length];
-            returnArray2[i] = rowEntry;
+            wrapped[i] = rowEntry;
         }
 
         if (saveWrappedText) {
             // Saving changes the stored group, so a later call wraps the rows already wrapped.
-            encodedLines[step] = returnArray2;
+            encodedLines[id] = wrapped;
         }
 
         rows = null;
 
-        result = returnArray2;
-        returnArray2 = null;
-
-        return result;
+        return wrapped;
     }
     
     //splits a row into words at the divider; repeated dividers stay inside the next word
     private static byte[][] splitRow(byte[] row, byte divider) {
-        Vector results = new Vector();
-        Vector rows = new Vector();
+        Vector words = new Vector();
+        Vector word = new Vector();
         boolean whiteSpaceChanged = false;
         for (int i = 0; i < row.length; i++) {
             if (row[i] != divider) {
-                rows.addElement(new Byte(row[i]));
+                word.addElement(new Byte(row[i]));
                 whiteSpaceChanged = true;
             } else {
                 // whiteSpaceChanged is true only just after a non-divider byte. That is what tells
                 // a first divider from a repeated or leading one.
-                if (whiteSpaceChanged && row[i] == divider) {
-                    results.addElement(rows);
-                    rows = new Vector();
+                if (whiteSpaceChanged) {
+                    words.addElement(word);
+                    word = new Vector();
                 } else {
-                    rows.addElement(new Byte(row[i]));
+                    word.addElement(new Byte(row[i]));
                 }
                 
                 whiteSpaceChanged = false;
             }
         }
         
-        if (rows.size() != 0) {
-            results.addElement(rows);
+        if (word.size() != 0) {
+            words.addElement(word);
         }
         
-        byte[][] returnArray = new byte[results.size()][];
-        for (int i = 0; i < results.size(); i++) {
-            Vector rowEntry = (Vector) results.elementAt(i);
+        byte[][] returnArray = new byte[words.size()][];
+        for (int i = 0; i < words.size(); i++) {
+            Vector rowEntry = (Vector) words.elementAt(i);
             returnArray[i] = new byte[rowEntry.size()];
             for (int j = 0; j < rowEntry.size(); j++) {
                 returnArray[i][j] = ((Byte) rowEntry.elementAt(j)).byteValue();
@@ -1072,7 +1064,7 @@ public final class Renderer
                 x -= lineWidth(id, index) >> 1;
             }
             
-            drawGlyphRow(widthOf(id), type, row, g, x, y);
+            drawGlyphRow(gapOf(id), type, row, g, x, y);
         } catch (Exception e) {
         }
     }

@@ -40,7 +40,7 @@ public final class ScrollPanel extends Screen {
 		}
 
 		int topColor = Renderer.typeOf(textId);
-		int bottomColor = Renderer.widthOf(textId);
+		int bottomColor = Renderer.gapOf(textId);
 
 		g.setColor(14277598);
 		g.fillRect(margin + 5, BattleshipCanvas.menuY + 5, 240 - 2 * margin - 10, visibleBodyHeight - 10);

@@ -37,7 +37,7 @@ public class RendererTest {
     byte[][] rows = Renderer.wrapLine(HELP, 120, false);
     assertTrue(rows.length > Renderer.encodedLines[HELP].length);
     for (byte[] row : rows) {
-      assertTrue(text(row), Renderer.textWidth(text(row), 0, Renderer.groupWidth[HELP]) <= 120);
+      assertTrue(text(row), Renderer.textWidth(text(row), 0, Renderer.groupGap[HELP]) <= 120);
     }
     assertEquals(joined(Renderer.encodedLines[HELP]), joined(rows));
   }
@@ -53,19 +53,19 @@ public class RendererTest {
   public void widthsOfGlyphRowsAndStringsAgree() {
     for (int id : new int[] { 16, 17, 43 }) {
       byte[] row = Renderer.encodedLines[id][0];
-      assertEquals(Renderer.lineWidth(id, 0), Renderer.textWidth(text(row), 0, Renderer.groupWidth[id]));
+      assertEquals(Renderer.lineWidth(id, 0), Renderer.textWidth(text(row), 0, Renderer.groupGap[id]));
     }
     int a = Renderer.glyphWidth('a', 0), b = Renderer.glyphWidth('W', 0);
     assertEquals(a + b + 3, Renderer.textWidth("aW", 0, 2));
     assertEquals(a + b + 3, Renderer.textWidth("a\u0001W", 0, 2) - 1);
     assertTrue(Renderer.textWidth("W", 0, 0) > Renderer.textWidth("i", 0, 0));
-    short[] gaps = Renderer.groupOffset;
-    Renderer.groupOffset = new short[] { 3, 3 };
+    short[] gaps = Renderer.groupGapB;
+    Renderer.groupGapB = new short[] { 3, 3 };
     try {
       byte[] language = Renderer.encodedLinesB[1][0];
       assertEquals("a language name takes its own group's gap", Renderer.textWidth(text(language), 0, 3), Renderer.lineWidth(1001, 0));
     } finally {
-      Renderer.groupOffset = gaps;
+      Renderer.groupGapB = gaps;
     }
   }
 

@@ -6,54 +6,33 @@ public final class MenuItem {
 	public String text;
 	public boolean scrolling;
 	public Screen owner;
-	public int textWidth;
+	public int textHeight;
 	public int barLength;
-	public boolean selectable;
+	public boolean selectable = true;
 	public boolean multiChoice;
 	public int choiceCount;
 	public int selectedIndex;
 	public int choiceStart;
 	public int scrollOffset;
-	public int scrollStep;
+	public int scrollStep = 4;
 
 	public MenuItem(int textIndex, Screen screen) {
-		scrolling = false;
-		owner = null;
-		selectable = true;
-		multiChoice = false;
-		selectedIndex = 0;
-		scrollOffset = 0;
-		scrollStep = 4;
 		textId = textIndex;
 		owner = screen;
-		textWidth = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
+		textHeight = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 	}
 
 	public MenuItem(String label, Screen screen) {
-		scrolling = false;
-		owner = null;
-		selectable = true;
-		multiChoice = false;
-		selectedIndex = 0;
-		scrollOffset = 0;
-		scrollStep = 4;
 		text = label;
 		owner = screen;
-		textWidth = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
+		textHeight = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 	}
 
 	public MenuItem(int labelIndex, int optionsStart, int optionsCount) {
-		scrolling = false;
-		owner = null;
-		selectable = true;
-		multiChoice = false;
-		selectedIndex = 0;
-		scrollOffset = 0;
-		scrollStep = 4;
 		textId = labelIndex;
-		textWidth = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
+		textHeight = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 		choiceStart = optionsStart;
 		choiceCount = optionsCount;
@@ -76,8 +55,8 @@ public final class MenuItem {
 		}
 	}
 
-	public final int getPreferredWidth() {
-		return Math.max(textWidth, GameBoard.sprites.imageHeights[3]) * 6 / 5;
+	public final int getRowHeight() {
+		return Math.max(textHeight, GameBoard.sprites.imageHeights[3]) * 6 / 5;
 	}
 
 	public final int measureText() {
@@ -116,7 +95,7 @@ public final class MenuItem {
 			frameOffset = 3;
 		}
 
-		int rowHeight = getPreferredWidth();
+		int rowHeight = getRowHeight();
 		int rectY = y + (rowHeight - GameBoard.sprites.imageHeights[3]) / 2;
 		short tileWidth = GameBoard.sprites.imageWidths[4];
 		short leftCap = GameBoard.sprites.imageWidths[3];
@@ -133,7 +112,7 @@ public final class MenuItem {
 		}
 		g.drawImage(GameBoard.sprites.images[5 + frameOffset], rectX, rectY, 20);
 
-		int textY = rectY + (GameBoard.sprites.imageHeights[3] - textWidth + 1) / 2;
+		int textY = rectY + (GameBoard.sprites.imageHeights[3] - textHeight + 1) / 2;
 		if (!multiChoice) {
 			if (scrolling) {
 				if (dark) {
@@ -146,22 +125,10 @@ public final class MenuItem {
 				}
 
 				g.setClip(15, 0, 210, 320);
-				if (!dark) {
-					if (text != null) {
-						Renderer.drawText(text, x - scrollOffset, textY, 0, BattleshipCanvas.offsetY, g, anchor);
-					} else {
-						Renderer.drawLine(textId, 0, x - scrollOffset, textY, g, anchor);
-					}
-				} else if (text != null) {
+				if (text != null) {
 					Renderer.drawText(text, x - scrollOffset, textY, 0, BattleshipCanvas.offsetY, g, anchor);
 				} else {
 					Renderer.drawLine(textId, 0, x - scrollOffset, textY, g, anchor);
-				}
-			} else if (!dark) {
-				if (text != null) {
-					Renderer.drawText(text, x, textY, 0, BattleshipCanvas.offsetY, g, anchor);
-				} else {
-					Renderer.drawLine(textId, 0, x, textY, g, anchor);
 				}
 			} else if (text != null) {
 				Renderer.drawText(text, x, textY, 0, BattleshipCanvas.offsetY, g, anchor);

@@ -45,7 +45,7 @@ public class Screen {
     for (int i = 0; i < this.items.size(); ++i) {
       final MenuItem item = (MenuItem)this.items.elementAt(i);
       item.paint(g, i == this.selectedIndex, i != this.selectedIndex, x, top, this.style);
-      top += item.getPreferredWidth();
+      top += item.getRowHeight();
     }
     GameBoard.paintFooter(g, 15, -1, 13);
   }

@@ -12,11 +12,11 @@ public final class Ship {
     public boolean sunk;
 
     public Ship(int x, int y, boolean vert, int len, int typeKind) {
-        startX = ((byte)x);
-        startY = ((byte)y);
+        startX = (byte) x;
+        startY = (byte) y;
         vertical = vert;
-        length = ((byte)len);
-        kind = ((byte)typeKind);
+        length = (byte) len;
+        kind = (byte) typeKind;
         hits = new boolean[len];
     }
 
@@ -65,7 +65,7 @@ public final class Ship {
     }
 
     public final boolean hit(int x, int y) {
-        (vertical ? hits : hits)[vertical ? y - startY : x - startX] = true;
+        hits[vertical ? y - startY : x - startX] = true;
 
         for (int i = 0; i < hits.length; i++) {
             if (!hits[i]) return false;
@@ -77,10 +77,8 @@ public final class Ship {
         // Mark the ship's own cells and the ring of cells around it
         for (int i = -1; i <= length; i++) {
             for (int j = -1; j <= 1; j++) {
-                byte sx = startX;
-                byte sy = startY;
-                int bx = vertical ? sx + j : sx + i;
-                int by = vertical ? sy + i : sy + j;
+                int bx = vertical ? startX + j : startX + i;
+                int by = vertical ? startY + i : startY + j;
 
                 if (j == 0 && i >= 0 && i < length) {
                     GameBoard.setCell(kind, bx, by, 4);

@@ -29,18 +29,18 @@ public final class ScrollPanel extends Screen {
 	}
 
 	@Override
-	public final void paint(Graphics g, int width, int height) {
-		int startRow = scrollPos >> 10;
+	public final void paint(Graphics g, int x, int y) {
+		int scrollTop = scrollPos >> 10;
 		int visibleBodyHeight = 320 - BattleshipCanvas.menuY - BattleshipCanvas.lineHeight;
-		int topFade = ((startRow << 10) + contentHeight / 2) / contentHeight;
-		int bottomFade = (((startRow + visibleBodyHeight) << 10) + contentHeight / 2) / contentHeight;
+		int indicatorStart = ((scrollTop << 10) + contentHeight / 2) / contentHeight;
+		int indicatorEnd = (((scrollTop + visibleBodyHeight) << 10) + contentHeight / 2) / contentHeight;
 		int drawFlags = flags;
-		if (startRow + visibleBodyHeight <= contentHeight) {
+		if (scrollTop + visibleBodyHeight <= contentHeight) {
 			drawFlags = flags & 13;
 		}
 
-		int topColor = Renderer.typeOf(textId);
-		int bottomColor = Renderer.gapOf(textId);
+		int type = Renderer.typeOf(textId);
+		int gap = Renderer.gapOf(textId);
 
 		g.setColor(14277598);
 		g.fillRect(margin + 5, BattleshipCanvas.menuY + 5, 240 - 2 * margin - 10, visibleBodyHeight - 10);
@@ -51,38 +51,38 @@ public final class ScrollPanel extends Screen {
 		g.drawImage(GameBoard.sprites.images[13], 240 - margin + 5,
 				BattleshipCanvas.menuY + visibleBodyHeight + 5, 40);
 
-		short tileX1 = GameBoard.sprites.imageWidths[14];
-		short tileX2 = GameBoard.sprites.imageWidths[10];
-		int horizontalTiles = ((240 - 2 * margin) - 2 * tileX1 + 10) / tileX2 + 1;
+		short cornerWidth = GameBoard.sprites.imageWidths[14];
+		short edgeWidth = GameBoard.sprites.imageWidths[10];
+		int horizontalTiles = ((240 - 2 * margin) - 2 * cornerWidth + 10) / edgeWidth + 1;
 		for (int i = 0; i < horizontalTiles; i++) {
-			g.drawImage(GameBoard.sprites.images[10], margin + tileX1 + i * tileX2 - 5,
+			g.drawImage(GameBoard.sprites.images[10], margin + cornerWidth + i * edgeWidth - 5,
 					BattleshipCanvas.menuY - 5, 0);
-			g.drawImage(GameBoard.sprites.images[9], margin + tileX1 + i * tileX2 - 5,
+			g.drawImage(GameBoard.sprites.images[9], margin + cornerWidth + i * edgeWidth - 5,
 					BattleshipCanvas.menuY + visibleBodyHeight + 5, 36);
 		}
 
-		short tileY1 = GameBoard.sprites.imageHeights[14];
-		short tileY2 = GameBoard.sprites.imageHeights[12];
-		int verticalTiles = (visibleBodyHeight - 2 * tileY1 + 10) / tileY2 + 1;
+		short cornerHeight = GameBoard.sprites.imageHeights[14];
+		short edgeHeight = GameBoard.sprites.imageHeights[12];
+		int verticalTiles = (visibleBodyHeight - 2 * cornerHeight + 10) / edgeHeight + 1;
 		for (int i = 0; i < verticalTiles; i++) {
 			g.drawImage(GameBoard.sprites.images[12], margin - 5,
-					BattleshipCanvas.menuY + tileY1 + i * tileY2 - 5, 0);
+					BattleshipCanvas.menuY + cornerHeight + i * edgeHeight - 5, 0);
 			g.drawImage(GameBoard.sprites.images[11], 240 - margin + 5,
-					BattleshipCanvas.menuY + tileY1 + i * tileY2 - 5, 24);
+					BattleshipCanvas.menuY + cornerHeight + i * edgeHeight - 5, 24);
 		}
 
 		if (BattleshipCanvas.currentScreen != BattleshipCanvas.scoreSaveScreen) {
-			Renderer.drawLines(rows, startRow, margin, BattleshipCanvas.menuY, 240 - 2 * margin,
-					visibleBodyHeight, g, drawFlags, spacing, topColor, bottomColor);
+			Renderer.drawLines(rows, scrollTop, margin, BattleshipCanvas.menuY, 240 - 2 * margin,
+					visibleBodyHeight, g, drawFlags, spacing, type, gap);
 		}
 		g.setClip(0, 0, 240, 320);
 
-		if (bottomFade - topFade < 1024) {
+		if (indicatorEnd - indicatorStart < 1024) {
 			g.setColor(1328764);
 			g.fillRect(240 - margin, BattleshipCanvas.menuY, 12, visibleBodyHeight);
 			g.setColor(12706303);
-			int indicatorTop = (topFade * (visibleBodyHeight - 2)) >> 10;
-			int indicatorBottom = (bottomFade * (visibleBodyHeight - 2)) >> 10;
+			int indicatorTop = (indicatorStart * (visibleBodyHeight - 2)) >> 10;
+			int indicatorBottom = (indicatorEnd * (visibleBodyHeight - 2)) >> 10;
 			g.fillRect(240 - margin + 1, BattleshipCanvas.menuY + indicatorTop + 1, 10,
 					indicatorBottom - indicatorTop);
 			g.setColor(0);

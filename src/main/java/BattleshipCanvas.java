@@ -40,12 +40,12 @@ public final class BattleshipCanvas extends FullCanvas {
   public static int gameState;
 
   public static Image background;
-  public boolean inSetup;
-  public int difficulty;
+  public boolean puzzleChosen;
+  public int puzzleSize;
 
-  public int sizeIndex;
+  public int puzzleLevel;
 
-  public int shipCount;
+  public int playerCount;
 
   public boolean introPlaying;
 
@@ -61,19 +61,19 @@ public final class BattleshipCanvas extends FullCanvas {
 
   public static ImageBank splash;
 
-  public static int[][] shotResults;
+  public static int[][] recordTimes;
 
-  public static String[][] shotSeconds;
+  public static String[][] recordSeconds;
 
-  public static String[][] shotTimes;
+  public static String[][] recordClocks;
 
   public static String[][] playerNames;
 
-  public static boolean fleetReady;
+  public static boolean battleIntroSeen;
 
-  public static boolean fleetPlaced;
+  public static boolean puzzleIntroSeen;
   private static StringBuffer textBuffer;
-  public static int selectedLevel;
+  public static int selectedLanguage;
   public static int maxNameLength;
   public static boolean inputMode;
 
@@ -87,7 +87,7 @@ public final class BattleshipCanvas extends FullCanvas {
 
   public static boolean gameRunning;
   public static boolean startPending;
-  public static boolean isOnline;
+  public static boolean newRecord;
   public boolean running;
 
   public boolean visible;
@@ -103,166 +103,166 @@ public final class BattleshipCanvas extends FullCanvas {
   public int heldKey;
   public int releasedKey;
 
-  public boolean hasHits;
+  public boolean hasRecords;
 
   public static Screen currentScreen;
 
-  public static ScrollPanel backScreen;
+  public static ScrollPanel soundScreen;
 
   public static Screen mainMenu;
 
-  public static MenuItem loadItem;
+  public static MenuItem solutionItem;
 
-  public static MenuItem scoresItem;
+  public static MenuItem restartItem;
 
-  public static ScrollPanel loadScreen;
+  public static ScrollPanel solutionScreen;
 
   public static Screen playMenu;
 
-  public static ScrollPanel scoresScreen;
+  public static ScrollPanel restartScreen;
 
-  public static MenuItem setupStartItem;
+  public static MenuItem battleItem;
 
-  public static Screen placementMenu;
-
-  public static ScrollPanel highScoreScreen;
-
-  public static MenuItem oneShipItem;
-
-  public static Screen difficultyMenu;
-
-  public static ScrollPanel confirmScreen;
-
-  public static MenuItem twoShipItem;
-
-  public static Screen setupMenu;
-
-  public static ScrollPanel infoScreen;
-
-  public static MenuItem setupDoneItem;
-
-  public static Screen modeMenu;
-
-  public static ScrollPanel aboutScreen;
-
-  public static MenuItem slotOneItem;
-
-  public static Screen levelMenu;
-
-  public static ScrollPanel aimScreenA;
-
-  public static MenuItem slotTwoItem;
-
-  public static Screen orientationMenu;
-
-  public static ScrollPanel aimScreenB;
-
-  public static MenuItem slotThreeItem;
-
-  public static Screen attackMenu;
-
-  public static ScrollPanel aimScreenC;
-
-  public static MenuItem levelOneItem;
-
-  public static Screen reportMenu;
-
-  public static ScrollPanel defenseScreenA;
-
-  public static MenuItem levelTwoItem;
-
-  public static Screen fleetMenu;
-
-  public static ScrollPanel defenseScreenB;
-
-  public static MenuItem levelThreeItem;
-
-  public static Screen slotMenu;
-
-  public static ScrollPanel defenseScreenC;
-
-  public static MenuItem orientOneItem;
-
-  public static ScrollPanel loadingScreen;
-
-  public static MenuItem orientTwoItem;
-
-  public static Screen shipsMenu;
-
-  public static MenuItem[] shipItems;
-
-  public static MenuItem orientThreeItem;
-
-  public static ScrollPanel nameEntryScreen;
-
-  public static MenuItem attackOneItem;
-
-  public static ScrollPanel scoreSaveScreen;
-
-  public static MenuItem attackTwoItem;
-
-  public static ScrollPanel winScreen;
-
-  public boolean nameSubmitted;
-
-  public static MenuItem attackThreeItem;
-
-  public static ScrollPanel loseScreen;
-
-  public static MenuItem reportOneItem;
+  public static Screen gameOptionsMenu;
 
   public static ScrollPanel exitScreen;
 
-  public static MenuItem reportTwoItem;
+  public static MenuItem onePlayerItem;
 
-  public static MenuItem reportThreeItem;
+  public static Screen playersMenu;
 
-  public static MenuItem quitItem;
+  public static ScrollPanel leaveScreen;
 
-  public static MenuItem startItem;
+  public static MenuItem twoPlayersItem;
+
+  public static Screen gameTypeMenu;
+
+  public static ScrollPanel aboutScreen;
+
+  public static MenuItem puzzleItem;
+
+  public static Screen levelMenu;
+
+  public static ScrollPanel secondExitScreen;
+
+  public static MenuItem levelOneItem;
+
+  public static Screen sizeMenu;
+
+  public static ScrollPanel battleHelpScreen;
+
+  public static MenuItem levelTwoItem;
+
+  public static Screen recordsMenu;
+
+  public static ScrollPanel puzzleHelpScreen;
+
+  public static MenuItem levelThreeItem;
+
+  public static Screen helpMenu;
+
+  public static ScrollPanel controlsHelpScreen;
+
+  public static MenuItem sizeOneItem;
+
+  public static Screen gameHelpMenu;
+
+  public static ScrollPanel gameBattleHelpScreen;
+
+  public static MenuItem sizeTwoItem;
+
+  public static Screen optionsMenu;
+
+  public static ScrollPanel gamePuzzleHelpScreen;
+
+  public static MenuItem sizeThreeItem;
+
+  public static Screen recordsScreen;
+
+  public static ScrollPanel gameControlsHelpScreen;
+
+  public static MenuItem recordsOneItem;
+
+  public static ScrollPanel newGameScreen;
+
+  public static MenuItem recordsTwoItem;
+
+  public static Screen languageMenu;
+
+  public static MenuItem[] languageItems;
+
+  public static MenuItem recordsThreeItem;
+
+  public static ScrollPanel sendScoreScreen;
+
+  public static MenuItem battleHelpItem;
+
+  public static ScrollPanel sendingScreen;
+
+  public static MenuItem puzzleHelpItem;
+
+  public static ScrollPanel enteredScreen;
+
+  public boolean replyReceived;
+
+  public static MenuItem controlsHelpItem;
+
+  public static ScrollPanel failedScreen;
+
+  public static MenuItem gameBattleHelpItem;
+
+  public static ScrollPanel resetScreen;
+
+  public static MenuItem gamePuzzleHelpItem;
+
+  public static MenuItem gameControlsHelpItem;
 
   public static MenuItem newGameItem;
 
-  public static MenuItem backToMenuItem;
+  public static MenuItem continueItem;
 
-  public static MenuItem fleetAddItem;
+  public static MenuItem mainMenuItem;
 
-  public static MenuItem placeAddItem;
+  public static MenuItem gameExitItem;
+
+  public static MenuItem optionsItem;
+
+  public static MenuItem gameOptionsItem;
+
+  public static MenuItem resetItem;
+
+  public static MenuItem helpItem;
+
+  public static MenuItem gameHelpItem;
+
+  public static MenuItem aboutItem;
+
+  public static MenuItem recordsItem;
+
+  public static MenuItem logoItem;
 
   public static MenuItem exitItem;
 
-  public static MenuItem aimItem;
+  public static MenuItem soundItem;
 
-  public static MenuItem reportItem;
+  public static MenuItem vibrationItem;
 
-  public static MenuItem infoItem;
-
-  public static MenuItem orientItem;
-
-  public static MenuItem levelSkipItem;
-
-  public static MenuItem highScoreItem;
-
-  public static MenuItem shipsToggleItem;
-
-  public static MenuItem timerToggleItem;
-
-  public static MenuItem allShipsItem;
+  public static MenuItem languageItem;
 
   public ScoreSubmitter sender;
   private Thread submitThread;
-  public String submittedName;
+  public String serverReply;
 
   public static Random random;
   public static Player music;
 
-  public static void startSession(boolean isOnline) {
-    BattleshipCanvas.isOnline = isOnline;
+  public static void startSession(boolean newRecord) {
+    BattleshipCanvas.newRecord = newRecord;
     startPending = true;
     gameRunning = false;
     if (startPending) {
       gameState = 0;
-      if (isOnline) {
+      if (newRecord) {
         inputMode = true;
       }
       else {
@@ -274,33 +274,33 @@ public final class BattleshipCanvas extends FullCanvas {
     }
   }
 
-  private void startPlacement() {
+  private void startNewGame() {
     battle.reset();
     stopMusic();
-    boolean isNewPlacement = false;
-    if (inSetup) {
-      fleetPlaced = false;
-      if (!fleetPlaced) {
-        isNewPlacement = true;
+    boolean showIntro = false;
+    if (puzzleChosen) {
+      puzzleIntroSeen = false;
+      if (!puzzleIntroSeen) {
+        showIntro = true;
       }
       int playerBoardSize = 0;
-      if (difficulty == 0) {
+      if (puzzleSize == 0) {
         playerBoardSize = 6;
       }
-      else if (difficulty == 1) {
+      else if (puzzleSize == 1) {
         playerBoardSize = 8;
       }
-      else if (difficulty == 2) {
+      else if (puzzleSize == 2) {
         playerBoardSize = 10;
       }
-      battle.startGame(1, 1, sizeIndex, difficulty, playerBoardSize, playerBoardSize, isNewPlacement);
+      battle.startGame(1, 1, puzzleLevel, puzzleSize, playerBoardSize, playerBoardSize, showIntro);
     }
     else {
-      fleetReady = false;
-      if (!fleetReady) {
-        isNewPlacement = true;
+      battleIntroSeen = false;
+      if (!battleIntroSeen) {
+        showIntro = true;
       }
-      battle.startGame(0, shipCount, 0, 2, 10, 10, isNewPlacement);
+      battle.startGame(0, playerCount, 0, 2, 10, 10, showIntro);
     }
     saveGame();
     gameState = 1;
@@ -312,23 +312,23 @@ public final class BattleshipCanvas extends FullCanvas {
     super();
     this.atTop = true;
     this.loopThread = null;
-    this.inSetup = true;
-    this.difficulty = 0;
-    this.sizeIndex = 0;
-    this.shipCount = 1;
+    this.puzzleChosen = true;
+    this.puzzleSize = 0;
+    this.puzzleLevel = 0;
+    this.playerCount = 1;
     this.introPlaying = true;
     this.splashActive = true;
     this.frameCounter = 0;
     this.lockFrame = -1;
     this.splashStage = 0;
     this.lastTickTime = 0L;
-    this.nameSubmitted = false;
+    this.replyReceived = false;
     this.running = true;
     this.pressedDots = "";
     this.pressedKey = 0;
     this.heldKey = 0;
     this.releasedKey = 0;
-    this.hasHits = false;
+    this.hasRecords = false;
     this.setFullScreenMode(true);
     new StringBuffer().append(" : ").append(midlet.getAppProperty("MIDlet-Version")).append(" ").toString();
     BattleshipCanvas.appVersion = midlet.getAppProperty("");
@@ -484,21 +484,21 @@ public final class BattleshipCanvas extends FullCanvas {
       BattleshipCanvas.textInput.update(elapsed);
       BattleshipCanvas.textInput.holdKey(this.lastKey);
     }
-    if (BattleshipCanvas.currentScreen == BattleshipCanvas.scoreSaveScreen) {
+    if (BattleshipCanvas.currentScreen == BattleshipCanvas.sendingScreen) {
       this.pressedDots = new StringBuffer().append(this.pressedDots).append(".").toString();
       if (this.pressedDots.compareTo(".....") == 0) {
         this.pressedDots = "";
       }
     }
-    if (this.nameSubmitted) {
-      if (this.submittedName.compareTo(ScoreSubmitter.ENTERED) == 0) {
-        BattleshipCanvas.currentScreen = BattleshipCanvas.winScreen;
+    if (this.replyReceived) {
+      if (this.serverReply.compareTo(ScoreSubmitter.ENTERED) == 0) {
+        BattleshipCanvas.currentScreen = BattleshipCanvas.enteredScreen;
       }
       else {
-        BattleshipCanvas.currentScreen = BattleshipCanvas.loseScreen;
+        BattleshipCanvas.currentScreen = BattleshipCanvas.failedScreen;
       }
       BattleshipCanvas.currentScreen.show();
-      this.nameSubmitted = false;
+      this.replyReceived = false;
     }
     if (gameState == 0) {
       BattleshipCanvas.currentScreen.update();
@@ -532,8 +532,8 @@ public final class BattleshipCanvas extends FullCanvas {
   
   public final void handlePress() {
     final int mapKeyCode = mapKeyCode(this.pressedKey);
-    if (!this.atTop && BattleshipCanvas.currentScreen != BattleshipCanvas.backScreen) {
-      if (BattleshipCanvas.shipsToggleItem.selectedIndex > 0) {
+    if (!this.atTop && BattleshipCanvas.currentScreen != BattleshipCanvas.soundScreen) {
+      if (BattleshipCanvas.soundItem.selectedIndex > 0) {
         playMusic(0, true);
       }
       this.atTop = true;
@@ -549,15 +549,15 @@ public final class BattleshipCanvas extends FullCanvas {
         inputMode = false;
         BattleshipCanvas.playerNames[BattleshipCanvas.battle.level][BattleshipCanvas.battle.skin] = BattleshipCanvas.textInput.getText();
         this.selectedSlot = BattleshipCanvas.battle.sizeIndex;
-        setScreen(BattleshipCanvas.slotMenu, null, this.selectedSlot);
+        setScreen(BattleshipCanvas.recordsScreen, null, this.selectedSlot);
         BattleshipCanvas.currentScreen.selectedIndex = this.selectedSlot;
       }
       BattleshipCanvas.currentScreen.show();
       return;
     }
     if (gameState == 0) {
-      if (BattleshipCanvas.currentScreen == BattleshipCanvas.loadingScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
-        setScreen(BattleshipCanvas.setupMenu, BattleshipCanvas.loadingScreen, 0);
+      if (BattleshipCanvas.currentScreen == BattleshipCanvas.newGameScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
+        setScreen(BattleshipCanvas.gameTypeMenu, BattleshipCanvas.newGameScreen, 0);
         return;
       }
       if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu && mapKeyCode == 2048) {
@@ -573,48 +573,48 @@ public final class BattleshipCanvas extends FullCanvas {
         this.exitGame();
         return;
       }
-      if (mapKeyCode == 4 && (BattleshipCanvas.currentScreen == BattleshipCanvas.fleetMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.placementMenu)) {
+      if (mapKeyCode == 4 && (BattleshipCanvas.currentScreen == BattleshipCanvas.optionsMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.gameOptionsMenu)) {
         final MenuItem selected = BattleshipCanvas.currentScreen.getSelected();
-        if (selected == BattleshipCanvas.shipsToggleItem) {
-          if (BattleshipCanvas.shipsToggleItem.selectedIndex == 1) {
-            BattleshipCanvas.shipsToggleItem.selectedIndex = 0;
+        if (selected == BattleshipCanvas.soundItem) {
+          if (BattleshipCanvas.soundItem.selectedIndex == 1) {
+            BattleshipCanvas.soundItem.selectedIndex = 0;
             stopMusic();
           }
           else {
-            BattleshipCanvas.shipsToggleItem.selectedIndex = 1;
+            BattleshipCanvas.soundItem.selectedIndex = 1;
             playMusic(0, true);
           }
         }
-        if (selected == BattleshipCanvas.timerToggleItem) {
-          if (BattleshipCanvas.timerToggleItem.selectedIndex == 1) {
-            BattleshipCanvas.timerToggleItem.selectedIndex = 0;
+        if (selected == BattleshipCanvas.vibrationItem) {
+          if (BattleshipCanvas.vibrationItem.selectedIndex == 1) {
+            BattleshipCanvas.vibrationItem.selectedIndex = 0;
           }
           else {
-            BattleshipCanvas.timerToggleItem.selectedIndex = 1;
+            BattleshipCanvas.vibrationItem.selectedIndex = 1;
             vibrate(300);
           }
           saveGame();
         }
         return;
       }
-      if (mapKeyCode == 8 && (BattleshipCanvas.currentScreen == BattleshipCanvas.fleetMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.placementMenu)) {
+      if (mapKeyCode == 8 && (BattleshipCanvas.currentScreen == BattleshipCanvas.optionsMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.gameOptionsMenu)) {
         final MenuItem selected = BattleshipCanvas.currentScreen.getSelected();
-        if (selected == BattleshipCanvas.shipsToggleItem) {
-          if (BattleshipCanvas.shipsToggleItem.selectedIndex == 1) {
-            BattleshipCanvas.shipsToggleItem.selectedIndex = 0;
+        if (selected == BattleshipCanvas.soundItem) {
+          if (BattleshipCanvas.soundItem.selectedIndex == 1) {
+            BattleshipCanvas.soundItem.selectedIndex = 0;
             stopMusic();
           }
           else {
-            BattleshipCanvas.shipsToggleItem.selectedIndex = 1;
+            BattleshipCanvas.soundItem.selectedIndex = 1;
             playMusic(0, true);
           }
         }
-        if (selected == BattleshipCanvas.timerToggleItem) {
-          if (BattleshipCanvas.timerToggleItem.selectedIndex == 1) {
-            BattleshipCanvas.timerToggleItem.selectedIndex = 0;
+        if (selected == BattleshipCanvas.vibrationItem) {
+          if (BattleshipCanvas.vibrationItem.selectedIndex == 1) {
+            BattleshipCanvas.vibrationItem.selectedIndex = 0;
           }
           else {
-            BattleshipCanvas.timerToggleItem.selectedIndex = 1;
+            BattleshipCanvas.vibrationItem.selectedIndex = 1;
             vibrate(300);
           }
           saveGame();
@@ -622,8 +622,8 @@ public final class BattleshipCanvas extends FullCanvas {
         return;
       }
       if (mapKeyCode == 2048) {
-        if (BattleshipCanvas.currentScreen != BattleshipCanvas.winScreen && BattleshipCanvas.currentScreen != BattleshipCanvas.loseScreen) {
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.shipsMenu && BattleshipCanvas.currentScreen.parent == BattleshipCanvas.backScreen) {
+        if (BattleshipCanvas.currentScreen != BattleshipCanvas.enteredScreen && BattleshipCanvas.currentScreen != BattleshipCanvas.failedScreen) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.languageMenu && BattleshipCanvas.currentScreen.parent == BattleshipCanvas.soundScreen) {
             return;
           }
           if (BattleshipCanvas.currentScreen != BattleshipCanvas.mainMenu && BattleshipCanvas.currentScreen != BattleshipCanvas.playMenu) {
@@ -642,89 +642,89 @@ public final class BattleshipCanvas extends FullCanvas {
           return;
         }
         else {
-          BattleshipCanvas.currentScreen = BattleshipCanvas.slotMenu;
+          BattleshipCanvas.currentScreen = BattleshipCanvas.recordsScreen;
           BattleshipCanvas.currentScreen.show();
           return;
         }
       }
       else if (mapKeyCode == 256 || mapKeyCode == 1024) {
-        if (BattleshipCanvas.currentScreen == BattleshipCanvas.winScreen || BattleshipCanvas.currentScreen == BattleshipCanvas.loseScreen) {
-          BattleshipCanvas.currentScreen = BattleshipCanvas.slotMenu;
+        if (BattleshipCanvas.currentScreen == BattleshipCanvas.enteredScreen || BattleshipCanvas.currentScreen == BattleshipCanvas.failedScreen) {
+          BattleshipCanvas.currentScreen = BattleshipCanvas.recordsScreen;
           BattleshipCanvas.currentScreen.show();
           return;
         }
-        if (BattleshipCanvas.currentScreen == BattleshipCanvas.nameEntryScreen) {
+        if (BattleshipCanvas.currentScreen == BattleshipCanvas.sendScoreScreen) {
           final Object o = null;
-          BattleshipCanvas.currentScreen = BattleshipCanvas.scoreSaveScreen;
+          BattleshipCanvas.currentScreen = BattleshipCanvas.sendingScreen;
           BattleshipCanvas.currentScreen.show();
           this.submitScore();
           return;
         }
         else {
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.slotMenu && this.hasHits) {
-            BattleshipCanvas.currentScreen = BattleshipCanvas.nameEntryScreen;
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.recordsScreen && this.hasRecords) {
+            BattleshipCanvas.currentScreen = BattleshipCanvas.sendScoreScreen;
             BattleshipCanvas.currentScreen.show();
-            BattleshipCanvas.currentScreen.parent = BattleshipCanvas.slotMenu;
+            BattleshipCanvas.currentScreen.parent = BattleshipCanvas.recordsScreen;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.shipsMenu && (mapKeyCode == 1024 || mapKeyCode == 256)) {
-            loadLevel(BattleshipCanvas.currentScreen.selectedIndex, false);
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.languageMenu && (mapKeyCode == 1024 || mapKeyCode == 256)) {
+            loadLanguage(BattleshipCanvas.currentScreen.selectedIndex, false);
             saveGame();
-            if (BattleshipCanvas.currentScreen.parent != BattleshipCanvas.fleetMenu) {
-              setScreen(BattleshipCanvas.backScreen, null, 0);
+            if (BattleshipCanvas.currentScreen.parent != BattleshipCanvas.optionsMenu) {
+              setScreen(BattleshipCanvas.soundScreen, null, 0);
             }
-            else if (BattleshipCanvas.currentScreen.parent == BattleshipCanvas.fleetMenu) {
+            else if (BattleshipCanvas.currentScreen.parent == BattleshipCanvas.optionsMenu) {
               setScreen(BattleshipCanvas.currentScreen.parent, null, 100);
             }
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu && BattleshipCanvas.currentScreen.getSelected() == BattleshipCanvas.newGameItem) {
-            BattleshipCanvas.currentScreen = BattleshipCanvas.confirmScreen;
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu && BattleshipCanvas.currentScreen.getSelected() == BattleshipCanvas.mainMenuItem) {
+            BattleshipCanvas.currentScreen = BattleshipCanvas.leaveScreen;
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.confirmScreen) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.leaveScreen) {
             BattleshipCanvas.currentScreen = BattleshipCanvas.mainMenu;
             BattleshipCanvas.currentScreen.show();
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.highScoreScreen) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.exitScreen) {
             this.exitGame();
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.loadScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.solutionScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
             gameState = 1;
             this.resetInput();
             BattleshipCanvas.battle.revealAll();
             gameRunning = false;
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.scoresScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.restartScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
             gameState = 1;
             this.resetInput();
             GameBoard.prepareReveal();
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.backScreen) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.soundScreen) {
             if (mapKeyCode == 1024 || mapKeyCode == 256) {
-              BattleshipCanvas.shipsToggleItem.selectedIndex = 1;
+              BattleshipCanvas.soundItem.selectedIndex = 1;
               playMusic(0, true);
               this.atTop = true;
             }
             else if (mapKeyCode == 2048) {
-              BattleshipCanvas.shipsToggleItem.selectedIndex = 0;
+              BattleshipCanvas.soundItem.selectedIndex = 0;
             }
             setScreen(BattleshipCanvas.mainMenu, null, 0);
             return;
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.exitScreen) {
-            resetBoards();
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.resetScreen) {
+            resetRecords();
             saveGame();
-            setScreen(BattleshipCanvas.exitScreen.parent, BattleshipCanvas.exitScreen.parent.parent, 0);
+            setScreen(BattleshipCanvas.resetScreen.parent, BattleshipCanvas.resetScreen.parent.parent, 0);
             return;
           }
           final MenuItem selected;
           if ((selected = BattleshipCanvas.currentScreen.getSelected()) != null && selected.selectable) {
             if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu) {
-              if (selected == BattleshipCanvas.startItem) {
+              if (selected == BattleshipCanvas.continueItem) {
                 gameState = 1;
                 this.resetInput();
                 BattleshipCanvas.battle.onKeyReleased(0);
@@ -733,128 +733,128 @@ public final class BattleshipCanvas extends FullCanvas {
                 return;
               }
               selected.activate(BattleshipCanvas.playMenu);
-              if (selected == BattleshipCanvas.placeAddItem) {
+              if (selected == BattleshipCanvas.gameOptionsItem) {
                 BattleshipCanvas.currentScreen.show();
               }
-              if (selected == BattleshipCanvas.newGameItem) {
+              if (selected == BattleshipCanvas.mainMenuItem) {
                 playMusic(0, true);
                 return;
               }
             }
             else {
-              if (BattleshipCanvas.currentScreen != BattleshipCanvas.placementMenu && BattleshipCanvas.currentScreen != BattleshipCanvas.fleetMenu) {
-                if (BattleshipCanvas.currentScreen == BattleshipCanvas.aboutScreen || BattleshipCanvas.currentScreen == BattleshipCanvas.highScoreScreen) {
+              if (BattleshipCanvas.currentScreen != BattleshipCanvas.gameOptionsMenu && BattleshipCanvas.currentScreen != BattleshipCanvas.optionsMenu) {
+                if (BattleshipCanvas.currentScreen == BattleshipCanvas.secondExitScreen || BattleshipCanvas.currentScreen == BattleshipCanvas.exitScreen) {
                   this.exitGame();
                   return;
                 }
               }
               else {
-                if (selected == BattleshipCanvas.shipsToggleItem) {
-                  if (BattleshipCanvas.shipsToggleItem.selectedIndex == 1) {
-                    BattleshipCanvas.shipsToggleItem.selectedIndex = 0;
+                if (selected == BattleshipCanvas.soundItem) {
+                  if (BattleshipCanvas.soundItem.selectedIndex == 1) {
+                    BattleshipCanvas.soundItem.selectedIndex = 0;
                     stopMusic();
                   }
                   else {
-                    BattleshipCanvas.shipsToggleItem.selectedIndex = 1;
+                    BattleshipCanvas.soundItem.selectedIndex = 1;
                     playMusic(0, true);
                   }
                   return;
                 }
-                if (selected == BattleshipCanvas.timerToggleItem) {
-                  if (BattleshipCanvas.timerToggleItem.selectedIndex == 1) {
-                    BattleshipCanvas.timerToggleItem.selectedIndex = 0;
+                if (selected == BattleshipCanvas.vibrationItem) {
+                  if (BattleshipCanvas.vibrationItem.selectedIndex == 1) {
+                    BattleshipCanvas.vibrationItem.selectedIndex = 0;
                   }
                   else {
-                    BattleshipCanvas.timerToggleItem.selectedIndex = 1;
+                    BattleshipCanvas.vibrationItem.selectedIndex = 1;
                     vibrate(300);
                   }
                   saveGame();
                   return;
                 }
-                if (selected == BattleshipCanvas.allShipsItem) {
-                  setScreen(BattleshipCanvas.shipsMenu, BattleshipCanvas.fleetMenu, 0);
+                if (selected == BattleshipCanvas.languageItem) {
+                  setScreen(BattleshipCanvas.languageMenu, BattleshipCanvas.optionsMenu, 0);
                   return;
                 }
-                if (selected == BattleshipCanvas.exitItem) {
-                  if (BattleshipCanvas.currentScreen == BattleshipCanvas.placementMenu) {
-                    selected.activate(BattleshipCanvas.placementMenu);
+                if (selected == BattleshipCanvas.resetItem) {
+                  if (BattleshipCanvas.currentScreen == BattleshipCanvas.gameOptionsMenu) {
+                    selected.activate(BattleshipCanvas.gameOptionsMenu);
                   }
                   else {
-                    selected.activate(BattleshipCanvas.fleetMenu);
+                    selected.activate(BattleshipCanvas.optionsMenu);
                   }
                   return;
                 }
               }
               if (!selected.activate(null)) {
-                if (selected == BattleshipCanvas.startItem && isGameRunning()) {
+                if (selected == BattleshipCanvas.continueItem && isGameRunning()) {
                   gameState = 1;
                   this.resetInput();
                   GameBoard.startMusic();
                 }
-                else if (selected == BattleshipCanvas.quitItem) {
+                else if (selected == BattleshipCanvas.newGameItem) {
                   if (timedMode && !timerEnabled) {
                     return;
                   }
                   if (isGameRunning()) {
-                    setScreen(BattleshipCanvas.loadingScreen, BattleshipCanvas.mainMenu, 0);
+                    setScreen(BattleshipCanvas.newGameScreen, BattleshipCanvas.mainMenu, 0);
                     BattleshipCanvas.currentScreen.scrollY = 0;
                     BattleshipCanvas.currentScreen.show();
                   }
                   else {
-                    setScreen(BattleshipCanvas.setupMenu, BattleshipCanvas.mainMenu, 0);
+                    setScreen(BattleshipCanvas.gameTypeMenu, BattleshipCanvas.mainMenu, 0);
                   }
                 }
-                else if (selected == BattleshipCanvas.setupStartItem) {
-                  setScreen(BattleshipCanvas.difficultyMenu, null, 0);
+                else if (selected == BattleshipCanvas.battleItem) {
+                  setScreen(BattleshipCanvas.playersMenu, null, 0);
                 }
-                else if (selected == BattleshipCanvas.oneShipItem) {
-                  this.inSetup = false;
-                  this.shipCount = 1;
-                  this.startPlacement();
+                else if (selected == BattleshipCanvas.onePlayerItem) {
+                  this.puzzleChosen = false;
+                  this.playerCount = 1;
+                  this.startNewGame();
                 }
-                else if (selected == BattleshipCanvas.twoShipItem) {
-                  this.inSetup = false;
-                  this.shipCount = 2;
-                  this.startPlacement();
+                else if (selected == BattleshipCanvas.twoPlayersItem) {
+                  this.puzzleChosen = false;
+                  this.playerCount = 2;
+                  this.startNewGame();
                 }
-                else if (selected == BattleshipCanvas.slotOneItem) {
-                  this.sizeIndex = 0;
-                  this.startPlacement();
+                else if (selected == BattleshipCanvas.levelOneItem) {
+                  this.puzzleLevel = 0;
+                  this.startNewGame();
                 }
-                else if (selected == BattleshipCanvas.slotTwoItem) {
-                  this.sizeIndex = 1;
-                  this.startPlacement();
+                else if (selected == BattleshipCanvas.levelTwoItem) {
+                  this.puzzleLevel = 1;
+                  this.startNewGame();
                 }
-                else if (selected == BattleshipCanvas.slotThreeItem) {
-                  this.sizeIndex = 2;
-                  this.startPlacement();
+                else if (selected == BattleshipCanvas.levelThreeItem) {
+                  this.puzzleLevel = 2;
+                  this.startNewGame();
                 }
-                else if (selected == BattleshipCanvas.levelSkipItem) {
+                else if (selected == BattleshipCanvas.logoItem) {
                   BattleshipCanvas.pendingCode = 101;
                 }
                 else {
                   BattleshipCanvas.currentScreen.handleKey(mapKeyCode);
                 }
               }
-              else if (selected == BattleshipCanvas.setupDoneItem) {
-                this.inSetup = true;
+              else if (selected == BattleshipCanvas.puzzleItem) {
+                this.puzzleChosen = true;
               }
-              else if (selected == BattleshipCanvas.levelOneItem) {
-                this.difficulty = 0;
+              else if (selected == BattleshipCanvas.sizeOneItem) {
+                this.puzzleSize = 0;
               }
-              else if (selected == BattleshipCanvas.levelTwoItem) {
-                this.difficulty = 1;
+              else if (selected == BattleshipCanvas.sizeTwoItem) {
+                this.puzzleSize = 1;
               }
-              else if (selected == BattleshipCanvas.levelThreeItem) {
-                this.difficulty = 2;
+              else if (selected == BattleshipCanvas.sizeThreeItem) {
+                this.puzzleSize = 2;
               }
-              else if (selected == BattleshipCanvas.orientOneItem) {
+              else if (selected == BattleshipCanvas.recordsOneItem) {
                 this.selectedSlot = 0;
               }
-              else if (selected == BattleshipCanvas.orientTwoItem) {
+              else if (selected == BattleshipCanvas.recordsTwoItem) {
                 this.selectedSlot = 1;
               }
-              else if (selected == BattleshipCanvas.orientThreeItem) {
+              else if (selected == BattleshipCanvas.recordsThreeItem) {
                 this.selectedSlot = 2;
               }
             }
@@ -862,7 +862,7 @@ public final class BattleshipCanvas extends FullCanvas {
           return;
         }
       }
-      if (BattleshipCanvas.currentScreen == BattleshipCanvas.slotMenu) {
+      if (BattleshipCanvas.currentScreen == BattleshipCanvas.recordsScreen) {
         if (mapKeyCode == 4) {
           if (--this.selectedSlot < 0) {
             this.selectedSlot = 2;
@@ -900,12 +900,12 @@ public final class BattleshipCanvas extends FullCanvas {
       final int lineSpacing = Renderer.fontHeightOf(0);
       offsetX = (lineSpacing + 4) / 8;
       BattleshipCanvas.offsetY = (lineSpacing + 4) / 8;
-      if (BattleshipCanvas.selectedLevel == -1) {
-        loadLevel(0, true);
-        BattleshipCanvas.selectedLevel = -1;
+      if (BattleshipCanvas.selectedLanguage == -1) {
+        loadLanguage(0, true);
+        BattleshipCanvas.selectedLanguage = -1;
       }
       else {
-        loadLevel(BattleshipCanvas.selectedLevel, true);
+        loadLanguage(BattleshipCanvas.selectedLanguage, true);
       }
     }
     else if (stage == 2) {
@@ -922,144 +922,144 @@ public final class BattleshipCanvas extends FullCanvas {
     }
     else if (stage == 5) {
       (BattleshipCanvas.mainMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 100;
-      BattleshipCanvas.setupMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
-      BattleshipCanvas.difficultyMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.setupMenu);
-      BattleshipCanvas.levelMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.setupMenu);
-      BattleshipCanvas.modeMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.levelMenu);
-      BattleshipCanvas.orientationMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
-      BattleshipCanvas.attackMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
-      BattleshipCanvas.reportMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.playMenu);
-      (BattleshipCanvas.fleetMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu)).startIndex = 100;
-      BattleshipCanvas.slotMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.orientationMenu);
+      BattleshipCanvas.gameTypeMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
+      BattleshipCanvas.playersMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.gameTypeMenu);
+      BattleshipCanvas.sizeMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.gameTypeMenu);
+      BattleshipCanvas.levelMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.sizeMenu);
+      BattleshipCanvas.recordsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
+      BattleshipCanvas.helpMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
+      BattleshipCanvas.gameHelpMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.playMenu);
+      (BattleshipCanvas.optionsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu)).startIndex = 100;
+      BattleshipCanvas.recordsScreen = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.recordsMenu);
       (BattleshipCanvas.playMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 0;
-      BattleshipCanvas.placementMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.playMenu);
-      BattleshipCanvas.nameEntryScreen = new ScrollPanel(45, BattleshipCanvas.slotMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.scoreSaveScreen = new ScrollPanel(46, BattleshipCanvas.slotMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.winScreen = new ScrollPanel(47, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.loseScreen = new ScrollPanel(48, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.backScreen = new ScrollPanel(13, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.highScoreScreen = new ScrollPanel(43, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.confirmScreen = new ScrollPanel(43, BattleshipCanvas.playMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.aboutScreen = new ScrollPanel(43, BattleshipCanvas.highScoreScreen, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.infoScreen = new ScrollPanel(40, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.defenseScreenA = new ScrollPanel(37, BattleshipCanvas.reportMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.defenseScreenB = new ScrollPanel(38, BattleshipCanvas.reportMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.defenseScreenC = new ScrollPanel(51, BattleshipCanvas.reportMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.aimScreenA = new ScrollPanel(37, BattleshipCanvas.attackMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.aimScreenB = new ScrollPanel(38, BattleshipCanvas.attackMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.aimScreenC = new ScrollPanel(51, BattleshipCanvas.attackMenu, BattleshipCanvas.offsetX, 3, true);
-      BattleshipCanvas.loadingScreen = new ScrollPanel(52, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.exitScreen = new ScrollPanel(44, BattleshipCanvas.fleetMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.loadScreen = new ScrollPanel(57, BattleshipCanvas.playMenu, BattleshipCanvas.offsetX, 3, false);
-      BattleshipCanvas.scoresScreen = new ScrollPanel(56, BattleshipCanvas.playMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.gameOptionsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.playMenu);
+      BattleshipCanvas.sendScoreScreen = new ScrollPanel(45, BattleshipCanvas.recordsScreen, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.sendingScreen = new ScrollPanel(46, BattleshipCanvas.recordsScreen, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.enteredScreen = new ScrollPanel(47, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.failedScreen = new ScrollPanel(48, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.soundScreen = new ScrollPanel(13, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.exitScreen = new ScrollPanel(43, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.leaveScreen = new ScrollPanel(43, BattleshipCanvas.playMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.secondExitScreen = new ScrollPanel(43, BattleshipCanvas.exitScreen, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.aboutScreen = new ScrollPanel(40, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.gameBattleHelpScreen = new ScrollPanel(37, BattleshipCanvas.gameHelpMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.gamePuzzleHelpScreen = new ScrollPanel(38, BattleshipCanvas.gameHelpMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.gameControlsHelpScreen = new ScrollPanel(51, BattleshipCanvas.gameHelpMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.battleHelpScreen = new ScrollPanel(37, BattleshipCanvas.helpMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.puzzleHelpScreen = new ScrollPanel(38, BattleshipCanvas.helpMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.controlsHelpScreen = new ScrollPanel(51, BattleshipCanvas.helpMenu, BattleshipCanvas.offsetX, 3, true);
+      BattleshipCanvas.newGameScreen = new ScrollPanel(52, BattleshipCanvas.mainMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.resetScreen = new ScrollPanel(44, BattleshipCanvas.optionsMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.solutionScreen = new ScrollPanel(57, BattleshipCanvas.playMenu, BattleshipCanvas.offsetX, 3, false);
+      BattleshipCanvas.restartScreen = new ScrollPanel(56, BattleshipCanvas.playMenu, BattleshipCanvas.offsetX, 3, false);
       BattleshipCanvas.textInput = new TextInputField(120, 160, 120, 2, 0, -1, 3, false);
     }
     else if (stage == 6) {
-      (BattleshipCanvas.shipsMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 100;
-      BattleshipCanvas.shipItems = new MenuItem[Renderer.groupCount()];
+      (BattleshipCanvas.languageMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 100;
+      BattleshipCanvas.languageItems = new MenuItem[Renderer.groupCount()];
       for (int i = 0; i < Renderer.groupCount(); ++i) {
-        BattleshipCanvas.shipItems[i] = new MenuItem(1000 + i, null);
-        BattleshipCanvas.shipsMenu.addItem(BattleshipCanvas.shipItems[i]);
+        BattleshipCanvas.languageItems[i] = new MenuItem(1000 + i, null);
+        BattleshipCanvas.languageMenu.addItem(BattleshipCanvas.languageItems[i]);
       }
     }
     else if (stage == 7) {
-      BattleshipCanvas.startItem = new MenuItem(16, null);
-      BattleshipCanvas.quitItem = new MenuItem(17, null);
-      BattleshipCanvas.fleetAddItem = new MenuItem(18, BattleshipCanvas.fleetMenu);
-      BattleshipCanvas.placeAddItem = new MenuItem(18, BattleshipCanvas.placementMenu);
-      BattleshipCanvas.aimItem = new MenuItem(27, BattleshipCanvas.attackMenu);
-      BattleshipCanvas.reportItem = new MenuItem(27, BattleshipCanvas.reportMenu);
-      BattleshipCanvas.exitItem = new MenuItem(33, BattleshipCanvas.exitScreen);
-      BattleshipCanvas.orientItem = new MenuItem(19, BattleshipCanvas.orientationMenu);
-      BattleshipCanvas.infoItem = new MenuItem(29, BattleshipCanvas.infoScreen);
-      BattleshipCanvas.loadItem = new MenuItem(55, BattleshipCanvas.loadScreen);
-      BattleshipCanvas.scoresItem = new MenuItem(54, BattleshipCanvas.scoresScreen);
-      BattleshipCanvas.setupStartItem = new MenuItem(21, null);
-      BattleshipCanvas.oneShipItem = new MenuItem(22, null);
-      BattleshipCanvas.twoShipItem = new MenuItem(23, null);
-      BattleshipCanvas.setupDoneItem = new MenuItem(20, BattleshipCanvas.levelMenu);
-      BattleshipCanvas.difficultyMenu.addItem(BattleshipCanvas.oneShipItem);
-      BattleshipCanvas.difficultyMenu.addItem(BattleshipCanvas.twoShipItem);
-      BattleshipCanvas.setupMenu.addItem(BattleshipCanvas.setupStartItem);
-      BattleshipCanvas.setupMenu.addItem(BattleshipCanvas.setupDoneItem);
-      BattleshipCanvas.levelOneItem = new MenuItem(BattleshipCanvas.labels[0], BattleshipCanvas.modeMenu);
-      BattleshipCanvas.levelTwoItem = new MenuItem(BattleshipCanvas.labels[1], BattleshipCanvas.modeMenu);
-      BattleshipCanvas.levelThreeItem = new MenuItem(BattleshipCanvas.labels[2], BattleshipCanvas.modeMenu);
+      BattleshipCanvas.continueItem = new MenuItem(16, null);
+      BattleshipCanvas.newGameItem = new MenuItem(17, null);
+      BattleshipCanvas.optionsItem = new MenuItem(18, BattleshipCanvas.optionsMenu);
+      BattleshipCanvas.gameOptionsItem = new MenuItem(18, BattleshipCanvas.gameOptionsMenu);
+      BattleshipCanvas.helpItem = new MenuItem(27, BattleshipCanvas.helpMenu);
+      BattleshipCanvas.gameHelpItem = new MenuItem(27, BattleshipCanvas.gameHelpMenu);
+      BattleshipCanvas.resetItem = new MenuItem(33, BattleshipCanvas.resetScreen);
+      BattleshipCanvas.recordsItem = new MenuItem(19, BattleshipCanvas.recordsMenu);
+      BattleshipCanvas.aboutItem = new MenuItem(29, BattleshipCanvas.aboutScreen);
+      BattleshipCanvas.solutionItem = new MenuItem(55, BattleshipCanvas.solutionScreen);
+      BattleshipCanvas.restartItem = new MenuItem(54, BattleshipCanvas.restartScreen);
+      BattleshipCanvas.battleItem = new MenuItem(21, null);
+      BattleshipCanvas.onePlayerItem = new MenuItem(22, null);
+      BattleshipCanvas.twoPlayersItem = new MenuItem(23, null);
+      BattleshipCanvas.puzzleItem = new MenuItem(20, BattleshipCanvas.sizeMenu);
+      BattleshipCanvas.playersMenu.addItem(BattleshipCanvas.onePlayerItem);
+      BattleshipCanvas.playersMenu.addItem(BattleshipCanvas.twoPlayersItem);
+      BattleshipCanvas.gameTypeMenu.addItem(BattleshipCanvas.battleItem);
+      BattleshipCanvas.gameTypeMenu.addItem(BattleshipCanvas.puzzleItem);
+      BattleshipCanvas.sizeOneItem = new MenuItem(BattleshipCanvas.labels[0], BattleshipCanvas.levelMenu);
+      BattleshipCanvas.sizeTwoItem = new MenuItem(BattleshipCanvas.labels[1], BattleshipCanvas.levelMenu);
+      BattleshipCanvas.sizeThreeItem = new MenuItem(BattleshipCanvas.labels[2], BattleshipCanvas.levelMenu);
+      BattleshipCanvas.sizeMenu.addItem(BattleshipCanvas.sizeOneItem);
+      BattleshipCanvas.sizeMenu.addItem(BattleshipCanvas.sizeTwoItem);
+      BattleshipCanvas.sizeMenu.addItem(BattleshipCanvas.sizeThreeItem);
+      BattleshipCanvas.levelOneItem = new MenuItem(24, null);
+      BattleshipCanvas.levelTwoItem = new MenuItem(25, null);
+      BattleshipCanvas.levelThreeItem = new MenuItem(26, null);
       BattleshipCanvas.levelMenu.addItem(BattleshipCanvas.levelOneItem);
       BattleshipCanvas.levelMenu.addItem(BattleshipCanvas.levelTwoItem);
       BattleshipCanvas.levelMenu.addItem(BattleshipCanvas.levelThreeItem);
-      BattleshipCanvas.slotOneItem = new MenuItem(24, null);
-      BattleshipCanvas.slotTwoItem = new MenuItem(25, null);
-      BattleshipCanvas.slotThreeItem = new MenuItem(26, null);
-      BattleshipCanvas.modeMenu.addItem(BattleshipCanvas.slotOneItem);
-      BattleshipCanvas.modeMenu.addItem(BattleshipCanvas.slotTwoItem);
-      BattleshipCanvas.modeMenu.addItem(BattleshipCanvas.slotThreeItem);
-      BattleshipCanvas.orientOneItem = new MenuItem(BattleshipCanvas.labels[0], BattleshipCanvas.slotMenu);
-      BattleshipCanvas.orientTwoItem = new MenuItem(BattleshipCanvas.labels[1], BattleshipCanvas.slotMenu);
-      BattleshipCanvas.orientThreeItem = new MenuItem(BattleshipCanvas.labels[2], BattleshipCanvas.slotMenu);
-      BattleshipCanvas.orientationMenu.addItem(BattleshipCanvas.orientOneItem);
-      BattleshipCanvas.orientationMenu.addItem(BattleshipCanvas.orientTwoItem);
-      BattleshipCanvas.orientationMenu.addItem(BattleshipCanvas.orientThreeItem);
-      BattleshipCanvas.attackOneItem = new MenuItem(21, BattleshipCanvas.aimScreenA);
-      BattleshipCanvas.attackTwoItem = new MenuItem(20, BattleshipCanvas.aimScreenB);
-      BattleshipCanvas.attackThreeItem = new MenuItem(62, BattleshipCanvas.aimScreenC);
-      BattleshipCanvas.reportOneItem = new MenuItem(21, BattleshipCanvas.defenseScreenA);
-      BattleshipCanvas.reportTwoItem = new MenuItem(20, BattleshipCanvas.defenseScreenB);
-      BattleshipCanvas.reportThreeItem = new MenuItem(62, BattleshipCanvas.defenseScreenC);
-      BattleshipCanvas.attackMenu.addItem(BattleshipCanvas.attackOneItem);
-      BattleshipCanvas.attackMenu.addItem(BattleshipCanvas.attackTwoItem);
-      BattleshipCanvas.attackMenu.addItem(BattleshipCanvas.attackThreeItem);
-      BattleshipCanvas.reportMenu.addItem(BattleshipCanvas.reportOneItem);
-      BattleshipCanvas.reportMenu.addItem(BattleshipCanvas.reportTwoItem);
-      BattleshipCanvas.reportMenu.addItem(BattleshipCanvas.reportThreeItem);
-      BattleshipCanvas.levelSkipItem = new MenuItem(61, null);
-      BattleshipCanvas.highScoreItem = new MenuItem(30, BattleshipCanvas.highScoreScreen);
-      (BattleshipCanvas.shipsToggleItem = new MenuItem(31, 35, 2)).selectedIndex = 0;
-      (BattleshipCanvas.timerToggleItem = new MenuItem(32, 35, 2)).selectedIndex = 1;
-      BattleshipCanvas.allShipsItem = new MenuItem(34, BattleshipCanvas.shipsMenu);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.startItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.quitItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.fleetAddItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.orientItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.aimItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.infoItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.levelSkipItem);
-      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.highScoreItem);
-      BattleshipCanvas.backToMenuItem = new MenuItem(42, BattleshipCanvas.highScoreScreen);
-      BattleshipCanvas.newGameItem = new MenuItem(41, BattleshipCanvas.mainMenu);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.startItem);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.scoresItem);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.loadItem);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.placeAddItem);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.reportItem);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.newGameItem);
-      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.backToMenuItem);
-      BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.shipsToggleItem);
-      BattleshipCanvas.placementMenu.addItem(BattleshipCanvas.shipsToggleItem);
-      BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.timerToggleItem);
-      BattleshipCanvas.placementMenu.addItem(BattleshipCanvas.timerToggleItem);
+      BattleshipCanvas.recordsOneItem = new MenuItem(BattleshipCanvas.labels[0], BattleshipCanvas.recordsScreen);
+      BattleshipCanvas.recordsTwoItem = new MenuItem(BattleshipCanvas.labels[1], BattleshipCanvas.recordsScreen);
+      BattleshipCanvas.recordsThreeItem = new MenuItem(BattleshipCanvas.labels[2], BattleshipCanvas.recordsScreen);
+      BattleshipCanvas.recordsMenu.addItem(BattleshipCanvas.recordsOneItem);
+      BattleshipCanvas.recordsMenu.addItem(BattleshipCanvas.recordsTwoItem);
+      BattleshipCanvas.recordsMenu.addItem(BattleshipCanvas.recordsThreeItem);
+      BattleshipCanvas.battleHelpItem = new MenuItem(21, BattleshipCanvas.battleHelpScreen);
+      BattleshipCanvas.puzzleHelpItem = new MenuItem(20, BattleshipCanvas.puzzleHelpScreen);
+      BattleshipCanvas.controlsHelpItem = new MenuItem(62, BattleshipCanvas.controlsHelpScreen);
+      BattleshipCanvas.gameBattleHelpItem = new MenuItem(21, BattleshipCanvas.gameBattleHelpScreen);
+      BattleshipCanvas.gamePuzzleHelpItem = new MenuItem(20, BattleshipCanvas.gamePuzzleHelpScreen);
+      BattleshipCanvas.gameControlsHelpItem = new MenuItem(62, BattleshipCanvas.gameControlsHelpScreen);
+      BattleshipCanvas.helpMenu.addItem(BattleshipCanvas.battleHelpItem);
+      BattleshipCanvas.helpMenu.addItem(BattleshipCanvas.puzzleHelpItem);
+      BattleshipCanvas.helpMenu.addItem(BattleshipCanvas.controlsHelpItem);
+      BattleshipCanvas.gameHelpMenu.addItem(BattleshipCanvas.gameBattleHelpItem);
+      BattleshipCanvas.gameHelpMenu.addItem(BattleshipCanvas.gamePuzzleHelpItem);
+      BattleshipCanvas.gameHelpMenu.addItem(BattleshipCanvas.gameControlsHelpItem);
+      BattleshipCanvas.logoItem = new MenuItem(61, null);
+      BattleshipCanvas.exitItem = new MenuItem(30, BattleshipCanvas.exitScreen);
+      (BattleshipCanvas.soundItem = new MenuItem(31, 35, 2)).selectedIndex = 0;
+      (BattleshipCanvas.vibrationItem = new MenuItem(32, 35, 2)).selectedIndex = 1;
+      BattleshipCanvas.languageItem = new MenuItem(34, BattleshipCanvas.languageMenu);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.continueItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.newGameItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.optionsItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.recordsItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.helpItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.aboutItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.logoItem);
+      BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.exitItem);
+      BattleshipCanvas.gameExitItem = new MenuItem(42, BattleshipCanvas.exitScreen);
+      BattleshipCanvas.mainMenuItem = new MenuItem(41, BattleshipCanvas.mainMenu);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.continueItem);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.restartItem);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.solutionItem);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.gameOptionsItem);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.gameHelpItem);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.mainMenuItem);
+      BattleshipCanvas.playMenu.addItem(BattleshipCanvas.gameExitItem);
+      BattleshipCanvas.optionsMenu.addItem(BattleshipCanvas.soundItem);
+      BattleshipCanvas.gameOptionsMenu.addItem(BattleshipCanvas.soundItem);
+      BattleshipCanvas.optionsMenu.addItem(BattleshipCanvas.vibrationItem);
+      BattleshipCanvas.gameOptionsMenu.addItem(BattleshipCanvas.vibrationItem);
       if (Renderer.groupCount() > 1) {
-        BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.allShipsItem);
+        BattleshipCanvas.optionsMenu.addItem(BattleshipCanvas.languageItem);
       }
-      BattleshipCanvas.fleetMenu.addItem(BattleshipCanvas.exitItem);
+      BattleshipCanvas.optionsMenu.addItem(BattleshipCanvas.resetItem);
     }
     else if (stage == 8) {
-      resetBoards();
+      resetRecords();
       loadGame(false);
     }
     else if (stage == 9) {
       Screen firstScreen = null;
       Screen parentScreen = null;
-      if (BattleshipCanvas.selectedLevel != -1) {
-        firstScreen = BattleshipCanvas.backScreen;
+      if (BattleshipCanvas.selectedLanguage != -1) {
+        firstScreen = BattleshipCanvas.soundScreen;
         parentScreen = BattleshipCanvas.mainMenu;
       }
       else if (Renderer.groupCount() > 1) {
-        firstScreen = BattleshipCanvas.shipsMenu;
-        parentScreen = BattleshipCanvas.backScreen;
+        firstScreen = BattleshipCanvas.languageMenu;
+        parentScreen = BattleshipCanvas.soundScreen;
       }
       else {
-        firstScreen = BattleshipCanvas.backScreen;
+        firstScreen = BattleshipCanvas.soundScreen;
         parentScreen = BattleshipCanvas.mainMenu;
       }
       setScreen(firstScreen, parentScreen, 0);
@@ -1070,7 +1070,7 @@ public final class BattleshipCanvas extends FullCanvas {
   public static void setScreen(final Screen currentScreen, final Screen parent, final int selectedIndex) {
     BattleshipCanvas.currentScreen = currentScreen;
     if (parent != null) {
-      if (currentScreen == BattleshipCanvas.setupMenu) {
+      if (currentScreen == BattleshipCanvas.gameTypeMenu) {
         BattleshipCanvas.currentScreen.parent = BattleshipCanvas.mainMenu;
       }
       else {
@@ -1083,35 +1083,35 @@ public final class BattleshipCanvas extends FullCanvas {
     BattleshipCanvas.currentScreen.show();
   }
   
-  private static void loadLevel(final int selectedLevel, final boolean skipLayout) {
-    Renderer.loadSection(BattleshipCanvas.midlet, selectedLevel);
-    BattleshipCanvas.selectedLevel = selectedLevel;
+  private static void loadLanguage(final int selectedLanguage, final boolean skipLayout) {
+    Renderer.loadSection(BattleshipCanvas.midlet, selectedLanguage);
+    BattleshipCanvas.selectedLanguage = selectedLanguage;
     if (skipLayout) {
       return;
     }
-    BattleshipCanvas.shipsMenu.reset();
+    BattleshipCanvas.languageMenu.reset();
     BattleshipCanvas.mainMenu.layout();
     BattleshipCanvas.playMenu.layout();
-    BattleshipCanvas.fleetMenu.layout();
-    BattleshipCanvas.placementMenu.layout();
-    BattleshipCanvas.slotMenu.layout();
-    BattleshipCanvas.highScoreScreen.layout();
-    BattleshipCanvas.confirmScreen.layout();
-    BattleshipCanvas.infoScreen.layout();
+    BattleshipCanvas.optionsMenu.layout();
+    BattleshipCanvas.gameOptionsMenu.layout();
+    BattleshipCanvas.recordsScreen.layout();
+    BattleshipCanvas.exitScreen.layout();
+    BattleshipCanvas.leaveScreen.layout();
     BattleshipCanvas.aboutScreen.layout();
-    BattleshipCanvas.defenseScreenA.layout();
-    BattleshipCanvas.defenseScreenB.layout();
-    BattleshipCanvas.defenseScreenC.layout();
-    BattleshipCanvas.aimScreenA.layout();
-    BattleshipCanvas.aimScreenB.layout();
-    BattleshipCanvas.aimScreenC.layout();
-    BattleshipCanvas.loadingScreen.layout();
-    BattleshipCanvas.loadingScreen.layout();
-    BattleshipCanvas.backScreen.layout();
-    BattleshipCanvas.loseScreen.layout();
-    BattleshipCanvas.nameEntryScreen.layout();
-    BattleshipCanvas.winScreen.layout();
-    BattleshipCanvas.scoreSaveScreen.layout();
+    BattleshipCanvas.secondExitScreen.layout();
+    BattleshipCanvas.gameBattleHelpScreen.layout();
+    BattleshipCanvas.gamePuzzleHelpScreen.layout();
+    BattleshipCanvas.gameControlsHelpScreen.layout();
+    BattleshipCanvas.battleHelpScreen.layout();
+    BattleshipCanvas.puzzleHelpScreen.layout();
+    BattleshipCanvas.controlsHelpScreen.layout();
+    BattleshipCanvas.newGameScreen.layout();
+    BattleshipCanvas.newGameScreen.layout();
+    BattleshipCanvas.soundScreen.layout();
+    BattleshipCanvas.failedScreen.layout();
+    BattleshipCanvas.sendScoreScreen.layout();
+    BattleshipCanvas.enteredScreen.layout();
+    BattleshipCanvas.sendingScreen.layout();
     GameBoard.preloadImages();
   }
   
@@ -1158,12 +1158,12 @@ public final class BattleshipCanvas extends FullCanvas {
     return BattleshipCanvas.textBuffer.toString();
   }
   
-  private static void resetBoards() {
+  private static void resetRecords() {
     for (int i = 0; i < 3; ++i) {
       for (int j = 0; j < 3; ++j) {
-        BattleshipCanvas.shotResults[i][j] = 0;
-        BattleshipCanvas.shotTimes[i][j] = "--:--";
-        BattleshipCanvas.shotSeconds[i][j] = "--.--";
+        BattleshipCanvas.recordTimes[i][j] = 0;
+        BattleshipCanvas.recordClocks[i][j] = "--:--";
+        BattleshipCanvas.recordSeconds[i][j] = "--.--";
         BattleshipCanvas.playerNames[i][j] = "";
       }
     }
@@ -1227,20 +1227,20 @@ public final class BattleshipCanvas extends FullCanvas {
           if (BattleshipCanvas.currentScreen != BattleshipCanvas.playMenu) {
             graphics.drawImage(GameBoard.sprites.images[2], (240 - GameBoard.sprites.imageWidths[2]) / 2, BattleshipCanvas.titleY, 20);
           }
-          if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.placementMenu) {
+          if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu || BattleshipCanvas.currentScreen == BattleshipCanvas.gameOptionsMenu) {
             BattleshipCanvas.battle.paint(graphics, false);
             BattleshipCanvas.currentScreen.paint(graphics, 120, BattleshipCanvas.scrollY);
           }
-          else if (BattleshipCanvas.currentScreen == BattleshipCanvas.slotMenu) {
+          else if (BattleshipCanvas.currentScreen == BattleshipCanvas.recordsScreen) {
             this.drawSlotDetail(this.selectedSlot, graphics);
           }
           else {
             graphics.setClip(0, 0, 240, 320);
             BattleshipCanvas.currentScreen.paint(graphics, 120, BattleshipCanvas.scrollY);
-            if (BattleshipCanvas.currentScreen == BattleshipCanvas.scoreSaveScreen) {
+            if (BattleshipCanvas.currentScreen == BattleshipCanvas.sendingScreen) {
               Renderer.drawLineText(46, 0, this.pressedDots, 120, BattleshipCanvas.scrollY, 0, 0, graphics, 1);
             }
-            if (BattleshipCanvas.currentScreen == BattleshipCanvas.nameEntryScreen) {
+            if (BattleshipCanvas.currentScreen == BattleshipCanvas.sendScoreScreen) {
               GameBoard.paintFooter(graphics, 15, -1, -1);
             }
           }
@@ -1324,25 +1324,25 @@ public final class BattleshipCanvas extends FullCanvas {
       rowY += lineSpacing;
       String s;
       if (BattleshipCanvas.playerNames[slot][i].compareTo("") != 0) {
-        s = new StringBuffer().append(BattleshipCanvas.playerNames[slot][i]).append("  ").append(BattleshipCanvas.shotTimes[slot][i]).toString();
+        s = new StringBuffer().append(BattleshipCanvas.playerNames[slot][i]).append("  ").append(BattleshipCanvas.recordClocks[slot][i]).toString();
       }
       else {
-        s = BattleshipCanvas.shotTimes[slot][i];
+        s = BattleshipCanvas.recordClocks[slot][i];
       }
       Renderer.drawText(s, 120, rowY, 0, BattleshipCanvas.offsetY, graphics, 1);
       rowY += 2 * lineSpacing;
     }
-    this.hasHits = false;
+    this.hasRecords = false;
     for (int j = 0; j < 3; ++j) {
       for (int k = 0; k < 3; ++k) {
-        if (BattleshipCanvas.shotResults[j][k] != 0) {
-          this.hasHits = true;
+        if (BattleshipCanvas.recordTimes[j][k] != 0) {
+          this.hasRecords = true;
           break;
         }
       }
     }
     GameBoard.paintFooter(graphics, -1, -1, 13);
-    if (this.hasHits && !timedMode) {
+    if (this.hasRecords && !timedMode) {
       GameBoard.paintFooter(graphics, 16, -1, -1);
     }
   }
@@ -1412,8 +1412,8 @@ public final class BattleshipCanvas extends FullCanvas {
         if (j == 2) {
           slotSuffix = "";
         }
-        if (BattleshipCanvas.shotResults[i][j] != 0) {
-          final String seconds = BattleshipCanvas.shotSeconds[i][j];
+        if (BattleshipCanvas.recordTimes[i][j] != 0) {
+          final String seconds = BattleshipCanvas.recordSeconds[i][j];
           final String name = BattleshipCanvas.playerNames[i][j];
           this.sender = new ScoreSubmitter(new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString(), this.sender);
           new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString();
@@ -1423,9 +1423,9 @@ public final class BattleshipCanvas extends FullCanvas {
     (this.submitThread = new Thread(this.sender)).start();
   }
   
-  public final synchronized void setSubmittedName(final String submittedName) {
-    this.submittedName = submittedName;
-    this.nameSubmitted = true;
+  public final synchronized void setServerReply(final String serverReply) {
+    this.serverReply = serverReply;
+    this.replyReceived = true;
   }
   
   public static void saveGame() {
@@ -1433,13 +1433,13 @@ public final class BattleshipCanvas extends FullCanvas {
     ByteArrayOutputStream byteArrayOutputStream;
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
     try {
-      dataOutputStream.writeInt(BattleshipCanvas.selectedLevel);
-      dataOutputStream.writeInt(BattleshipCanvas.timerToggleItem.selectedIndex);
-      dataOutputStream.writeBoolean(fleetReady);
-      dataOutputStream.writeBoolean(fleetPlaced);
-      for (int i = 0; i < BattleshipCanvas.shotResults.length; ++i) {
-        for (int j = 0; j < BattleshipCanvas.shotResults[i].length; ++j) {
-          dataOutputStream.writeInt(BattleshipCanvas.shotResults[i][j]);
+      dataOutputStream.writeInt(BattleshipCanvas.selectedLanguage);
+      dataOutputStream.writeInt(BattleshipCanvas.vibrationItem.selectedIndex);
+      dataOutputStream.writeBoolean(battleIntroSeen);
+      dataOutputStream.writeBoolean(puzzleIntroSeen);
+      for (int i = 0; i < BattleshipCanvas.recordTimes.length; ++i) {
+        for (int j = 0; j < BattleshipCanvas.recordTimes[i].length; ++j) {
+          dataOutputStream.writeInt(BattleshipCanvas.recordTimes[i][j]);
           dataOutputStream.writeUTF(BattleshipCanvas.playerNames[i][j]);
         }
       }
@@ -1478,21 +1478,21 @@ public final class BattleshipCanvas extends FullCanvas {
       else {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(open.getNextRecordID() - 1));
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        BattleshipCanvas.selectedLevel = dataInputStream.readInt();
+        BattleshipCanvas.selectedLanguage = dataInputStream.readInt();
         if (levelOnly) {
           dataInputStream.close();
           byteArrayInputStream.close();
           open.closeRecordStore();
         }
         else {
-          BattleshipCanvas.timerToggleItem.selectedIndex = dataInputStream.readInt();
-          fleetReady = dataInputStream.readBoolean();
-          fleetPlaced = dataInputStream.readBoolean();
-          for (int i = 0; i < BattleshipCanvas.shotResults.length; ++i) {
-            for (int j = 0; j < BattleshipCanvas.shotResults[i].length; ++j) {
-              BattleshipCanvas.shotResults[i][j] = dataInputStream.readInt();
-              BattleshipCanvas.shotTimes[i][j] = formatClock(BattleshipCanvas.shotResults[i][j]);
-              BattleshipCanvas.shotSeconds[i][j] = formatSeconds(BattleshipCanvas.shotResults[i][j]);
+          BattleshipCanvas.vibrationItem.selectedIndex = dataInputStream.readInt();
+          battleIntroSeen = dataInputStream.readBoolean();
+          puzzleIntroSeen = dataInputStream.readBoolean();
+          for (int i = 0; i < BattleshipCanvas.recordTimes.length; ++i) {
+            for (int j = 0; j < BattleshipCanvas.recordTimes[i].length; ++j) {
+              BattleshipCanvas.recordTimes[i][j] = dataInputStream.readInt();
+              BattleshipCanvas.recordClocks[i][j] = formatClock(BattleshipCanvas.recordTimes[i][j]);
+              BattleshipCanvas.recordSeconds[i][j] = formatSeconds(BattleshipCanvas.recordTimes[i][j]);
               BattleshipCanvas.playerNames[i][j] = dataInputStream.readUTF();
             }
           }
@@ -1522,7 +1522,7 @@ public final class BattleshipCanvas extends FullCanvas {
   public static void playMusic(final int track, final boolean loop) {
     try {
       stopMusic();
-      if (BattleshipCanvas.shipsToggleItem.selectedIndex == 0) {
+      if (BattleshipCanvas.soundItem.selectedIndex == 0) {
         return;
       }
       BattleshipCanvas.music = null;
@@ -1552,7 +1552,7 @@ public final class BattleshipCanvas extends FullCanvas {
   }
   
   public static void vibrate(final int duration) {
-    if (BattleshipCanvas.timerToggleItem.selectedIndex > 0) {
+    if (BattleshipCanvas.vibrationItem.selectedIndex > 0) {
       try {
         BattleshipCanvas.midlet.device.vibrate(duration);
       }
@@ -1571,12 +1571,12 @@ public final class BattleshipCanvas extends FullCanvas {
     menuStyle = 1;
     pendingCode = 0;
     gameState = 0;
-    shotResults = new int[3][3];
-    shotSeconds = new String[3][3];
-    shotTimes = new String[3][3];
+    recordTimes = new int[3][3];
+    recordSeconds = new String[3][3];
+    recordClocks = new String[3][3];
     playerNames = new String[3][3];
     BattleshipCanvas.textBuffer = new StringBuffer();
-    BattleshipCanvas.selectedLevel = -1;
+    BattleshipCanvas.selectedLanguage = -1;
     inputMode = false;
     BattleshipCanvas.textInput = null;
     gameRunning = false;

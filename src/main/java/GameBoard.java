@@ -598,13 +598,13 @@ public final class GameBoard
     {
         if (gameMode == 1 && !gameWon && !revealed)
         {
-            BattleshipCanvas.loadItem.selectable = true;
-            BattleshipCanvas.scoresItem.selectable = true;
+            BattleshipCanvas.solutionItem.selectable = true;
+            BattleshipCanvas.restartItem.selectable = true;
         }
         else
         {
-            BattleshipCanvas.loadItem.selectable = false;
-            BattleshipCanvas.scoresItem.selectable = false;
+            BattleshipCanvas.solutionItem.selectable = false;
+            BattleshipCanvas.restartItem.selectable = false;
         }
     }
 
@@ -657,11 +657,11 @@ public final class GameBoard
 
                 if (gameMode == 1)
                 {
-                    BattleshipCanvas.fleetPlaced = true;
+                    BattleshipCanvas.puzzleIntroSeen = true;
                 }
                 else
                 {
-                    BattleshipCanvas.fleetReady = true;
+                    BattleshipCanvas.battleIntroSeen = true;
                 }
             }
             else
@@ -1358,11 +1358,11 @@ public final class GameBoard
         int real = moves / 1000;
         rankText = BattleshipCanvas.formatClock(real);
 
-        if (BattleshipCanvas.shotResults[level][skin] == 0 || BattleshipCanvas.shotResults[level][skin] > real)
+        if (BattleshipCanvas.recordTimes[level][skin] == 0 || BattleshipCanvas.recordTimes[level][skin] > real)
         {
-            BattleshipCanvas.shotResults[level][skin] = real;
-            BattleshipCanvas.shotTimes[level][skin] = rankText;
-            BattleshipCanvas.shotSeconds[level][skin] = BattleshipCanvas.formatSeconds(real);
+            BattleshipCanvas.recordTimes[level][skin] = real;
+            BattleshipCanvas.recordClocks[level][skin] = rankText;
+            BattleshipCanvas.recordSeconds[level][skin] = BattleshipCanvas.formatSeconds(real);
             newRecord = true;
         }
     }

@@ -49,6 +49,6 @@ public final class ScoreSubmitter implements Runnable {
       this.next.run();
       return;
     }
-    BattleshipCanvas.instance.setSubmittedName(reply);
+    BattleshipCanvas.instance.setServerReply(reply);
   }
 }

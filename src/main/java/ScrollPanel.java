@@ -71,7 +71,7 @@ public final class ScrollPanel extends Screen {
 					BattleshipCanvas.menuY + cornerHeight + i * edgeHeight - 5, 24);
 		}
 
-		if (BattleshipCanvas.currentScreen != BattleshipCanvas.scoreSaveScreen) {
+		if (BattleshipCanvas.currentScreen != BattleshipCanvas.sendingScreen) {
 			Renderer.drawLines(rows, scrollTop, margin, BattleshipCanvas.menuY, 240 - 2 * margin,
 					visibleBodyHeight, g, drawFlags, spacing, type, gap);
 		}

@@ -30,7 +30,7 @@ public class BattleTest {
   /* New game > Battle > one or two players, then past the two intro pages */
   static void newBattle(boolean twoPlayers) {
     Game.keys(D, Game.SOFT_LEFT);
-    if (BattleshipCanvas.currentScreen == BattleshipCanvas.loadingScreen) Game.keys(Game.SOFT_LEFT);
+    if (BattleshipCanvas.currentScreen == BattleshipCanvas.newGameScreen) Game.keys(Game.SOFT_LEFT);
     Game.keys(Game.SOFT_LEFT);
     if (twoPlayers) Game.keys(D);
     Game.keys(Game.SOFT_LEFT);
@@ -145,19 +145,19 @@ public class BattleTest {
     newBattle(false);
     Game.keys(F);
     pauseOnMenu();
-    assertFalse(BattleshipCanvas.loadItem.selectable);
+    assertFalse(BattleshipCanvas.solutionItem.selectable);
     Game.keys(D);
-    assertSame(BattleshipCanvas.placeAddItem, BattleshipCanvas.currentScreen.getSelected());
+    assertSame(BattleshipCanvas.gameOptionsItem, BattleshipCanvas.currentScreen.getSelected());
     Game.keys(Game.UP);
     resume();
     assertNotNull(fleets()[0][0]);
     pauseOnMenu();
     Game.keys(D, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.placementMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.gameOptionsMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_RIGHT, D, D, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.reportMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.gameHelpMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_RIGHT, D, D, D, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.confirmScreen, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.leaveScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
     assertSame(BattleshipCanvas.mainMenu, BattleshipCanvas.currentScreen);
   }
@@ -166,7 +166,7 @@ public class BattleTest {
   public void sinkingRingsTheShipWithMissesAndTheLastSinkWins() {
     CountingDisplay display = new CountingDisplay();
     BattleshipCanvas.midlet.device = display;
-    BattleshipCanvas.timerToggleItem.selectedIndex = 1;
+    BattleshipCanvas.vibrationItem.selectedIndex = 1;
     newBattle(false);
     placeFleet();
     Game.waitFor(() -> phase() == 1);

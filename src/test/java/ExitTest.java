@@ -11,7 +11,7 @@ public class ExitTest {
     Game.keys(Game.SOFT_RIGHT);
     assertEquals(0, BattleshipCanvas.pendingCode);
     Game.keys(Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.highScoreScreen, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.exitScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_RIGHT);
     assertSame(BattleshipCanvas.mainMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);

@@ -28,7 +28,7 @@ public final class Game {
   /* starts the game (English, sound off) or leaves whatever the last test left, at the main menu */
   public static void toMainMenu() {
     start();
-    if (BattleshipCanvas.currentScreen == BattleshipCanvas.shipsMenu) {
+    if (BattleshipCanvas.currentScreen == BattleshipCanvas.languageMenu) {
       keys(DOWN, SOFT_LEFT, SOFT_RIGHT);
     }
     BattleshipCanvas.inputMode = false;

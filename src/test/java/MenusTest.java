@@ -31,11 +31,11 @@ public class MenusTest {
   @Test
   public void optionsLanguageSwitchesAllTextsAndIsKept() throws Exception {
     Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.fleetMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.optionsMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.shipsMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.languageMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.fleetMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.optionsMenu, BattleshipCanvas.currentScreen);
     assertEquals("Opcje", row(18, 0));
     assertEquals("Pomoc", row(27, 0));
     assertEquals(0, savedLanguage());
@@ -46,14 +46,14 @@ public class MenusTest {
 
   @Test
   public void soundIsSwitchedInOptionsAndPlaysTheTune() {
-    BattleshipCanvas.shipsToggleItem.selectedIndex = 0;
+    BattleshipCanvas.soundItem.selectedIndex = 0;
     Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.shipsToggleItem, BattleshipCanvas.currentScreen.getSelected());
+    assertSame(BattleshipCanvas.soundItem, BattleshipCanvas.currentScreen.getSelected());
     Game.keys(Game.RIGHT);
-    assertEquals(1, BattleshipCanvas.shipsToggleItem.selectedIndex);
+    assertEquals(1, BattleshipCanvas.soundItem.selectedIndex);
     assertNotNull(BattleshipCanvas.music);
     Game.keys(Game.LEFT);
-    assertEquals(0, BattleshipCanvas.shipsToggleItem.selectedIndex);
+    assertEquals(0, BattleshipCanvas.soundItem.selectedIndex);
     assertNull(BattleshipCanvas.music);
   }
 
@@ -61,12 +61,12 @@ public class MenusTest {
   public void vibrationIsSwitchedInOptionsAndVibratesWhenTurnedOn() {
     CountingDisplay display = new CountingDisplay();
     BattleshipCanvas.midlet.device = display;
-    BattleshipCanvas.timerToggleItem.selectedIndex = 0;
+    BattleshipCanvas.vibrationItem.selectedIndex = 0;
     Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT, Game.DOWN, Game.SOFT_LEFT);
-    assertEquals(1, BattleshipCanvas.timerToggleItem.selectedIndex);
+    assertEquals(1, BattleshipCanvas.vibrationItem.selectedIndex);
     assertEquals(1, display.vibrations);
     Game.keys(Game.SOFT_LEFT);
-    assertEquals(0, BattleshipCanvas.timerToggleItem.selectedIndex);
+    assertEquals(0, BattleshipCanvas.vibrationItem.selectedIndex);
     BattleshipCanvas.vibrate(100);
     assertEquals(1, display.vibrations);
   }
@@ -74,21 +74,21 @@ public class MenusTest {
   @Test
   public void helpTopicsScrollAndGoBack() {
     Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.attackMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.helpMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.aimScreenA, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.battleHelpScreen, BattleshipCanvas.currentScreen);
     BattleshipCanvas.instance.keyPressed(Game.DOWN);
     Game.pause(600);
     BattleshipCanvas.instance.keyReleased(Game.DOWN);
     Game.pause(200);
-    int scrolled = (Integer) Game.get(BattleshipCanvas.aimScreenA, "scrollPos");
+    int scrolled = (Integer) Game.get(BattleshipCanvas.battleHelpScreen, "scrollPos");
     assertTrue("scrolled " + scrolled, scrolled > 0);
     Game.pause(300);
-    assertEquals(scrolled, Game.get(BattleshipCanvas.aimScreenA, "scrollPos"));
+    assertEquals(scrolled, Game.get(BattleshipCanvas.battleHelpScreen, "scrollPos"));
     Game.keys(Game.SOFT_RIGHT);
-    assertSame(BattleshipCanvas.attackMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.helpMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.aimScreenC, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.controlsHelpScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
     assertSame(BattleshipCanvas.mainMenu, BattleshipCanvas.currentScreen);
   }
@@ -96,7 +96,7 @@ public class MenusTest {
   @Test
   public void aboutShowsNameAndVersionFromTheJad() {
     Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.infoScreen, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.aboutScreen, BattleshipCanvas.currentScreen);
     assertEquals("BATTLESHIPS", row(40, 0));
     assertTrue(row(40, 1).endsWith(" : 1.0.0"));
   }

@@ -14,7 +14,7 @@ public class PuzzleTest {
   /* New game > Puzzle > size (0, 1, 2 for 6x6, 8x8, 10x10) > level (0 easy .. 2 hard), past the intro pages */
   static void newPuzzle(int size, int level) {
     Game.keys(D, Game.SOFT_LEFT);
-    if (BattleshipCanvas.currentScreen == BattleshipCanvas.loadingScreen) Game.keys(Game.SOFT_LEFT);
+    if (BattleshipCanvas.currentScreen == BattleshipCanvas.newGameScreen) Game.keys(Game.SOFT_LEFT);
     Game.keys(D, Game.SOFT_LEFT);
     for (int i = 0; i < size; i++) Game.keys(D);
     Game.keys(Game.SOFT_LEFT);
@@ -80,14 +80,14 @@ public class PuzzleTest {
 
   @Test
   public void solvingEndsThePuzzleWithTheTimeAsRecord() {
-    BattleshipCanvas.shotResults[0][0] = 0;
+    BattleshipCanvas.recordTimes[0][0] = 0;
     newPuzzle(0, 0);
-    assertTrue(BattleshipCanvas.loadItem.selectable);
+    assertTrue(BattleshipCanvas.solutionItem.selectable);
     solve();
     assertTrue(won());
     assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "newRecord"));
-    assertTrue(BattleshipCanvas.shotResults[0][0] > 0);
-    assertEquals(BattleshipCanvas.formatClock(BattleshipCanvas.shotResults[0][0]), BattleshipCanvas.shotTimes[0][0]);
+    assertTrue(BattleshipCanvas.recordTimes[0][0] > 0);
+    assertEquals(BattleshipCanvas.formatClock(BattleshipCanvas.recordTimes[0][0]), BattleshipCanvas.recordClocks[0][0]);
     Game.keys(Game.SOFT_LEFT);
     assertTrue(BattleshipCanvas.battle.showMenu);
     Game.keys(Game.SOFT_LEFT);
@@ -96,12 +96,12 @@ public class PuzzleTest {
 
   @Test
   public void aRecordIsKeptOnlyWhenBetter() {
-    BattleshipCanvas.shotResults[0][1] = 1;
+    BattleshipCanvas.recordTimes[0][1] = 1;
     newPuzzle(0, 1);
     solve();
     assertTrue(won());
     assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "newRecord"));
-    assertEquals(1, BattleshipCanvas.shotResults[0][1]);
+    assertEquals(1, BattleshipCanvas.recordTimes[0][1]);
   }
 
   @Test
@@ -143,11 +143,11 @@ public class PuzzleTest {
     mark(x, 0);
     assertNotEquals(1, cells[1][x][0]);
     Game.keys(Game.SOFT_RIGHT, D, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.scoresScreen, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.restartScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
     assertEquals(1, cells[1][x][0]);
     Game.keys(Game.SOFT_RIGHT, D, D, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.loadScreen, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.solutionScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
     assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "revealed"));
     for (int i = 0; i < 6; i++)

@@ -34,7 +34,7 @@ public class SaveTest {
     assertTrue(BattleshipCanvas.gameRunning);
     assertEquals(2, Game.cells()[1][x][0]);
     Game.keys(Game.DOWN, Game.SOFT_LEFT);
-    assertSame("new game warns of the running one", BattleshipCanvas.loadingScreen, BattleshipCanvas.currentScreen);
+    assertSame("new game warns of the running one", BattleshipCanvas.newGameScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_RIGHT, Game.UP, Game.SOFT_LEFT);
     assertEquals(1, BattleshipCanvas.gameState);
     Game.keys(Game.FIRE);
@@ -63,7 +63,7 @@ public class SaveTest {
 
   @Test
   public void hidingTheCanvasStopsTheMusicAndShowsTheInGameMenu() {
-    BattleshipCanvas.shipsToggleItem.selectedIndex = 1;
+    BattleshipCanvas.soundItem.selectedIndex = 1;
     BattleTest.newBattle(false);
     Game.keys(Game.FIRE);
     BattleshipCanvas.playMusic(0, true);

@@ -23,14 +23,14 @@ public class ScoreTest {
   }
 
   static String send(ScoreSubmitter submitter) {
-    BattleshipCanvas.instance.submittedName = "";
+    BattleshipCanvas.instance.serverReply = "";
     submitter.run();
-    return BattleshipCanvas.instance.submittedName;
+    return BattleshipCanvas.instance.serverReply;
   }
 
   @Test
   public void newRecordTakesANameAndSendsItOnline() {
-    for (int[] results : BattleshipCanvas.shotResults) java.util.Arrays.fill(results, 0);
+    for (int[] results : BattleshipCanvas.recordTimes) java.util.Arrays.fill(results, 0);
     PuzzleTest.newPuzzle(0, 0);
     PuzzleTest.solve();
     Game.keys(Game.SOFT_LEFT, Game.SOFT_LEFT);
@@ -40,21 +40,21 @@ public class ScoreTest {
     Game.keys(Game.SOFT_LEFT);
     assertFalse(BattleshipCanvas.inputMode);
     assertEquals("BG", BattleshipCanvas.playerNames[0][0]);
-    assertSame(BattleshipCanvas.slotMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.recordsScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.nameEntryScreen, BattleshipCanvas.currentScreen);
-    BattleshipCanvas.shotResults[1][2] = 75;
-    BattleshipCanvas.shotSeconds[1][2] = "1.15";
+    assertSame(BattleshipCanvas.sendScoreScreen, BattleshipCanvas.currentScreen);
+    BattleshipCanvas.recordTimes[1][2] = 75;
+    BattleshipCanvas.recordSeconds[1][2] = "1.15";
     BattleshipCanvas.playerNames[1][2] = "ANNA";
     Game.keys(Game.SOFT_LEFT);
-    Game.waitFor(() -> BattleshipCanvas.currentScreen == BattleshipCanvas.winScreen);
-    assertTrue(server.accepted.contains("MAXX/R/BG/Battleships" + BattleshipCanvas.shotSeconds[0][0]));
+    Game.waitFor(() -> BattleshipCanvas.currentScreen == BattleshipCanvas.enteredScreen);
+    assertTrue(server.accepted.contains("MAXX/R/BG/Battleships" + BattleshipCanvas.recordSeconds[0][0]));
     assertTrue("every record is sent", server.accepted.contains("MAXX/R/ANNA/Battleships1.15"));
     Game.keys(Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.slotMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.recordsScreen, BattleshipCanvas.currentScreen);
     server.stop();
     Game.keys(Game.SOFT_LEFT, Game.SOFT_LEFT);
-    Game.waitFor(() -> BattleshipCanvas.currentScreen == BattleshipCanvas.loseScreen);
+    Game.waitFor(() -> BattleshipCanvas.currentScreen == BattleshipCanvas.failedScreen);
   }
 
   @Test
@@ -73,23 +73,23 @@ public class ScoreTest {
 
   @Test
   public void recordsShowPerSizeAndLevelAndCanBeReset() {
-    BattleshipCanvas.shotResults[1][2] = 75;
-    BattleshipCanvas.shotTimes[1][2] = BattleshipCanvas.formatClock(75);
-    assertEquals("1:15", BattleshipCanvas.shotTimes[1][2]);
+    BattleshipCanvas.recordTimes[1][2] = 75;
+    BattleshipCanvas.recordClocks[1][2] = BattleshipCanvas.formatClock(75);
+    assertEquals("1:15", BattleshipCanvas.recordClocks[1][2]);
     Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.orientationMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.recordsMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.DOWN, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.slotMenu, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.recordsScreen, BattleshipCanvas.currentScreen);
     assertEquals(1, BattleshipCanvas.instance.selectedSlot);
     Game.keys(Game.RIGHT);
     assertEquals(2, BattleshipCanvas.instance.selectedSlot);
     Game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
     assertSame(BattleshipCanvas.mainMenu, BattleshipCanvas.currentScreen);
     Game.keys(Game.UP, Game.SOFT_LEFT, Game.UP, Game.SOFT_LEFT);
-    assertSame(BattleshipCanvas.exitScreen, BattleshipCanvas.currentScreen);
+    assertSame(BattleshipCanvas.resetScreen, BattleshipCanvas.currentScreen);
     Game.keys(Game.SOFT_LEFT);
-    assertEquals(0, BattleshipCanvas.shotResults[1][2]);
-    assertEquals("--:--", BattleshipCanvas.shotTimes[1][2]);
-    assertSame(BattleshipCanvas.fleetMenu, BattleshipCanvas.currentScreen);
+    assertEquals(0, BattleshipCanvas.recordTimes[1][2]);
+    assertEquals("--:--", BattleshipCanvas.recordClocks[1][2]);
+    assertSame(BattleshipCanvas.optionsMenu, BattleshipCanvas.currentScreen);
   }
 }

@@ -330,7 +330,6 @@ public final class BattleshipCanvas extends FullCanvas {
     this.releasedKey = 0;
     this.hasRecords = false;
     this.setFullScreenMode(true);
-    new StringBuffer().append(" : ").append(midlet.getAppProperty("MIDlet-Version")).append(" ").toString();
     BattleshipCanvas.appVersion = midlet.getAppProperty("");
     BattleshipCanvas.midlet = midlet;
     BattleshipCanvas.instance = this;
@@ -434,11 +433,11 @@ public final class BattleshipCanvas extends FullCanvas {
     if (this.frameCounter > 9) {
       BattleshipCanvas.currentScreen.hide();
       stopMusic();
-      final int keyReleased = this.heldKey;
+      final int key = this.heldKey;
       this.pressedKey = 0;
       this.heldKey = 0;
       this.resetInput();
-      this.keyReleased(keyReleased);
+      this.keyReleased(key);
       if (gameState == 1 && !inputMode) {
         BattleshipCanvas.battle.onKeyReleased(0);
         if (!BattleshipCanvas.battle.placingShips && !BattleshipCanvas.battle.firing) {
@@ -654,7 +653,6 @@ public final class BattleshipCanvas extends FullCanvas {
           return;
         }
         if (BattleshipCanvas.currentScreen == BattleshipCanvas.sendScoreScreen) {
-          final Object o = null;
           BattleshipCanvas.currentScreen = BattleshipCanvas.sendingScreen;
           BattleshipCanvas.currentScreen.show();
           this.submitScore();
@@ -721,8 +719,8 @@ public final class BattleshipCanvas extends FullCanvas {
             setScreen(BattleshipCanvas.resetScreen.parent, BattleshipCanvas.resetScreen.parent.parent, 0);
             return;
           }
-          final MenuItem selected;
-          if ((selected = BattleshipCanvas.currentScreen.getSelected()) != null && selected.selectable) {
+          final MenuItem selected = BattleshipCanvas.currentScreen.getSelected();
+          if (selected != null && selected.selectable) {
             if (BattleshipCanvas.currentScreen == BattleshipCanvas.playMenu) {
               if (selected == BattleshipCanvas.continueItem) {
                 gameState = 1;
@@ -921,7 +919,8 @@ public final class BattleshipCanvas extends FullCanvas {
       return;
     }
     else if (stage == 5) {
-      (BattleshipCanvas.mainMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 100;
+      BattleshipCanvas.mainMenu = new Screen(BattleshipCanvas.menuStyle, null);
+      BattleshipCanvas.mainMenu.startIndex = 100;
       BattleshipCanvas.gameTypeMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
       BattleshipCanvas.playersMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.gameTypeMenu);
       BattleshipCanvas.sizeMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.gameTypeMenu);
@@ -929,9 +928,11 @@ public final class BattleshipCanvas extends FullCanvas {
       BattleshipCanvas.recordsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
       BattleshipCanvas.helpMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
       BattleshipCanvas.gameHelpMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.playMenu);
-      (BattleshipCanvas.optionsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu)).startIndex = 100;
+      BattleshipCanvas.optionsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.mainMenu);
+      BattleshipCanvas.optionsMenu.startIndex = 100;
       BattleshipCanvas.recordsScreen = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.recordsMenu);
-      (BattleshipCanvas.playMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 0;
+      BattleshipCanvas.playMenu = new Screen(BattleshipCanvas.menuStyle, null);
+      BattleshipCanvas.playMenu.startIndex = 0;
       BattleshipCanvas.gameOptionsMenu = new Screen(BattleshipCanvas.menuStyle, BattleshipCanvas.playMenu);
       BattleshipCanvas.sendScoreScreen = new ScrollPanel(45, BattleshipCanvas.recordsScreen, BattleshipCanvas.offsetX, 3, true);
       BattleshipCanvas.sendingScreen = new ScrollPanel(46, BattleshipCanvas.recordsScreen, BattleshipCanvas.offsetX, 3, true);
@@ -955,7 +956,8 @@ public final class BattleshipCanvas extends FullCanvas {
       BattleshipCanvas.textInput = new TextInputField(120, 160, 120, 2, 0, -1, 3, false);
     }
     else if (stage == 6) {
-      (BattleshipCanvas.languageMenu = new Screen(BattleshipCanvas.menuStyle, null)).startIndex = 100;
+      BattleshipCanvas.languageMenu = new Screen(BattleshipCanvas.menuStyle, null);
+      BattleshipCanvas.languageMenu.startIndex = 100;
       BattleshipCanvas.languageItems = new MenuItem[Renderer.groupCount()];
       for (int i = 0; i < Renderer.groupCount(); ++i) {
         BattleshipCanvas.languageItems[i] = new MenuItem(1000 + i, null);
@@ -1014,8 +1016,10 @@ public final class BattleshipCanvas extends FullCanvas {
       BattleshipCanvas.gameHelpMenu.addItem(BattleshipCanvas.gameControlsHelpItem);
       BattleshipCanvas.logoItem = new MenuItem(61, null);
       BattleshipCanvas.exitItem = new MenuItem(30, BattleshipCanvas.exitScreen);
-      (BattleshipCanvas.soundItem = new MenuItem(31, 35, 2)).selectedIndex = 0;
-      (BattleshipCanvas.vibrationItem = new MenuItem(32, 35, 2)).selectedIndex = 1;
+      BattleshipCanvas.soundItem = new MenuItem(31, 35, 2);
+      BattleshipCanvas.soundItem.selectedIndex = 0;
+      BattleshipCanvas.vibrationItem = new MenuItem(32, 35, 2);
+      BattleshipCanvas.vibrationItem.selectedIndex = 1;
       BattleshipCanvas.languageItem = new MenuItem(34, BattleshipCanvas.languageMenu);
       BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.continueItem);
       BattleshipCanvas.mainMenu.addItem(BattleshipCanvas.newGameItem);
@@ -1349,29 +1353,29 @@ public final class BattleshipCanvas extends FullCanvas {
   
   // Maps a raw key code to a key flag; only soft keys are mapped while a name is typed.
   private static int mapKeyCode(final int keyCode) {
-    if (Math.abs(keyCode) == Math.abs(-6)) {
+    if (Math.abs(keyCode) == 6) {
       return 1024;
     }
-    if (Math.abs(keyCode) == Math.abs(-7)) {
+    if (Math.abs(keyCode) == 7) {
       return 2048;
     }
-    if (Math.abs(keyCode) == Math.abs(-8)) {
+    if (Math.abs(keyCode) == 8) {
       return 4096;
     }
     if (!inputMode) {
-      if (Math.abs(keyCode) == Math.abs(-5) || Math.abs(keyCode) == Math.abs(53) || keyCode == 53) {
+      if (Math.abs(keyCode) == 5 || Math.abs(keyCode) == 53) {
         return 256;
       }
-      if (Math.abs(keyCode) == Math.abs(-1) || Math.abs(keyCode) == Math.abs(50) || keyCode == 50) {
+      if (Math.abs(keyCode) == 1 || Math.abs(keyCode) == 50) {
         return 1;
       }
-      if (Math.abs(keyCode) == Math.abs(-2) || Math.abs(keyCode) == Math.abs(56) || keyCode == 56) {
+      if (Math.abs(keyCode) == 2 || Math.abs(keyCode) == 56) {
         return 2;
       }
-      if (Math.abs(keyCode) == Math.abs(-3) || Math.abs(keyCode) == Math.abs(52) || keyCode == 52) {
+      if (Math.abs(keyCode) == 3 || Math.abs(keyCode) == 52) {
         return 4;
       }
-      if (Math.abs(keyCode) == Math.abs(-4) || Math.abs(keyCode) == Math.abs(54) || keyCode == 54) {
+      if (Math.abs(keyCode) == 4 || Math.abs(keyCode) == 54) {
         return 8;
       }
       if (keyCode == 49) {
@@ -1394,7 +1398,6 @@ public final class BattleshipCanvas extends FullCanvas {
   }
   
   private void submitScore() {
-    final Object o = null;
     this.sender = null;
     for (int i = 0; i < 3; ++i) {
       String levelSuffix = "";
@@ -1416,7 +1419,6 @@ public final class BattleshipCanvas extends FullCanvas {
           final String seconds = BattleshipCanvas.recordSeconds[i][j];
           final String name = BattleshipCanvas.playerNames[i][j];
           this.sender = new ScoreSubmitter(new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString(), this.sender);
-          new StringBuffer().append("MAXX/R/").append(name).append("/Battleships").append(levelSuffix).append(slotSuffix).append(seconds).toString();
         }
       }
     }
@@ -1430,8 +1432,8 @@ public final class BattleshipCanvas extends FullCanvas {
   
   public static void saveGame() {
     RecordStore open = null;
-    ByteArrayOutputStream byteArrayOutputStream;
-    DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
     try {
       dataOutputStream.writeInt(BattleshipCanvas.selectedLanguage);
       dataOutputStream.writeInt(BattleshipCanvas.vibrationItem.selectedIndex);
@@ -1451,7 +1453,8 @@ public final class BattleshipCanvas extends FullCanvas {
       else {
         dataOutputStream.writeBoolean(false);
       }
-      if ((open = RecordStore.openRecordStore("Statki", true)).getNumRecords() != 0) {
+      open = RecordStore.openRecordStore("Statki", true);
+      if (open.getNumRecords() != 0) {
         open.deleteRecord(open.getNextRecordID() - 1);
       }
       final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -1467,12 +1470,10 @@ public final class BattleshipCanvas extends FullCanvas {
   }
   
   private static void loadGame(final boolean levelOnly) {
-    final Object o = null;
     RecordStore open = null;
-    final Object o2 = null;
-    final Object o3 = null;
     try {
-      if ((open = RecordStore.openRecordStore("Statki", true)) == null || open.getNumRecords() <= 0) {
+      open = RecordStore.openRecordStore("Statki", true);
+      if (open == null || open.getNumRecords() <= 0) {
         open.closeRecordStore();
       }
       else {
@@ -1497,8 +1498,7 @@ public final class BattleshipCanvas extends FullCanvas {
             }
           }
           gameRunning = dataInputStream.readBoolean();
-          boolean hasBoard;
-          if (hasBoard = dataInputStream.readBoolean()) {
+          if (dataInputStream.readBoolean()) {
             BattleshipCanvas.battle.load(dataInputStream);
           }
           dataInputStream.close();
@@ -1565,7 +1565,8 @@ public final class BattleshipCanvas extends FullCanvas {
     BattleshipCanvas.titleY = 0;
     BattleshipCanvas.lineHeight = 0;
     BattleshipCanvas.scrollY = 0;
-    (labels = new String[3])[0] = "";
+    labels = new String[3];
+    BattleshipCanvas.labels[0] = "";
     BattleshipCanvas.labels[1] = "";
     BattleshipCanvas.labels[2] = "";
     menuStyle = 1;

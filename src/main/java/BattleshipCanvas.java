@@ -440,8 +440,8 @@ public final class BattleshipCanvas extends FullCanvas {
       this.keyReleased(key);
       if (gameState == 1 && !inputMode) {
         BattleshipCanvas.battle.onKeyReleased(0);
-        if (!BattleshipCanvas.battle.placingShips && !BattleshipCanvas.battle.firing) {
-          BattleshipCanvas.battle.updateMusicState();
+        if (!BattleshipCanvas.battle.firstPageShown && !BattleshipCanvas.battle.secondPageShown) {
+          BattleshipCanvas.battle.updateGameMenu();
           BattleshipCanvas.currentScreen = BattleshipCanvas.playMenu;
           BattleshipCanvas.currentScreen.show();
           gameState = 0;
@@ -546,7 +546,7 @@ public final class BattleshipCanvas extends FullCanvas {
       }
       if (mapKeyCode == 1024 && BattleshipCanvas.textInput.getText().length() > 0) {
         inputMode = false;
-        BattleshipCanvas.playerNames[BattleshipCanvas.battle.level][BattleshipCanvas.battle.skin] = BattleshipCanvas.textInput.getText();
+        BattleshipCanvas.playerNames[BattleshipCanvas.battle.boardIndex][BattleshipCanvas.battle.puzzleLevel] = BattleshipCanvas.textInput.getText();
         this.selectedSlot = BattleshipCanvas.battle.sizeIndex;
         setScreen(BattleshipCanvas.recordsScreen, null, this.selectedSlot);
         BattleshipCanvas.currentScreen.selectedIndex = this.selectedSlot;
@@ -698,7 +698,7 @@ public final class BattleshipCanvas extends FullCanvas {
           if (BattleshipCanvas.currentScreen == BattleshipCanvas.restartScreen && (mapKeyCode == 1024 || mapKeyCode == 256)) {
             gameState = 1;
             this.resetInput();
-            GameBoard.prepareReveal();
+            GameBoard.restartPuzzle();
             return;
           }
           if (BattleshipCanvas.currentScreen == BattleshipCanvas.soundScreen) {
@@ -1116,7 +1116,7 @@ public final class BattleshipCanvas extends FullCanvas {
     BattleshipCanvas.sendScoreScreen.layout();
     BattleshipCanvas.enteredScreen.layout();
     BattleshipCanvas.sendingScreen.layout();
-    GameBoard.preloadImages();
+    GameBoard.wrapIntroTexts();
   }
   
   private void initSplash() {

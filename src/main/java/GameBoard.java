@@ -17,24 +17,24 @@ public final class GameBoard
 
     private int shipIndex;
     private int gameMode;
-    private static int stage;
+    private static int players;
     private static int turn;
-    public int level;
-    public int skin;
+    public int boardIndex;
+    public int puzzleLevel;
 
     private static int phase;
     private boolean roundOver;
     private boolean newRecord;
     private boolean gameWon;
     private boolean revealed;
-    private boolean targeting;
-    private boolean pendingHold;
-    public boolean placingShips;
-    public boolean firing;
+    private boolean handOver;
+    private boolean legendShown;
+    public boolean firstPageShown;
+    public boolean secondPageShown;
 
     public static int elapsed;
-    private int moves;
-    private String rankText;
+    private int playTime;
+    private String timeText;
 
     private int timer;
     private static int delay;
@@ -44,45 +44,45 @@ public final class GameBoard
 
     private static boolean animating;
     private static int animTime;
-    private static int animRow;
-    private static int animCol;
-    private static boolean animBig;
+    private static int animX;
+    private static int animY;
+    private static boolean animHit;
 
     public static int originX;
     public static int originY;
     private static int offsetY;
 
-    private int cursorRow;
-    private int cursorCol;
+    private int cursorX;
+    private int cursorY;
     private boolean vertical;
 
     // two layers of cells, indexed [layer][column][row]
     private static byte[][][] cells;
-    private static byte[] colHints;
     private static byte[] rowHints;
+    private static byte[] colHints;
     private static boolean[][] marked;
-    private static boolean[][] shotMask;
+    private static boolean[][] shownCells;
 
     private Ship[][] fleets;
 
-    private byte[] shotRows;
-    private byte[] shotCols;
-    private int shotCount;
+    private byte[] untriedX;
+    private byte[] untriedY;
+    private int untriedCount;
 
-    private ScrollPanel leftPanel;
-    private ScrollPanel rightPanel;
+    private ScrollPanel firstPage;
+    private ScrollPanel secondPage;
 
     public ImageBank imageBank;
     public int boardSize = 6;
 
-    public boolean showMenu = false;
+    public boolean summaryShown = false;
     public int sizeIndex = 0;
     public int lastKey = 0;
     public int repeatCount = 0;
 
     public GameBoard()
     {
-        preloadImages();
+        wrapIntroTexts();
         sprites = new SpriteSheet(BattleshipCanvas.midlet, "gfx.ani", "gfx.bgs", null, true, 240, 320);
         imageBank = new ImageBank(BattleshipCanvas.midlet, "e", null);
         offsetY = 0;
@@ -90,24 +90,24 @@ public final class GameBoard
 
     private static void computeHints()
     {
-        for (int r = 0; r < cells[0].length; r++)
+        for (int x = 0; x < cells[0].length; x++)
         {
             int count = 0;
-            for (int c = 0; c < cells[0][0].length; c++)
+            for (int y = 0; y < cells[0][0].length; y++)
             {
-                if (cells[0][r][c] > 0) count++;
+                if (cells[0][x][y] > 0) count++;
             }
-            rowHints[r] = (byte) count;
+            colHints[x] = (byte) count;
         }
 
-        for (int r = 0; r < cells[0][0].length; r++)
+        for (int y = 0; y < cells[0][0].length; y++)
         {
             int count = 0;
-            for (int c = 0; c < cells[0].length; c++)
+            for (int x = 0; x < cells[0].length; x++)
             {
-                if (cells[0][c][r] > 0) count++;
+                if (cells[0][x][y] > 0) count++;
             }
-            colHints[r] = (byte) count;
+            rowHints[y] = (byte) count;
         }
     }
 
@@ -122,34 +122,34 @@ public final class GameBoard
             int offset = w * h * BattleshipCanvas.randomRange(0, variations - 1);
             dis.readFully(new byte[offset]);
 
-            for (int x = 0; x < h; x++)
+            for (int y = 0; y < h; y++)
             {
-                for (int y = 0; y < w; y++)
+                for (int x = 0; x < w; x++)
                 {
                     byte val = dis.readByte();
                     if (val == 1)
                     {
-                        cells[0][y][x] = 0;
-                        cells[1][y][x] = 1;
-                        shotMask[y][x] = false;
+                        cells[0][x][y] = 0;
+                        cells[1][x][y] = 1;
+                        shownCells[x][y] = false;
                     }
                     else if (val == 2)
                     {
-                        cells[0][y][x] = 1;
-                        cells[1][y][x] = 1;
-                        shotMask[y][x] = false;
+                        cells[0][x][y] = 1;
+                        cells[1][x][y] = 1;
+                        shownCells[x][y] = false;
                     }
                     else if (val == -1)
                     {
-                        cells[0][y][x] = 0;
-                        cells[1][y][x] = 1;
-                        shotMask[y][x] = true;
+                        cells[0][x][y] = 0;
+                        cells[1][x][y] = 1;
+                        shownCells[x][y] = true;
                     }
                     else if (val == -2)
                     {
-                        cells[0][y][x] = 1;
-                        cells[1][y][x] = 2;
-                        shotMask[y][x] = true;
+                        cells[0][x][y] = 1;
+                        cells[1][x][y] = 2;
+                        shownCells[x][y] = true;
                     }
                 }
             }
@@ -189,15 +189,15 @@ public final class GameBoard
     {
         cells = null;
         marked = null;
-        shotMask = null;
+        shownCells = null;
         fleets = null;
-        rowHints = null;
         colHints = null;
-        shotRows = null;
-        shotCols = null;
-        shotCount = 0;
-        leftPanel = null;
-        rightPanel = null;
+        rowHints = null;
+        untriedX = null;
+        untriedY = null;
+        untriedCount = 0;
+        firstPage = null;
+        secondPage = null;
     }
 
     private void resetState()
@@ -205,15 +205,15 @@ public final class GameBoard
         roundOver = false;
         gameWon = false;
         revealed = false;
-        targeting = false;
-        placingShips = false;
-        firing = false;
+        handOver = false;
+        firstPageShown = false;
+        secondPageShown = false;
 
         animating = false;
         animTime = 0;
-        animRow = 0;
-        animCol = 0;
-        animBig = false;
+        animX = 0;
+        animY = 0;
+        animHit = false;
 
         timer = autoSaveMs;
         elapsed = 0;
@@ -222,24 +222,24 @@ public final class GameBoard
         holdTime = 0;
         repeating = false;
 
-        cursorRow = 0;
-        cursorCol = 0;
+        cursorX = 0;
+        cursorY = 0;
         vertical = false;
     }
 
-    public final void startGame(int mode, int stage_, int skin_, int level_, int width, int height, boolean showPanels)
+    public final void startGame(int mode, int players_, int puzzleLevel_, int boardIndex_, int width, int height, boolean showIntro)
     {
-        showMenu = false;
-        pendingHold = false;
+        summaryShown = false;
+        legendShown = false;
         gameMode = mode;
-        stage = stage_;
-        level = level_;
-        skin = skin_;
+        players = players_;
+        boardIndex = boardIndex_;
+        puzzleLevel = puzzleLevel_;
         turn = 0;
         shipIndex = 0;
 
         resetState();
-        moves = 0;
+        playTime = 0;
         setSize(width, height);
 
         phase = (mode != 0) ? 3 : 0;
@@ -249,85 +249,85 @@ public final class GameBoard
         {
             fleets = new Ship[2][shipLengths.length];
 
-            if (stage_ == 1)
+            if (players_ == 1)
             {
-                shotRows = new byte[width * height];
-                shotCols = new byte[width * height];
-                shotCount = width * height;
+                untriedX = new byte[width * height];
+                untriedY = new byte[width * height];
+                untriedCount = width * height;
 
                 int index = 0;
 
-                for (int r = 0; r < width; r++)
+                for (int x = 0; x < width; x++)
                 {
-                    for (int c = 0; c < height; c++)
+                    for (int y = 0; y < height; y++)
                     {
-                        shotRows[index] = (byte) r;
-                        shotCols[index] = (byte) c;
+                        untriedX[index] = (byte) x;
+                        untriedY[index] = (byte) y;
                         index++;
                     }
                 }
             }
             else
             {
-                targeting = true;
+                handOver = true;
             }
 
-            if (showPanels)
+            if (showIntro)
             {
-                leftPanel = new ScrollPanel(4, null, BattleshipCanvas.offsetX, 3, true);
-                rightPanel = new ScrollPanel(5, null, BattleshipCanvas.offsetX, 3, true);
-                placingShips = true;
-                firing = false;
+                firstPage = new ScrollPanel(4, null, BattleshipCanvas.offsetX, 3, true);
+                secondPage = new ScrollPanel(5, null, BattleshipCanvas.offsetX, 3, true);
+                firstPageShown = true;
+                secondPageShown = false;
             }
             else
             {
-                leftPanel = null;
-                rightPanel = null;
-                placingShips = false;
-                firing = false;
+                firstPage = null;
+                secondPage = null;
+                firstPageShown = false;
+                secondPageShown = false;
             }
         }
         else
         {
-            rowHints = new byte[width];
-            colHints = new byte[height];
+            colHints = new byte[width];
+            rowHints = new byte[height];
             marked = new boolean[width][height];
-            shotMask = new boolean[width][height];
+            shownCells = new boolean[width][height];
 
-            if (skin == 0 && width == 6) loadLayout("e6x6", width, height);
-            if (skin == 0 && width == 8) loadLayout("e8x8", width, height);
-            if (skin == 0 && width == 10) loadLayout("e10x10", width, height);
-            if (skin == 1 && width == 6) loadLayout("m6x6", width, height);
-            if (skin == 1 && width == 8) loadLayout("m8x8", width, height);
-            if (skin == 1 && width == 10) loadLayout("m10x10", width, height);
-            if (skin == 2 && width == 6) loadLayout("h6x6", width, height);
-            if (skin == 2 && width == 8) loadLayout("h8x8", width, height);
-            if (skin == 2 && width == 10) loadLayout("h10x10", width, height);
+            if (puzzleLevel == 0 && width == 6) loadLayout("e6x6", width, height);
+            if (puzzleLevel == 0 && width == 8) loadLayout("e8x8", width, height);
+            if (puzzleLevel == 0 && width == 10) loadLayout("e10x10", width, height);
+            if (puzzleLevel == 1 && width == 6) loadLayout("m6x6", width, height);
+            if (puzzleLevel == 1 && width == 8) loadLayout("m8x8", width, height);
+            if (puzzleLevel == 1 && width == 10) loadLayout("m10x10", width, height);
+            if (puzzleLevel == 2 && width == 6) loadLayout("h6x6", width, height);
+            if (puzzleLevel == 2 && width == 8) loadLayout("h8x8", width, height);
+            if (puzzleLevel == 2 && width == 10) loadLayout("h10x10", width, height);
 
             if (width == 6) sizeIndex = 0;
             if (width == 8) sizeIndex = 1;
             if (width == 10) sizeIndex = 2;
 
-            if (showPanels)
+            if (showIntro)
             {
-                leftPanel = new ScrollPanel(0, null, BattleshipCanvas.offsetX, 3, true);
-                rightPanel = new ScrollPanel(1, null, BattleshipCanvas.offsetX, 3, true);
-                placingShips = true;
-                firing = false;
+                firstPage = new ScrollPanel(0, null, BattleshipCanvas.offsetX, 3, true);
+                secondPage = new ScrollPanel(1, null, BattleshipCanvas.offsetX, 3, true);
+                firstPageShown = true;
+                secondPageShown = false;
             }
             else
             {
-                leftPanel = null;
-                rightPanel = null;
-                placingShips = false;
-                firing = false;
+                firstPage = null;
+                secondPage = null;
+                firstPageShown = false;
+                secondPageShown = false;
             }
         }
 
         startMusic();
     }
 
-    public static void preloadImages()
+    public static void wrapIntroTexts()
     {
         Renderer.wrapLine(2, 240, true);
         Renderer.wrapLine(0, 240, true);
@@ -352,14 +352,14 @@ public final class GameBoard
         {
             dos.writeByte((byte) shipIndex);
             dos.writeByte((byte) gameMode);
-            dos.writeByte((byte) stage);
+            dos.writeByte((byte) players);
             dos.writeByte((byte) turn);
-            dos.writeByte((byte) level);
+            dos.writeByte((byte) boardIndex);
             dos.writeByte((byte) cells[0].length);
             dos.writeByte((byte) cells[0][0].length);
-            dos.writeByte((byte) skin);
+            dos.writeByte((byte) puzzleLevel);
             dos.writeByte((byte) phase);
-            dos.writeInt(moves);
+            dos.writeInt(playTime);
 
             for (int i = 0; i < cells.length; i++)
             {
@@ -389,15 +389,15 @@ public final class GameBoard
                 dos.writeBoolean(false);
             }
 
-            if (shotMask != null)
+            if (shownCells != null)
             {
                 dos.writeBoolean(true);
 
-                for (int j = 0; j < shotMask.length; j++)
+                for (int j = 0; j < shownCells.length; j++)
                 {
-                    for (int k = 0; k < shotMask[j].length; k++)
+                    for (int k = 0; k < shownCells[j].length; k++)
                     {
-                        dos.writeBoolean(shotMask[j][k]);
+                        dos.writeBoolean(shownCells[j][k]);
                     }
                 }
             }
@@ -406,7 +406,7 @@ public final class GameBoard
                 dos.writeBoolean(false);
             }
 
-            dos.writeBoolean(rowHints != null);
+            dos.writeBoolean(colHints != null);
 
             if (fleets != null)
             {
@@ -430,12 +430,12 @@ public final class GameBoard
                 dos.writeBoolean(false);
             }
 
-            dos.writeByte((byte) shotCount);
+            dos.writeByte((byte) untriedCount);
 
-            for (int i = 0; i < shotCount; i++)
+            for (int i = 0; i < untriedCount; i++)
             {
-                dos.writeByte(shotRows[i]);
-                dos.writeByte(shotCols[i]);
+                dos.writeByte(untriedX[i]);
+                dos.writeByte(untriedY[i]);
             }
         }
         catch (Exception e)
@@ -451,18 +451,18 @@ public final class GameBoard
         {
             shipIndex = dis.readByte();
             gameMode = dis.readByte();
-            stage = dis.readByte();
+            players = dis.readByte();
             turn = dis.readByte();
-            level = dis.readByte();
+            boardIndex = dis.readByte();
 
             byte size0 = dis.readByte();
             byte size1 = dis.readByte();
             setSize(size0, size1);
 
-            skin = dis.readByte();
+            puzzleLevel = dis.readByte();
             phase = dis.readByte();
-            moves = dis.readInt();
-            rankText = BattleshipCanvas.formatClock(moves / 1000);
+            playTime = dis.readInt();
+            timeText = BattleshipCanvas.formatClock(playTime / 1000);
             cells = new byte[2][size0][size1];
 
             for (int i = 0; i < cells.length; i++)
@@ -499,25 +499,25 @@ public final class GameBoard
 
             if (hasMask)
             {
-                shotMask = new boolean[size0][size1];
+                shownCells = new boolean[size0][size1];
 
-                for (int j = 0; j < shotMask.length; j++)
+                for (int j = 0; j < shownCells.length; j++)
                 {
-                    for (int k = 0; k < shotMask[j].length; k++)
+                    for (int k = 0; k < shownCells[j].length; k++)
                     {
-                        shotMask[j][k] = dis.readBoolean();
+                        shownCells[j][k] = dis.readBoolean();
                     }
                 }
             }
             else
             {
-                shotMask = null;
+                shownCells = null;
             }
 
             if (dis.readBoolean())
             {
-                rowHints = new byte[size0];
-                colHints = new byte[size1];
+                colHints = new byte[size0];
+                rowHints = new byte[size1];
                 computeHints();
             }
 
@@ -541,17 +541,17 @@ public final class GameBoard
                 fleets = null;
             }
 
-            shotCount = dis.readByte();
+            untriedCount = dis.readByte();
 
-            if (shotCount > 0)
+            if (untriedCount > 0)
             {
-                shotRows = new byte[shotCount];
-                shotCols = new byte[shotCount];
+                untriedX = new byte[untriedCount];
+                untriedY = new byte[untriedCount];
 
-                for (int i = 0; i < shotCount; i++)
+                for (int i = 0; i < untriedCount; i++)
                 {
-                    shotRows[i] = dis.readByte();
-                    shotCols[i] = dis.readByte();
+                    untriedX[i] = dis.readByte();
+                    untriedY[i] = dis.readByte();
                 }
             }
         }
@@ -559,27 +559,27 @@ public final class GameBoard
         {
         }
 
-        if (gameMode == 0 && stage == 2)
+        if (gameMode == 0 && players == 2)
         {
-            targeting = true;
+            handOver = true;
         }
     }
 
-    private static int scoreValue()
+    private static int animationLength()
     {
-        if (animBig) return 100 * sprites.getFrameCount(11);
+        if (animHit) return 100 * sprites.getFrameCount(11);
         else return 100 * (sprites.getFrameCount(1) + 5);
     }
 
-    public static boolean isHighlighted(int row, int col)
+    public static boolean isHighlighted(int x, int y)
     {
-        if (animating && row == animRow && col == animCol) return true;
+        if (animating && x == animX && y == animY) return true;
         return false;
     }
 
-    public static boolean isSolo()
+    public static boolean isPhoneTurn()
     {
-        if (stage == 1 && turn == 1) return true;
+        if (players == 1 && turn == 1) return true;
         return false;
     }
 
@@ -588,13 +588,13 @@ public final class GameBoard
         return phase;
     }
 
-    public static void setCell(int tile, int x, int y, int value)
+    public static void setCell(int board, int x, int y, int value)
     {
-        if (x < 0 || y < 0 || x >= cells[tile].length || y >= cells[tile][x].length) return;
-        cells[tile][x][y] = (byte) value;
+        if (x < 0 || y < 0 || x >= cells[board].length || y >= cells[board][x].length) return;
+        cells[board][x][y] = (byte) value;
     }
 
-    public final void updateMusicState()
+    public final void updateGameMenu()
     {
         if (gameMode == 1 && !gameWon && !revealed)
         {
@@ -614,15 +614,15 @@ public final class GameBoard
         {
             heldKey = 0;
 
-            if (placingShips)
+            if (firstPageShown)
             {
                 BattleshipCanvas.gameState = 0;
                 BattleshipCanvas.setScreen(BattleshipCanvas.mainMenu, null, 0);
             }
-            else if (firing)
+            else if (secondPageShown)
             {
-                placingShips = true;
-                firing = false;
+                firstPageShown = true;
+                secondPageShown = false;
             }
             else if (!BattleshipCanvas.gameRunning)
             {
@@ -631,29 +631,29 @@ public final class GameBoard
             }
             else
             {
-                updateMusicState();
+                updateGameMenu();
                 BattleshipCanvas.gameState = 0;
                 BattleshipCanvas.setScreen(BattleshipCanvas.playMenu, null, 0);
             }
         }
-        else if (placingShips)
+        else if (firstPageShown)
         {
             if (key == 1024 || key == 256)
             {
-                placingShips = false;
-                firing = true;
+                firstPageShown = false;
+                secondPageShown = true;
             }
             else
             {
-                leftPanel.handleKey(key);
+                firstPage.handleKey(key);
             }
         }
-        else if (firing)
+        else if (secondPageShown)
         {
             if (key == 1024 || key == 256)
             {
-                placingShips = false;
-                firing = false;
+                firstPageShown = false;
+                secondPageShown = false;
 
                 if (gameMode == 1)
                 {
@@ -666,7 +666,7 @@ public final class GameBoard
             }
             else
             {
-                rightPanel.handleKey(key);
+                secondPage.handleKey(key);
             }
         }
         else
@@ -695,13 +695,13 @@ public final class GameBoard
         repeatCount = 0;
         lastKey = 0;
 
-        if (placingShips)
+        if (firstPageShown)
         {
-            leftPanel.stopScroll();
+            firstPage.stopScroll();
         }
-        else if (firing)
+        else if (secondPageShown)
         {
-            rightPanel.stopScroll();
+            secondPage.stopScroll();
         }
         else
         {
@@ -710,7 +710,7 @@ public final class GameBoard
         }
     }
 
-    private void autoPlay()
+    private void placePhoneFleet()
     {
         while (turn == 1)
         {
@@ -735,15 +735,15 @@ public final class GameBoard
         }
     }
 
-    private void removeCell(int row, int col)
+    private void removeCell(int x, int y)
     {
-        for (int i = 0; i < shotCount; i++)
+        for (int i = 0; i < untriedCount; i++)
         {
-            if (shotRows[i] == row && shotCols[i] == col)
+            if (untriedX[i] == x && untriedY[i] == y)
             {
-                shotRows[i] = shotRows[shotCount - 1];
-                shotCols[i] = shotCols[shotCount - 1];
-                shotCount--;
+                untriedX[i] = untriedX[untriedCount - 1];
+                untriedY[i] = untriedY[untriedCount - 1];
+                untriedCount--;
                 break;
             }
         }
@@ -753,13 +753,13 @@ public final class GameBoard
     {
         int i = 0;
 
-        while (i < shotCount)
+        while (i < untriedCount)
         {
-            if (shotRows[i] >= x && shotCols[i] >= y && shotRows[i] <= x2 && shotCols[i] <= y2)
+            if (untriedX[i] >= x && untriedY[i] >= y && untriedX[i] <= x2 && untriedY[i] <= y2)
             {
-                shotRows[i] = shotRows[shotCount - 1];
-                shotCols[i] = shotCols[shotCount - 1];
-                shotCount--;
+                untriedX[i] = untriedX[untriedCount - 1];
+                untriedY[i] = untriedY[untriedCount - 1];
+                untriedCount--;
             }
             else
             {
@@ -874,12 +874,12 @@ public final class GameBoard
 
         if (targetX < 0)
         {
-            int pick = BattleshipCanvas.randomRange(0, shotCount - 1);
-            targetX = shotRows[pick];
-            targetY = shotCols[pick];
-            shotRows[pick] = shotRows[shotCount - 1];
-            shotCols[pick] = shotCols[shotCount - 1];
-            shotCount--;
+            int pick = BattleshipCanvas.randomRange(0, untriedCount - 1);
+            targetX = untriedX[pick];
+            targetY = untriedY[pick];
+            untriedX[pick] = untriedX[untriedCount - 1];
+            untriedY[pick] = untriedY[untriedCount - 1];
+            untriedCount--;
         }
 
         Ship s = findShip(idx, targetX, targetY);
@@ -901,9 +901,9 @@ public final class GameBoard
     {
         turn = (turn == 0) ? 1 : 0;
 
-        if (stage > 1)
+        if (players > 1)
         {
-            targeting = true;
+            handOver = true;
         }
     }
 
@@ -912,10 +912,10 @@ public final class GameBoard
         return (turn == 0) ? 1 : 0;
     }
 
-    private static boolean isCell(int tile, int x, int y, int value)
+    private static boolean isCell(int board, int x, int y, int value)
     {
         if (x < 0 || y < 0 || x >= cells[0].length || y >= cells[0][0].length) return false;
-        return cells[tile][x][y] == (byte) value;
+        return cells[board][x][y] == (byte) value;
     }
 
     private boolean canPlace(int x, int y, boolean vert)
@@ -979,22 +979,22 @@ public final class GameBoard
         return true;
     }
 
-    private void sinkShip(int row, int col)
+    private void liftShip(int x, int y)
     {
         for (int i = 0; i < fleets[turn].length; i++)
         {
-            if (fleets[turn][i] != null && fleets[turn][i].covers(row, col))
+            if (fleets[turn][i] != null && fleets[turn][i].covers(x, y))
             {
-                byte startRow = fleets[turn][i].startX;
-                int endRow = fleets[turn][i].getEndX();
-                byte startCol = fleets[turn][i].startY;
-                int endCol = fleets[turn][i].getEndY();
+                byte startX = fleets[turn][i].startX;
+                int endX = fleets[turn][i].getEndX();
+                byte startY = fleets[turn][i].startY;
+                int endY = fleets[turn][i].getEndY();
 
-                for (int r = startRow; r <= endRow; r++)
+                for (int cellX = startX; cellX <= endX; cellX++)
                 {
-                    for (int c = startCol; c <= endCol; c++)
+                    for (int cellY = startY; cellY <= endY; cellY++)
                     {
-                        cells[turn][r][c] = 0;
+                        cells[turn][cellX][cellY] = 0;
                     }
                 }
 
@@ -1003,20 +1003,20 @@ public final class GameBoard
         }
     }
 
-    private void markArea(int x, int y, boolean vert)
+    private void liftShipsUnder(int x, int y, boolean vert)
     {
         if (vert)
         {
             for (int i = y; i < y + shipLengths[shipIndex]; i++)
             {
-                if (cells[turn][x][i] == 1) sinkShip(x, i);
+                if (cells[turn][x][i] == 1) liftShip(x, i);
             }
         }
         else
         {
             for (int i = x; i < x + shipLengths[shipIndex]; i++)
             {
-                if (cells[turn][i][y] == 1) sinkShip(i, y);
+                if (cells[turn][i][y] == 1) liftShip(i, y);
             }
         }
 
@@ -1073,24 +1073,24 @@ public final class GameBoard
         while (fleets[turn][shipIndex] != null);
     }
 
-    private Ship findShip(int tile, int row, int col)
+    private Ship findShip(int board, int x, int y)
     {
-        for (int i = 0; i < fleets[tile].length; i++)
+        for (int i = 0; i < fleets[board].length; i++)
         {
-            if (fleets[tile][i].covers(row, col))
+            if (fleets[board][i].covers(x, y))
             {
-                return fleets[tile][i];
+                return fleets[board][i];
             }
         }
 
         return null;
     }
 
-    private boolean hasUnsunk(int tile)
+    private boolean hasUnsunk(int board)
     {
-        for (int i = 0; i < fleets[tile].length; i++)
+        for (int i = 0; i < fleets[board].length; i++)
         {
-            if (!fleets[tile][i].sunk) return true;
+            if (!fleets[board][i].sunk) return true;
         }
 
         return false;
@@ -1108,21 +1108,21 @@ public final class GameBoard
         }
     }
 
-    private boolean shoot(int row, int col, Ship ship)
+    private boolean shoot(int x, int y, Ship ship)
     {
-        int tile = opponentIndex();
+        int board = opponentIndex();
 
-        if (cells[tile][row][col] == 0)
+        if (cells[board][x][y] == 0)
         {
-            cells[tile][row][col] = 2;
+            cells[board][x][y] = 2;
             return false;
         }
-        else if (cells[tile][row][col] == 1)
+        else if (cells[board][x][y] == 1)
         {
-            cells[tile][row][col] = 3;
+            cells[board][x][y] = 3;
 
-            if (ship == null) ship = findShip(tile, row, col);
-            if (ship.hit(row, col)) checkVictory();
+            if (ship == null) ship = findShip(board, x, y);
+            if (ship.hit(x, y)) checkVictory();
 
             return true;
         }
@@ -1130,80 +1130,80 @@ public final class GameBoard
         return false;
     }
 
-    private static int rowHits(int row)
+    private static int colHits(int x)
     {
         int hits = 0;
 
-        for (int i = 0; i < cells[1][row].length; i++)
+        for (int i = 0; i < cells[1][x].length; i++)
         {
-            if (cells[1][row][i] == 2) hits++;
+            if (cells[1][x][i] == 2) hits++;
         }
 
-        return hits - rowHints[row];
+        return hits - colHints[x];
     }
 
-    private static int colHits(int col)
+    private static int rowHits(int y)
     {
         int hits = 0;
 
         for (int i = 0; i < cells[1].length; i++)
         {
-            if (cells[1][i][col] == 2) hits++;
+            if (cells[1][i][y] == 2) hits++;
         }
 
-        return hits - colHints[col];
+        return hits - rowHints[y];
     }
 
-    private boolean rowSunk(int row)
+    private boolean colSunk(int x)
     {
-        if (rowHits(row) != 0) return false;
+        if (colHits(x) != 0) return false;
 
-        for (int i = 0; i < cells[1][row].length; i++)
+        for (int i = 0; i < cells[1][x].length; i++)
         {
-            if (marked[row][i]) return false;
+            if (marked[x][i]) return false;
         }
 
         return true;
     }
 
-    private boolean colSunk(int col)
+    private boolean rowSunk(int y)
     {
-        if (colHits(col) != 0) return false;
+        if (rowHits(y) != 0) return false;
 
         for (int i = 0; i < cells[1].length; i++)
         {
-            if (marked[i][col]) return false;
+            if (marked[i][y]) return false;
         }
 
         return true;
     }
 
-    private static boolean rowFull(int row)
+    private static boolean colFull(int x)
     {
-        for (int i = 0; i < cells[1][row].length; i++)
+        for (int i = 0; i < cells[1][x].length; i++)
         {
-            if (cells[1][row][i] == 0) return false;
-            if (cells[1][row][i] == 3) return false;
+            if (cells[1][x][i] == 0) return false;
+            if (cells[1][x][i] == 3) return false;
         }
 
         return true;
     }
 
-    private static boolean colFull(int col)
+    private static boolean rowFull(int y)
     {
         for (int i = 0; i < cells[1].length; i++)
         {
-            if (cells[1][i][col] == 0) return false;
-            if (cells[1][i][col] == 3) return false;
+            if (cells[1][i][y] == 0) return false;
+            if (cells[1][i][y] == 3) return false;
         }
 
         return true;
     }
 
-    private static boolean isHit(int row, int col)
+    private static boolean isHit(int x, int y)
     {
-        if (row < 0 || col < 0 || row >= cells[1].length || col >= cells[1][0].length) return false;
-        return cells[1][row][col] == 2;
+        if (x < 0 || y < 0 || x >= cells[1].length || y >= cells[1][0].length) return false;
+        return cells[1][x][y] == 2;
     }
 
     // true while the run of hits in this direction is no longer than the longest ship
@@ -1224,13 +1224,13 @@ public final class GameBoard
         return false;
     }
 
-    public static void prepareReveal()
+    public static void restartPuzzle()
     {
         for (int y = 0; y < cells[0][0].length; y++)
         {
             for (int x = 0; x < cells[0].length; x++)
             {
-                if (shotMask[x][y])
+                if (shownCells[x][y])
                 {
                     switch (cells[0][x][y])
                     {
@@ -1321,7 +1321,7 @@ public final class GameBoard
 
         for (int i = 0; i < cells[1].length; i++)
         {
-            if (rowHits(i) <= 0) continue;
+            if (colHits(i) <= 0) continue;
 
             for (int j = 0; j < marked[i].length; j++)
             {
@@ -1331,7 +1331,7 @@ public final class GameBoard
 
         for (int i = 0; i < cells[1][0].length; i++)
         {
-            if (colHits(i) <= 0) continue;
+            if (rowHits(i) <= 0) continue;
 
             for (int j = 0; j < marked.length; j++)
             {
@@ -1344,57 +1344,57 @@ public final class GameBoard
     {
         for (int i = 0; i < cells[1].length; i++)
         {
-            if (!rowFull(i) || !rowSunk(i)) return;
+            if (!colFull(i) || !colSunk(i)) return;
         }
 
         for (int i = 0; i < cells[1][0].length; i++)
         {
-            if (!colFull(i) || !colSunk(i)) return;
+            if (!rowFull(i) || !rowSunk(i)) return;
         }
 
         roundOver = true;
         gameWon = true;
         newRecord = false;
-        int real = moves / 1000;
-        rankText = BattleshipCanvas.formatClock(real);
+        int seconds = playTime / 1000;
+        timeText = BattleshipCanvas.formatClock(seconds);
 
-        if (BattleshipCanvas.recordTimes[level][skin] == 0 || BattleshipCanvas.recordTimes[level][skin] > real)
+        if (BattleshipCanvas.recordTimes[boardIndex][puzzleLevel] == 0 || BattleshipCanvas.recordTimes[boardIndex][puzzleLevel] > seconds)
         {
-            BattleshipCanvas.recordTimes[level][skin] = real;
-            BattleshipCanvas.recordClocks[level][skin] = rankText;
-            BattleshipCanvas.recordSeconds[level][skin] = BattleshipCanvas.formatSeconds(real);
+            BattleshipCanvas.recordTimes[boardIndex][puzzleLevel] = seconds;
+            BattleshipCanvas.recordClocks[boardIndex][puzzleLevel] = timeText;
+            BattleshipCanvas.recordSeconds[boardIndex][puzzleLevel] = BattleshipCanvas.formatSeconds(seconds);
             newRecord = true;
         }
     }
 
     private void clampCursorWrap()
     {
-        if (cursorRow < 0) cursorRow = cells[0].length - 1;
-        if (cursorRow >= cells[0].length) cursorRow = 0;
-        if (cursorCol < 0) cursorCol = cells[0][0].length - 1;
-        if (cursorCol >= cells[0][0].length) cursorCol = 0;
+        if (cursorX < 0) cursorX = cells[0].length - 1;
+        if (cursorX >= cells[0].length) cursorX = 0;
+        if (cursorY < 0) cursorY = cells[0][0].length - 1;
+        if (cursorY >= cells[0][0].length) cursorY = 0;
     }
 
     private void clampCursor()
     {
-        if (cursorRow < 0) cursorRow = 0;
-        if (cursorRow >= cells[0].length) cursorRow = cells[0].length - 1;
-        if (cursorCol < 0) cursorCol = 0;
-        if (cursorCol >= cells[0][0].length) cursorCol = cells[0][0].length - 1;
+        if (cursorX < 0) cursorX = 0;
+        if (cursorX >= cells[0].length) cursorX = cells[0].length - 1;
+        if (cursorY < 0) cursorY = 0;
+        if (cursorY >= cells[0][0].length) cursorY = cells[0][0].length - 1;
 
         if (vertical)
         {
-            if (cursorCol + shipLengths[shipIndex] > cells[0][0].length)
+            if (cursorY + shipLengths[shipIndex] > cells[0][0].length)
             {
-                cursorCol = cells[0][0].length - shipLengths[shipIndex];
+                cursorY = cells[0][0].length - shipLengths[shipIndex];
             }
 
             return;
         }
 
-        if (cursorRow + shipLengths[shipIndex] > cells[0].length)
+        if (cursorX + shipLengths[shipIndex] > cells[0].length)
         {
-            cursorRow = cells[0].length - shipLengths[shipIndex];
+            cursorX = cells[0].length - shipLengths[shipIndex];
         }
     }
 
@@ -1403,29 +1403,29 @@ public final class GameBoard
         repeatCount = (key != lastKey) ? 0 : repeatCount + 1;
         boolean repeat = key != lastKey || repeatCount > 2;
 
-        if (key == 4 && repeat) cursorRow--;
-        if (key == 8 && repeat) cursorRow++;
-        if (key == 1 && repeat) cursorCol--;
-        if (key == 2 && repeat) cursorCol++;
+        if (key == 4 && repeat) cursorX--;
+        if (key == 8 && repeat) cursorX++;
+        if (key == 1 && repeat) cursorY--;
+        if (key == 2 && repeat) cursorY++;
         if (key == 16 && repeat)
         {
-            cursorRow--;
-            cursorCol--;
+            cursorX--;
+            cursorY--;
         }
         if (key == 32 && repeat)
         {
-            cursorRow++;
-            cursorCol--;
+            cursorX++;
+            cursorY--;
         }
         if (key == 64 && repeat)
         {
-            cursorRow--;
-            cursorCol++;
+            cursorX--;
+            cursorY++;
         }
         if (key == 128 && repeat)
         {
-            cursorRow++;
-            cursorCol++;
+            cursorX++;
+            cursorY++;
         }
 
         if (key == 1024 && repeat)
@@ -1436,24 +1436,24 @@ public final class GameBoard
         lastKey = key;
     }
 
-    private static void setPending(int row, int col, boolean hit)
+    private static void startAnimation(int x, int y, boolean hit)
     {
         animating = true;
         animTime = 0;
-        animRow = row;
-        animCol = col;
-        animBig = hit;
+        animX = x;
+        animY = y;
+        animHit = hit;
     }
 
     private void handleKey(int key)
     {
         if (animating) return;
 
-        if (pendingHold)
+        if (legendShown)
         {
             if (key == 1024 || key == 256 || key == 512)
             {
-                pendingHold = false;
+                legendShown = false;
             }
 
             return;
@@ -1467,13 +1467,13 @@ public final class GameBoard
                 {
                     BattleshipCanvas.startSession((gameMode == 1) ? newRecord : false);
                 }
-                else if (showMenu)
+                else if (summaryShown)
                 {
                     BattleshipCanvas.startSession((gameMode == 1) ? newRecord : false);
                 }
                 else if (key == 1024 || key == 256)
                 {
-                    showMenu = true;
+                    summaryShown = true;
                 }
             }
 
@@ -1490,11 +1490,11 @@ public final class GameBoard
             return;
         }
 
-        if (targeting)
+        if (handOver)
         {
             if (key == 1024 || key == 256)
             {
-                targeting = false;
+                handOver = false;
             }
 
             return;
@@ -1507,9 +1507,9 @@ public final class GameBoard
 
             if (key == 1024)
             {
-                if (!shotMask[cursorRow][cursorCol])
+                if (!shownCells[cursorX][cursorY])
                 {
-                    cells[1][cursorRow][cursorCol] = 0;
+                    cells[1][cursorX][cursorY] = 0;
                     markNeighbors();
                     checkFinish();
                 }
@@ -1519,16 +1519,16 @@ public final class GameBoard
 
             if (key == 256)
             {
-                if (!shotMask[cursorRow][cursorCol])
+                if (!shownCells[cursorX][cursorY])
                 {
                     int value = 2;
 
-                    if (cells[1][cursorRow][cursorCol] == 2 || cells[1][cursorRow][cursorCol] != 1)
+                    if (cells[1][cursorX][cursorY] == 2 || cells[1][cursorX][cursorY] != 1)
                     {
                         value = 1;
                     }
 
-                    cells[1][cursorRow][cursorCol] = (byte) value;
+                    cells[1][cursorX][cursorY] = (byte) value;
                     markNeighbors();
                     checkFinish();
                 }
@@ -1538,28 +1538,28 @@ public final class GameBoard
 
             if (key == 512)
             {
-                pendingHold = true;
+                legendShown = true;
             }
 
             return;
         }
 
-        if (phase == 0 && (turn == 0 || stage == 2))
+        if (phase == 0 && (turn == 0 || players == 2))
         {
             moveCursor(key);
             clampCursor();
 
             if (key == 256)
             {
-                if (canPlaceWithMargin(cursorRow, cursorCol, vertical))
+                if (canPlaceWithMargin(cursorX, cursorY, vertical))
                 {
-                    placeShip(cursorRow, cursorCol, vertical);
+                    placeShip(cursorX, cursorY, vertical);
                     return;
                 }
 
-                if (!canPlace(cursorRow, cursorCol, vertical))
+                if (!canPlace(cursorX, cursorY, vertical))
                 {
-                    markArea(cursorRow, cursorCol, vertical);
+                    liftShipsUnder(cursorX, cursorY, vertical);
                     clampCursor();
                 }
 
@@ -1568,7 +1568,7 @@ public final class GameBoard
 
             if (key == 512)
             {
-                pendingHold = true;
+                legendShown = true;
             }
 
             return;
@@ -1581,10 +1581,10 @@ public final class GameBoard
 
             if (key == 256)
             {
-                if (cells[opponentIndex()][cursorRow][cursorCol] == 0 || cells[opponentIndex()][cursorRow][cursorCol] == 1)
+                if (cells[opponentIndex()][cursorX][cursorY] == 0 || cells[opponentIndex()][cursorX][cursorY] == 1)
                 {
-                    boolean hit = shoot(cursorRow, cursorCol, null);
-                    setPending(cursorRow, cursorCol, hit);
+                    boolean hit = shoot(cursorX, cursorY, null);
+                    startAnimation(cursorX, cursorY, hit);
                 }
             }
 
@@ -1594,7 +1594,7 @@ public final class GameBoard
             }
             else if (key == 512)
             {
-                pendingHold = true;
+                legendShown = true;
             }
 
             return;
@@ -1610,15 +1610,15 @@ public final class GameBoard
     {
         elapsed += delta;
 
-        if (placingShips)
+        if (firstPageShown)
         {
-            leftPanel.animate(delta);
+            firstPage.animate(delta);
             return;
         }
 
-        if (firing)
+        if (secondPageShown)
         {
-            rightPanel.animate(delta);
+            secondPage.animate(delta);
             return;
         }
 
@@ -1626,19 +1626,19 @@ public final class GameBoard
         {
             animTime += delta;
 
-            if (animTime > scoreValue())
+            if (animTime > animationLength())
             {
                 animating = false;
                 if (roundOver) gameWon = true;
-                if (!animBig) toggleTurn();
+                if (!animHit) toggleTurn();
             }
 
             return;
         }
 
-        if (targeting || gameWon || revealed) return;
+        if (handOver || gameWon || revealed) return;
 
-        moves += delta;
+        playTime += delta;
         timer -= delta;
 
         if (timer <= 0)
@@ -1670,11 +1670,11 @@ public final class GameBoard
         delay -= delta;
         if (delay < 0) delay = 0;
 
-        if (stage != 1 || turn != 1) return;
+        if (players != 1 || turn != 1) return;
 
         if (phase == 0)
         {
-            autoPlay();
+            placePhoneFleet();
             return;
         }
 
@@ -1683,17 +1683,17 @@ public final class GameBoard
             int encoded = chooseShot();
             boolean hit = encoded >= 0;
             if (encoded < 0) encoded = -1 - encoded;
-            setPending(encoded / cells[0][0].length, encoded % cells[0][0].length, hit);
+            startAnimation(encoded / cells[0][0].length, encoded % cells[0][0].length, hit);
         }
     }
 
-    private void paintGameBoard(Graphics g)
+    private void paintResult(Graphics g)
     {
         if (gameMode == 0)
         {
             g.setClip(0, 0, 240, 320);
 
-            if (stage == 2)
+            if (players == 2)
             {
                 int h = Renderer.heightOf(9) + BattleshipCanvas.offsetX;
                 int length = Renderer.lineWidth(7, 0);
@@ -1721,7 +1721,7 @@ public final class GameBoard
                 }
             }
         }
-        else if (!showMenu)
+        else if (!summaryShown)
         {
             paintBoard(g);
             paintSelector(g);
@@ -1762,18 +1762,18 @@ public final class GameBoard
             int lines = Renderer.wrapLines(2, 120, y + 5 + h, 0, 0, 320, g, 17, BattleshipCanvas.offsetX);
             lines += 2;
             Renderer.drawLine(3, 0, 120, y + 5 + h * lines, g, 1);
-            Renderer.drawText(rankText, 120, y + 5 + h * (lines + 1), 0, -1, g, 1);
+            Renderer.drawText(timeText, 120, y + 5 + h * (lines + 1), 0, -1, g, 1);
             if (!newRecord) return;
             Renderer.drawLine(58, 0, 120, y + 5 + h * (lines + 3), g, 1);
         }
     }
 
-    private static void paintCursor(Graphics g)
+    private static void paintAnimation(Graphics g)
     {
-        int x = originX + animRow * 20;
-        int y = originY + animCol * 20;
+        int x = originX + animX * 20;
+        int y = originY + animY * 20;
         int anim = 1;
-        if (animBig) anim = 11;
+        if (animHit) anim = 11;
 
         if (sprites.getFrameCount(1) >= animTime / 100)
         {
@@ -1800,15 +1800,15 @@ public final class GameBoard
 
         if (phase == 1 || phase == 2)
         {
-            int tile = (phase == 1) ? opponentIndex() : turn;
+            int board = (phase == 1) ? opponentIndex() : turn;
 
             for (int x = 0; x < cells[0].length; x++)
             {
                 for (int y = 0; y < cells[0][0].length; y++)
                 {
-                    if (animating && x == animRow && y == animCol) continue;
+                    if (animating && x == animX && y == animY) continue;
 
-                    byte cell = cells[tile][x][y];
+                    byte cell = cells[board][x][y];
 
                     if (cell != 2) continue;
 
@@ -1880,7 +1880,7 @@ public final class GameBoard
         }
     }
 
-    private static void paintCursorBox(Graphics g, int col, int row)
+    private static void paintShownFrame(Graphics g, int col, int row)
     {
         int x = originX + col * 20;
         int y = originY + row * 20;
@@ -1890,10 +1890,10 @@ public final class GameBoard
         g.drawRect(x - 1, y, 20 - 1, 20 - 1);
     }
 
-    private void paintTitle(Graphics g)
+    private void paintTime(Graphics g)
     {
-        rankText = BattleshipCanvas.formatClock(moves / 1000);
-        Renderer.drawText(rankText, 120, 0, 0, -1, g, 1);
+        timeText = BattleshipCanvas.formatClock(playTime / 1000);
+        Renderer.drawText(timeText, 120, 0, 0, -1, g, 1);
     }
 
     private void paintMarker(Graphics g, int col, int row, int ox, int oy)
@@ -1909,20 +1909,20 @@ public final class GameBoard
             {
                 paintCell(g, cells[1][x][y], x, y, false);
 
-                if (shotMask[x][y])
+                if (shownCells[x][y])
                 {
-                    paintCursorBox(g, x, y);
+                    paintShownFrame(g, x, y);
                 }
             }
         }
 
         int x = (20 - Renderer.glyphWidth('0', 0)) / 2;
 
-        for (int i = 0; i < rowHints.length; i++)
+        for (int i = 0; i < colHints.length; i++)
         {
-            Renderer.drawChar((char) (48 + rowHints[i]), originX + x + i * 20, originY + cells[0][0].length * 20, 0, g);
+            Renderer.drawChar((char) (48 + colHints[i]), originX + x + i * 20, originY + cells[0][0].length * 20, 0, g);
 
-            if (rowFull(i) && rowSunk(i))
+            if (colFull(i) && colSunk(i))
             {
                 paintMarker(g, i, 0, (20 - imageBank.images[0][2].getWidth()) / 2, -2 * imageBank.images[0][2].getHeight() + 4);
             }
@@ -1930,45 +1930,45 @@ public final class GameBoard
 
         int y = (20 - Renderer.fontHeightOf(0)) / 2;
 
-        for (int i = 0; i < colHints.length; i++)
+        for (int i = 0; i < rowHints.length; i++)
         {
-            Renderer.drawChar((char) (48 + colHints[i]), originX + cells[0].length * 20, originY + y + i * 20, 0, g);
-            if (colFull(i) && colSunk(i)) paintMarker(g, 0, i, -2 * imageBank.images[0][2].getWidth() + 3, (20 - imageBank.images[0][2].getHeight()) / 2);
+            Renderer.drawChar((char) (48 + rowHints[i]), originX + cells[0].length * 20, originY + y + i * 20, 0, g);
+            if (rowFull(i) && rowSunk(i)) paintMarker(g, 0, i, -2 * imageBank.images[0][2].getWidth() + 3, (20 - imageBank.images[0][2].getHeight()) / 2);
         }
     }
 
     private void paintShips(Graphics g)
     {
-        int tile = (phase == 0 || phase == 2) ? turn : opponentIndex();
+        int board = (phase == 0 || phase == 2) ? turn : opponentIndex();
 
-        for (int i = 0; i < fleets[tile].length; i++)
+        for (int i = 0; i < fleets[board].length; i++)
         {
-            if (fleets[tile][i] != null)
+            if (fleets[board][i] != null)
             {
-                fleets[tile][i].paint(g);
+                fleets[board][i].paint(g);
             }
         }
     }
 
-    private void paintTargeting(Graphics g)
+    private void paintCursor(Graphics g)
     {
-        if (stage == 1 && turn == 1) return;
+        if (players == 1 && turn == 1) return;
 
         if (phase == 0)
         {
-            Ship.drawShip(g, cursorRow, cursorCol, vertical, shipLengths[shipIndex], false, null);
+            Ship.drawShip(g, cursorX, cursorY, vertical, shipLengths[shipIndex], false, null);
             return;
         }
 
         if (phase == 1)
         {
-            sprites.draw(2, 0, originX + cursorRow * 20 - 1, originY + cursorCol * 20, 0, g);
+            sprites.draw(2, 0, originX + cursorX * 20 - 1, originY + cursorY * 20, 0, g);
         }
     }
 
     private void paintSelector(Graphics g)
     {
-        sprites.draw(2, 0, originX + cursorRow * 20 - 1, originY + cursorCol * 20, 0, g);
+        sprites.draw(2, 0, originX + cursorX * 20 - 1, originY + cursorY * 20, 0, g);
     }
 
     public static void paintBackground(Graphics g)
@@ -2009,26 +2009,26 @@ public final class GameBoard
             int top = BattleshipCanvas.menuY;
             int listHeight = 320 - BattleshipCanvas.menuY - BattleshipCanvas.lineHeight;
 
-            if (placingShips)
+            if (firstPageShown)
             {
                 gfx.setColor(0);
                 gfx.drawRect(12, top - 1, 214 + 1, listHeight + 1);
                 gfx.setColor(11119795);
                 gfx.setColor(14277598);
                 gfx.fillRect(13, top, 214, listHeight);
-                leftPanel.paint(gfx, 0, 0);
+                firstPage.paint(gfx, 0, 0);
                 if (!showFooter) return;
                 paintFooter(gfx, 15, -1, 14);
                 return;
             }
 
-            if (firing)
+            if (secondPageShown)
             {
                 gfx.setColor(0);
                 gfx.drawRect(12, top - 1, 214 + 1, listHeight + 1);
                 gfx.setColor(11119795);
                 gfx.fillRect(13, top, 214, listHeight);
-                rightPanel.paint(gfx, 0, 0);
+                secondPage.paint(gfx, 0, 0);
                 if (!showFooter) return;
                 paintFooter(gfx, 15, -1, 13);
                 return;
@@ -2036,13 +2036,13 @@ public final class GameBoard
 
             if (gameWon)
             {
-                paintGameBoard(gfx);
+                paintResult(gfx);
                 if (!showFooter) return;
                 paintFooter(gfx, 15, -1, 14);
                 return;
             }
 
-            if (targeting)
+            if (handOver)
             {
                 paintGrid(gfx);
                 paintShips(gfx);
@@ -2074,8 +2074,8 @@ public final class GameBoard
                     gfx.drawImage(sprites.images[11], 235, top + startX + i * spacingX - 5, 24);
                 }
 
-                cursorRow = 0;
-                cursorCol = 0;
+                cursorX = 0;
+                cursorY = 0;
 
                 if (phase == 0)
                 {
@@ -2094,7 +2094,7 @@ public final class GameBoard
                     paintFooter(gfx, 15, -1, 14);
                 }
             }
-            else if (pendingHold)
+            else if (legendShown)
             {
                 int y = boardTop;
                 int height = 320 - boardTop - BattleshipCanvas.lineHeight;
@@ -2279,16 +2279,16 @@ public final class GameBoard
                 paintGrid(gfx);
                 paintShips(gfx);
 
-                if (animating) paintCursor(gfx);
-                else paintTargeting(gfx);
+                if (animating) paintAnimation(gfx);
+                else paintCursor(gfx);
 
                 if (showFooter)
                 {
                     if (phase == 0)
                     {
-                        if (canPlace(cursorRow, cursorCol, vertical))
+                        if (canPlace(cursorX, cursorY, vertical))
                         {
-                            if (canPlaceWithMargin(cursorRow, cursorCol, vertical))
+                            if (canPlaceWithMargin(cursorX, cursorY, vertical))
                             {
                                 paintFooter(gfx, 18, 17, 14);
                             }
@@ -2312,7 +2312,7 @@ public final class GameBoard
                     }
                 }
 
-                if (stage == 2)
+                if (players == 2)
                 {
                     int length = Renderer.lineWidth(7, 0);
                     length += 5;
@@ -2340,7 +2340,7 @@ public final class GameBoard
                 if (!revealed)
                 {
                     paintSelector(gfx);
-                    paintTitle(gfx);
+                    paintTime(gfx);
                 }
 
                 if (!showFooter) return;

@@ -158,7 +158,7 @@ public final class Ship {
     }
 
     public final void paint(Graphics g) {
-        if (sunk || (GameBoard.getPhase() == 1 && GameBoard.isSolo())) {
+        if (sunk || (GameBoard.getPhase() == 1 && GameBoard.isPhoneTurn())) {
             drawShip(g, startX, startY, vertical, length, sunk, hits);
             drawHits(g);
         } else if (GameBoard.getPhase() != 2 && GameBoard.getPhase() != 0) {

@@ -35,9 +35,9 @@ public class BattleTest {
     if (twoPlayers) Game.keys(D);
     Game.keys(Game.SOFT_LEFT);
     assertEquals(1, BattleshipCanvas.gameState);
-    assertTrue(BattleshipCanvas.battle.placingShips);
+    assertTrue(BattleshipCanvas.battle.firstPageShown);
     Game.keys(Game.SOFT_LEFT, Game.SOFT_LEFT);
-    assertFalse(BattleshipCanvas.battle.firing);
+    assertFalse(BattleshipCanvas.battle.secondPageShown);
   }
 
   /* places a fleet from the cursor at (0,0): the four-master across, the rest turned down */
@@ -61,8 +61,8 @@ public class BattleTest {
   }
 
   static void cursor(int x, int y) {
-    Game.set(BattleshipCanvas.battle, "cursorRow", x);
-    Game.set(BattleshipCanvas.battle, "cursorCol", y);
+    Game.set(BattleshipCanvas.battle, "cursorX", x);
+    Game.set(BattleshipCanvas.battle, "cursorY", y);
   }
 
   @Test
@@ -111,20 +111,20 @@ public class BattleTest {
     Game.keys(F);
     placeFleet();
     assertEquals(1, turn());
-    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "targeting"));
+    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "handOver"));
     Game.keys(F);
-    assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "targeting"));
+    assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "handOver"));
     cursor(0, 0);
     Game.set(BattleshipCanvas.battle, "vertical", false);
     placeFleet();
     assertEquals(0, turn());
     assertEquals(1, phase());
-    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "targeting"));
+    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "handOver"));
     Game.keys(F);
     cursor(9, 9);
     Game.keys(F);
     assertEquals(2, Game.cells()[1][9][9]);
-    Game.waitFor(() -> turn() == 1 && (Boolean) Game.get(BattleshipCanvas.battle, "targeting"));
+    Game.waitFor(() -> turn() == 1 && (Boolean) Game.get(BattleshipCanvas.battle, "handOver"));
     Game.keys(F);
     cursor(9, 9);
     Game.keys(F);
@@ -135,9 +135,9 @@ public class BattleTest {
   public void fleetLegendOpensOnKeyZeroAndCloses() {
     newBattle(false);
     Game.keys('0');
-    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "pendingHold"));
+    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "legendShown"));
     Game.keys(F);
-    assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "pendingHold"));
+    assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "legendShown"));
   }
 
   @Test

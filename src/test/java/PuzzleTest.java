@@ -21,12 +21,12 @@ public class PuzzleTest {
     for (int i = 0; i < level; i++) Game.keys(D);
     Game.keys(Game.SOFT_LEFT, Game.SOFT_LEFT, Game.SOFT_LEFT);
     assertEquals(1, BattleshipCanvas.gameState);
-    assertFalse(BattleshipCanvas.battle.firing);
+    assertFalse(BattleshipCanvas.battle.secondPageShown);
   }
 
   static void mark(int x, int y) {
-    Game.set(BattleshipCanvas.battle, "cursorRow", x);
-    Game.set(BattleshipCanvas.battle, "cursorCol", y);
+    Game.set(BattleshipCanvas.battle, "cursorX", x);
+    Game.set(BattleshipCanvas.battle, "cursorY", y);
     Game.keys(F);
   }
 
@@ -53,8 +53,8 @@ public class PuzzleTest {
         newPuzzle(size, level);
         byte[][][] cells = Game.cells();
         assertEquals(sizes[size], cells[0].length);
-        byte[] columnHints = (byte[]) Game.get(GameBoard.class, "rowHints");
-        byte[] rowHints = (byte[]) Game.get(GameBoard.class, "colHints");
+        byte[] columnHints = (byte[]) Game.get(GameBoard.class, "colHints");
+        byte[] rowHints = (byte[]) Game.get(GameBoard.class, "rowHints");
         int ships = 0;
         for (int i = 0; i < sizes[size]; i++) {
           int inColumn = 0, inRow = 0;
@@ -67,7 +67,7 @@ public class PuzzleTest {
           ships += inColumn;
         }
         assertEquals(size == 0 ? 10 : 20, ships);
-        boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shotMask");
+        boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shownCells");
         for (boolean[] column : open)
           for (boolean cell : column)
             if (cell) shown[level]++;
@@ -89,7 +89,7 @@ public class PuzzleTest {
     assertTrue(BattleshipCanvas.recordTimes[0][0] > 0);
     assertEquals(BattleshipCanvas.formatClock(BattleshipCanvas.recordTimes[0][0]), BattleshipCanvas.recordClocks[0][0]);
     Game.keys(Game.SOFT_LEFT);
-    assertTrue(BattleshipCanvas.battle.showMenu);
+    assertTrue(BattleshipCanvas.battle.summaryShown);
     Game.keys(Game.SOFT_LEFT);
     assertTrue(BattleshipCanvas.inputMode);
   }
@@ -109,7 +109,7 @@ public class PuzzleTest {
     newPuzzle(1, 2);
     byte[][][] cells = Game.cells();
     boolean[][] marked = (boolean[][]) Game.get(GameBoard.class, "marked");
-    boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shotMask");
+    boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shownCells");
     int x = 0, y = 0;
     while (open[x][y] || open[x + 1][y + 1] || cells[1][x][y] == 2 || cells[1][x + 1][y + 1] == 2) {
       if (++x == 7) { x = 0; y++; }
@@ -137,7 +137,7 @@ public class PuzzleTest {
   public void inGameMenuRestartsAndShowsTheSolution() {
     newPuzzle(0, 2);
     byte[][][] cells = Game.cells();
-    boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shotMask");
+    boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shownCells");
     int x = 0;
     while (open[x][0]) x++;
     mark(x, 0);
@@ -159,8 +159,8 @@ public class PuzzleTest {
   public void fleetLegendShowsInThePuzzle() {
     newPuzzle(0, 0);
     Game.keys('0');
-    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "pendingHold"));
+    assertTrue((Boolean) Game.get(BattleshipCanvas.battle, "legendShown"));
     Game.keys('0');
-    assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "pendingHold"));
+    assertFalse((Boolean) Game.get(BattleshipCanvas.battle, "legendShown"));
   }
 }

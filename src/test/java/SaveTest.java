@@ -23,7 +23,7 @@ public class SaveTest {
   @Test
   public void autosavedPuzzleResumesWithContinue() {
     PuzzleTest.newPuzzle(0, 2);
-    boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shotMask");
+    boolean[][] open = (boolean[][]) Game.get(GameBoard.class, "shownCells");
     int x = 0;
     while (open[x][0]) x++;
     PuzzleTest.mark(x, 0);

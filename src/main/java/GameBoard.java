@@ -350,15 +350,15 @@ public final class GameBoard
     {
         try
         {
-            dos.writeByte((byte) shipIndex);
-            dos.writeByte((byte) gameMode);
-            dos.writeByte((byte) players);
-            dos.writeByte((byte) turn);
-            dos.writeByte((byte) boardIndex);
-            dos.writeByte((byte) cells[0].length);
-            dos.writeByte((byte) cells[0][0].length);
-            dos.writeByte((byte) puzzleLevel);
-            dos.writeByte((byte) phase);
+            dos.writeByte(shipIndex);
+            dos.writeByte(gameMode);
+            dos.writeByte(players);
+            dos.writeByte(turn);
+            dos.writeByte(boardIndex);
+            dos.writeByte(cells[0].length);
+            dos.writeByte(cells[0][0].length);
+            dos.writeByte(puzzleLevel);
+            dos.writeByte(phase);
             dos.writeInt(playTime);
 
             for (int i = 0; i < cells.length; i++)
@@ -430,7 +430,7 @@ public final class GameBoard
                 dos.writeBoolean(false);
             }
 
-            dos.writeByte((byte) untriedCount);
+            dos.writeByte(untriedCount);
 
             for (int i = 0; i < untriedCount; i++)
             {
@@ -2258,14 +2258,10 @@ public final class GameBoard
                     }
                 }
 
-                String count1_ = "" + count1;
-                Renderer.drawText(count1_, 153, 2 + y + 30, 0, Renderer.groupGap[0], gfx, 8);
-                String count2_ = "" + count2;
-                Renderer.drawText(count2_, 153, 2 + y + 30 + 40, 0, Renderer.groupGap[0], gfx, 8);
-                String count3_ = "" + count3;
-                Renderer.drawText(count3_, 153, 2 + y + 30 + 80, 0, Renderer.groupGap[0], gfx, 8);
-                String count4_ = "" + count4;
-                Renderer.drawText(count4_, 153, 2 + y + 30 + 120, 0, Renderer.groupGap[0], gfx, 8);
+                Renderer.drawText("" + count1, 153, 2 + y + 30, 0, Renderer.groupGap[0], gfx, 8);
+                Renderer.drawText("" + count2, 153, 2 + y + 30 + 40, 0, Renderer.groupGap[0], gfx, 8);
+                Renderer.drawText("" + count3, 153, 2 + y + 30 + 80, 0, Renderer.groupGap[0], gfx, 8);
+                Renderer.drawText("" + count4, 153, 2 + y + 30 + 120, 0, Renderer.groupGap[0], gfx, 8);
 
                 if (showFooter)
                 {
@@ -2381,10 +2377,5 @@ public final class GameBoard
 
         shuffle(array);
         return array;
-    }
-
-    static
-    {
-        new StringBuffer();
     }
 }

@@ -198,13 +198,13 @@ public class ResourcePacker {
   // ---- puzzle layouts ----
   static void packLayouts() throws IOException {
     Random random = new Random(2026);
-    String[] skins = { "e", "m", "h" };
+    String[] levels = { "e", "m", "h" };
     double[] shown = { 0.35, 0.18, 0.07 };
-    for (int skin = 0; skin < 3; skin++) {
+    for (int level = 0; level < 3; level++) {
       for (int size = 6; size <= 10; size += 2) {
         int[] fleet = size == 6 ? new int[] { 3, 2, 2, 1, 1, 1 } : new int[] { 4, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
         int count = 4;
-        DataOutputStream out = new DataOutputStream(new java.io.FileOutputStream(new File(OUT, skins[skin] + size + "x" + size)));
+        DataOutputStream out = new DataOutputStream(new java.io.FileOutputStream(new File(OUT, levels[level] + size + "x" + size)));
         out.writeByte(count);
         for (int n = 0; n < count; n++) {
           boolean[][] ship = placeFleet(size, fleet, random);
@@ -212,7 +212,7 @@ public class ResourcePacker {
           for (int col = 0; col < size; col++)
             for (int row = 0; row < size; row++) cells[col][row] = (byte) (ship[col][row] ? 2 : 1);
           // the same number of cells is shown in every puzzle of a level and size
-          for (int open = (int) Math.round(shown[skin] * size * size); open > 0; ) {
+          for (int open = (int) Math.round(shown[level] * size * size); open > 0; ) {
             int cell = random.nextInt(size * size);
             if (cells[cell / size][cell % size] > 0) {
               cells[cell / size][cell % size] *= -1;

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class BPGameMIDlet extends MIDlet {
-  public Display device;
+  public Display display;
   public BattleshipCanvas canvas;
 
   public final void startApp() {
     if (this.canvas == null) {
-      this.device = Display.getDisplay(this);
+      this.display = Display.getDisplay(this);
       this.canvas = new BattleshipCanvas(this);
     }
-    this.device.setCurrent(this.canvas);
+    this.display.setCurrent(this.canvas);
   }
 
   public final void pauseApp() {

@@ -448,7 +448,7 @@ public final class BattleshipCanvas extends FullCanvas {
         }
       }
     }
-    BattleshipCanvas.midlet.device.vibrate(0);
+    BattleshipCanvas.midlet.display.vibrate(0);
     this.visible = false;
     this.atTop = false;
     this.lastKey = 0;
@@ -1554,7 +1554,7 @@ public final class BattleshipCanvas extends FullCanvas {
   public static void vibrate(final int duration) {
     if (BattleshipCanvas.vibrationItem.selectedIndex > 0) {
       try {
-        BattleshipCanvas.midlet.device.vibrate(duration);
+        BattleshipCanvas.midlet.display.vibrate(duration);
       }
       catch (Exception ex) {}
     }

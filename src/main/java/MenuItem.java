@@ -5,7 +5,7 @@ public final class MenuItem {
 	public int textId;
 	public String text;
 	public boolean scrolling;
-	public Screen owner;
+	public Screen screen;
 	public int textHeight;
 	public int barLength;
 	public boolean selectable = true;
@@ -18,14 +18,14 @@ public final class MenuItem {
 
 	public MenuItem(int textIndex, Screen screen) {
 		textId = textIndex;
-		owner = screen;
+		this.screen = screen;
 		textHeight = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 	}
 
 	public MenuItem(String label, Screen screen) {
 		text = label;
-		owner = screen;
+		this.screen = screen;
 		textHeight = Renderer.heightOf(textId) + BattleshipCanvas.offsetX;
 		refresh();
 	}
@@ -39,9 +39,9 @@ public final class MenuItem {
 		multiChoice = true;
 	}
 
-	public final boolean activate(Screen target) {
-		if (owner != null) {
-			BattleshipCanvas.setScreen(owner, target, 0);
+	public final boolean activate(Screen parent) {
+		if (screen != null) {
+			BattleshipCanvas.setScreen(screen, parent, 0);
 			BattleshipCanvas.currentScreen.scrollY = 0;
 			BattleshipCanvas.currentScreen.onLeave();
 			return true;
@@ -50,8 +50,8 @@ public final class MenuItem {
 	}
 
 	public final void refresh() {
-		if (owner != null) {
-			owner.layout();
+		if (screen != null) {
+			screen.layout();
 		}
 	}
 

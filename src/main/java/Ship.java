@@ -7,16 +7,16 @@ public final class Ship {
     public byte startX, startY;
     private boolean vertical;
     public byte length;
-    private byte kind;
+    private byte board;
     private boolean[] hits;
     public boolean sunk;
 
-    public Ship(int x, int y, boolean vert, int len, int typeKind) {
+    public Ship(int x, int y, boolean vert, int len, int boardIndex) {
         startX = (byte) x;
         startY = (byte) y;
         vertical = vert;
         length = (byte) len;
-        kind = (byte) typeKind;
+        board = (byte) boardIndex;
         hits = new boolean[len];
     }
 
@@ -26,7 +26,7 @@ public final class Ship {
             startY = stream.readByte();
             vertical = stream.readBoolean();
             length = stream.readByte();
-            kind = stream.readByte();
+            board = stream.readByte();
             sunk = stream.readBoolean();
             hits = new boolean[length];
             for (int i = 0; i < length; i++) {
@@ -41,7 +41,7 @@ public final class Ship {
             stream.writeByte(startY);
             stream.writeBoolean(vertical);
             stream.writeByte(length);
-            stream.writeByte(kind);
+            stream.writeByte(board);
             stream.writeBoolean(sunk);
             for (int i = 0; i < length; i++) {
                 stream.writeBoolean(hits[i]);
@@ -81,9 +81,9 @@ public final class Ship {
                 int by = vertical ? startY + i : startY + j;
 
                 if (j == 0 && i >= 0 && i < length) {
-                    GameBoard.setCell(kind, bx, by, 4);
+                    GameBoard.setCell(board, bx, by, 4);
                 } else {
-                    GameBoard.setCell(kind, bx, by, 2);
+                    GameBoard.setCell(board, bx, by, 2);
                 }
             }
         }

@@ -165,7 +165,7 @@ public class BattleTest {
   @Test
   public void sinkingRingsTheShipWithMissesAndTheLastSinkWins() {
     CountingDisplay display = new CountingDisplay();
-    BattleshipCanvas.midlet.device = display;
+    BattleshipCanvas.midlet.display = display;
     BattleshipCanvas.vibrationItem.selectedIndex = 1;
     newBattle(false);
     placeFleet();

@@ -60,7 +60,7 @@ public class MenusTest {
   @Test
   public void vibrationIsSwitchedInOptionsAndVibratesWhenTurnedOn() {
     CountingDisplay display = new CountingDisplay();
-    BattleshipCanvas.midlet.device = display;
+    BattleshipCanvas.midlet.display = display;
     BattleshipCanvas.vibrationItem.selectedIndex = 0;
     Game.keys(Game.DOWN, Game.DOWN, Game.SOFT_LEFT, Game.DOWN, Game.SOFT_LEFT);
     assertEquals(1, BattleshipCanvas.vibrationItem.selectedIndex);

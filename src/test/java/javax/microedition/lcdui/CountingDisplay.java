@@ -1,6 +1,6 @@
 package javax.microedition.lcdui;
 
-/* The game's Display with its vibrate calls counted: tests put it in BPGameMIDlet.device. */
+/* The game's Display with its vibrate calls counted: tests put it in BPGameMIDlet.display. */
 public class CountingDisplay extends Display {
   public int vibrations;
 
